@@ -1,0 +1,277 @@
+package com.transsion.tudcui.activity.profile;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.andexert.library.RippleView;
+import com.transsion.core.log.Logger;
+import com.transsion.core.utils.ToastUtil;
+import com.transsion.tudcui.R;
+import com.transsion.tudcui.TUDCInternal;
+import com.transsion.tudcui.activity.BaseActivity;
+import com.transsion.tudcui.activity.login.phonesel.PinnedSectionListActivity;
+import com.transsion.tudcui.bean.Account;
+import com.transsion.tudcui.bean.Profile;
+import com.transsion.tudcui.listeners.ProfileUpdateListener;
+import com.transsion.tudcui.utils.DeviceUtils;
+
+/**
+ * Edits gender, birthday, country and region of the signed-in account's profile. Nothing is sent
+ * until save, and the cached profile is replaced only after the server accepts the update.
+ */
+public class ProfileEditActivity extends BaseActivity implements View.OnClickListener, RippleView.OnRippleCompleteListener {
+    private RippleView backButton, saveButton;
+    private TextView genderText, birthdayText, countryText;
+    private LinearLayout genderLayout, birthdayLayout, countryLayout;
+    private String countryCode;
+    private Dialog progressDialog;
+    private Context context = this;
+    private int genderIndex;
+    private EditText regionEdit;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Request code 1 comes from the birthday picker and 2 from the country picker, both
+        // started in onClick. Cancelled results leave the shown values unchanged.
+        if (resultCode == RESULT_OK) {
+            switch (requestCode) {
+                case 1:
+                    String birthday = data.getStringExtra("birthdate");
+                    if (birthday != null) {
+                        birthdayText.setText(birthday);
+                    }
+                    break;
+                case 2:
+                    String country = data.getStringExtra("country");
+                    // This is overwritten on every country result. If the extra is absent it
+                    // becomes null, so save skips storing it and sends a null cc.
+                    countryCode = data.getStringExtra("countryCode");
+                    if (country != null) {
+                        countryText.setText(country);
+                    }
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.layout_gender) {
+            DeviceUtils.hideKeyboard(this);
+            final String[] strings = new String[]{getString(R.string.male), getString(R.string.female)};
+            final LayoutInflater inflater = LayoutInflater.from(context);
+            View titleView = inflater.inflate(R.layout.tudc_dialog_title_view, null);
+            TextView dialogTitleView = (TextView) titleView.findViewById(R.id.dialog_title_view);
+            dialogTitleView.setText(getString(R.string.choose_gender));
+            View view = inflater.inflate(R.layout.choice_gender, null);
+            final RadioGroup genderRadioGroup = (RadioGroup) view.findViewById(R.id.rg_selector_gender);
+            final RadioButton maleRadioButton = (RadioButton) view.findViewById(R.id.rb_male);
+            final RadioButton femaleRadioButton = (RadioButton) view.findViewById(R.id.rb_female);
+            // genderIndex 0 means male and 1 means female. It preselects the radio button that
+            // matches the current label.
+            if (genderIndex == 0) {
+                maleRadioButton.setChecked(true);
+            } else {
+                femaleRadioButton.setChecked(true);
+            }
+            final Dialog dialog = new AlertDialog.Builder(context, R.style.quick_option_dialog_normal).setCustomTitle(titleView).setView(view).create();
+            dialog.show();
+            // The window is reshaped after show() into a full-width sheet pinned to the bottom,
+            // with no decor padding.
+            Window window = dialog.getWindow();
+            window.setGravity(Gravity.BOTTOM);
+            window.getDecorView().setPadding(0, 0, 0, 0);
+            WindowManager.LayoutParams lp = window.getAttributes();
+            lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+            lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+            window.setAttributes(lp);
+
+            // This fires only when the checked button changes. Tapping the already-selected gender
+            // leaves the dialog open.
+            genderRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(RadioGroup group, int checkedId) {
+                    if (checkedId == maleRadioButton.getId()) {
+                        maleRadioButton.setChecked(true);
+                        genderIndex = 0;
+                        genderText.setText(strings[0]);
+                    } else {
+                        femaleRadioButton.setChecked(true);
+                        genderIndex = 1;
+                        genderText.setText(strings[1]);
+                    }
+                    // The label and genderIndex are updated at once; the server sees them only on
+                    // save.
+                    dialog.cancel();
+                }
+            });
+        }
+        if (id == R.id.layout_birthday) {
+            Intent aIntent = new Intent();
+            aIntent.setClass(context, AgeActivity.class);
+            // The current birthday text is passed so the picker can start from it.
+            aIntent.putExtra("birthdate", birthdayText.getText().toString());
+            startActivityForResult(aIntent, 1);
+        }
+        if (id == R.id.layout_country) {
+            Intent intent1 = new Intent();
+            intent1.setClass(context, PinnedSectionListActivity.class);
+            startActivityForResult(intent1, 2);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.tudc_activity_profile_edit);
+        backButton = (RippleView) findViewById(R.id.edit_personal_info_back);
+        saveButton = (RippleView) findViewById(R.id.edit_personal_info_save);
+        genderText = (TextView) findViewById(R.id.edit_personal_info_gender);
+        genderLayout = (LinearLayout) findViewById(R.id.layout_gender);
+        birthdayText = (TextView) findViewById(R.id.edit_personal_info_birthday);
+        birthdayLayout = (LinearLayout) findViewById(R.id.layout_birthday);
+        countryText = (TextView) findViewById(R.id.edit_personal_info_country);
+        countryLayout = (LinearLayout) findViewById(R.id.layout_country);
+        TextView regionTextView = (TextView) findViewById(R.id.edit_personal_info_fr_title);
+        regionEdit = (EditText) findViewById(R.id.edit_personal_info_region);
+        LinearLayout region = (LinearLayout) findViewById(R.id.layout_region);
+        View divider = findViewById(R.id.divider_view);
+        backButton.setOnRippleCompleteListener(this);
+        saveButton.setOnRippleCompleteListener(this);
+        genderLayout.setOnClickListener(this);
+        birthdayLayout.setOnClickListener(this);
+        countryLayout.setOnClickListener(this);
+
+        // Values align to the trailing edge: right for LTR languages, left for RTL.
+        int aGravity = Gravity.RIGHT;
+        if (DeviceUtils.isRtlLanguage(this)) {
+            aGravity = Gravity.LEFT;
+        }
+        aGravity = aGravity | Gravity.CENTER_VERTICAL;
+        regionEdit.setGravity(aGravity);
+        countryText.setGravity(aGravity);
+        birthdayText.setGravity(aGravity);
+        genderText.setGravity(aGravity);
+        loadProfile();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The save callbacks skip dismissal once the activity is finishing, so a still-showing
+        // dialog is closed here.
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+    }
+
+    /**
+     * Fields missing from the cached profile keep their layout defaults. Sex "F" shows female, and
+     * any other non-null value shows male.
+     */
+    private void loadProfile() {
+        Profile mProfile = Account.getInstance().getProfile();
+        if (mProfile != null) {
+            if (mProfile.getSex() != null) {
+                genderText.setText(mProfile.getSex().equals("F") ? R.string.female : R.string.male);
+            }
+            if (mProfile.getCountry() != null) {
+                countryText.setText(mProfile.getCountry());
+            }
+            if (mProfile.getState() != null) {
+                regionEdit.setText(mProfile.getState());
+            }
+            if (mProfile.getBirthdate() != null) {
+                birthdayText.setText(mProfile.getBirthdate());
+            }
+        }
+        // This puts the cursor at the end of the region text.
+        regionEdit.setSelection(regionEdit.getText().length());
+        // genderIndex is derived from the label. Anything other than the male string, including an
+        // empty label, counts as female (1).
+        if (genderText.getText().toString().equals(getString(R.string.male))) {
+            genderIndex = 0;
+        } else {
+            genderIndex = 1;
+        }
+    }
+
+    @Override
+    public void onComplete(RippleView rippleView) {
+        int id = rippleView.getId();
+        if (id == R.id.edit_personal_info_back) {
+            DeviceUtils.hideKeyboard(this);
+            finish();
+        }
+        if (id == R.id.edit_personal_info_save) {
+            // countryCode is set only when a country was picked on this screen. Otherwise the
+            // stored phone country code is left as it is.
+            if (countryCode != null) {
+                SharedPreferences countryPreferences = getSharedPreferences("data", MODE_PRIVATE);
+                SharedPreferences.Editor countryEditor = countryPreferences.edit();
+                countryEditor.putString("phoneCountryCode", countryCode);
+                // commit() writes synchronously, so the code is stored before the request goes
+                // out.
+                countryEditor.commit();
+            }
+            submitProfile();
+        }
+    }
+
+    private void submitProfile() {
+        // Without a network the method shows a toast and returns before any dialog or request.
+        if (DeviceUtils.isNetworkConnected(this)) {
+            progressDialog = DeviceUtils.createLoadingDialog(context, getString(R.string.save_progress));
+            progressDialog.show();
+        } else {
+            ToastUtil.show(getString(R.string.network_error));
+            return;
+        }
+        // This works on a copy of the cached profile; the cached one is replaced only in
+        // onSuccess.
+        final Profile p = new Profile(Account.getInstance().getProfile());
+        // genderIndex 0 is sent as "M" and anything else as "F".
+        p.setSex(genderIndex == 0 ? "M" : "F");
+        p.setBirthdate(birthdayText.getText().toString());
+        p.setCountry(countryText.getText().toString());
+        p.setCc(countryCode);
+        p.setState(regionEdit.getText().toString());
+        TUDCInternal.updateProfile(p, new ProfileUpdateListener() {
+            @Override
+            public void onFail(int errCode, String errMsg) {
+                Logger.log("updateProfile fail  code:" + errCode + ", errMsg:" + errMsg);
+                ToastUtil.show(errMsg);
+                if (context != null && !isFinishing() && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            }
+
+            @Override
+            public void onSuccess() {
+                Account.getInstance().saveProfile(p);
+                finish();
+                // finish() has already run, so isFinishing() is true here and onDestroy dismisses
+                // the dialog.
+                if (context != null && !isFinishing() && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            }
+        });
+    }
+}
