@@ -30,7 +30,7 @@ public class HttpClientFactory {
         SSLSocketFactory socketFactory = null;
         try {
             KeyStore trustStore = null;
-            socketFactory = new com.transsion.fantasyfont.fonts.network.SslHelper.SslTrustSocketFactory(trustStore);
+            socketFactory = new com.transsion.fantasyfont.fonts.network.HttpClientFactory.SslTrustSocketFactory(trustStore);
             socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         } catch (Exception e) {
             Log.e("tra_font", e.toString());

@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.List;
 import java.util.concurrent.Executors;
 
 /**
@@ -199,7 +200,7 @@ public class LocalFonts {
                 json = FileStore.getInstance().readFile(dir);
             }
             if (json != null) {// 如果缓存有，使用缓存的
-                ArrayList<CloudFontFile> fontList = null;
+                List<CloudFontFile> fontList = null;
                 try {
                     fontList = new CloudFontApi().parseFontList(json);
                     // Cached entries are kept only when their file exists. When the cache parses,
