@@ -33,8 +33,8 @@ import app.mirabex.payment.PaymentMethod;
 import app.mirabex.payment.PaymentProfile;
 import app.mirabex.payment.SpInfo;
 
-import com.transsion.core.util.PreferenceHelper;
-import com.transsion.core.util.ToastUtil;
+import com.transsion.core.utils.PreferenceHelper;
+import com.transsion.core.utils.ToastUtil;
 import com.transsion.zepay.R;
 import com.transsion.zepay.ZePay;
 import com.transsion.zepay.utils.DensityAdapter;
