@@ -36,7 +36,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
                 // A long press between children finds no view, so nothing fires.
                 View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
                 if (childView != null && RecyclerItemClickListener.this.listener != null) {
-                    RecyclerItemClickListener.this.listener.onItemLongClick(childView, recyclerView.f(childView));
+                    RecyclerItemClickListener.this.listener.onItemLongClick(childView, recyclerView.getChildAdapterPosition(childView));
                 }
             }
 
@@ -56,7 +56,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
         // Thanks to short-circuit order, the detector only sees events that land on a child while
         // a listener is set.
         if (childView != null && listener != null && gestureDetector.onTouchEvent(motionEvent)) {
-            listener.onItemClick(childView, view.f(childView));
+            listener.onItemClick(childView, view.getChildAdapterPosition(childView));
             // Returning true takes the event from the RecyclerView's children.
             return true;
         }

@@ -187,8 +187,8 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
         if (fontList != null) {
             fontList.setLayoutManager(manager);
             fontList.setAdapter(adapter);
-            fontList.a(new AlternatingSpacingDecoration(this));
-            fontList.a(new RecyclerItemClickListener(this, fontList, new RecyclerItemClickListener.ItemClickListener() {
+            fontList.addItemDecoration(new AlternatingSpacingDecoration(this));
+            fontList.addOnItemTouchListener(new RecyclerItemClickListener(this, fontList, new RecyclerItemClickListener.ItemClickListener() {
                 @Override
                 public void onItemClick(View v, int position) {
                     LocalViewActivity.this.onItemClick(v, position);

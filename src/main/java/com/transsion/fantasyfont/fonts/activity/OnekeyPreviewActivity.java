@@ -521,7 +521,7 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
         fontListAdapter = new OneKeyPreviewAdapter(this, fontFiles);
         NoBugLinearLayoutManager layoutManager = new NoBugLinearLayoutManager(this, 0, false);
         smallPreviewRecycler.setLayoutManager(layoutManager);
-        smallPreviewRecycler.a(new LinearSpacingDecoration(8, 0.0F));
+        smallPreviewRecycler.addItemDecoration(new LinearSpacingDecoration(8, 0.0F));
         smallPreviewRecycler.setAdapter(fontListAdapter);
         fontListAdapter.setOnItemClickListener((view, position) -> {
             onFontItemClick(view, position);
@@ -810,7 +810,7 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
         }
         progressView.setVisibility(View.GONE);
         allContainer.setVisibility(View.VISIBLE);
-        smallPreviewRecycler.a(index);
+        smallPreviewRecycler.scrollToPosition(index);
         selectFont(index);
         if(fontListAdapter != null){
             fontListAdapter.setSelectedPosition(index);

@@ -110,10 +110,10 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 				break;
 			case MSG_REFRESH_FONTS:
 				if(mainAdapter != null) {
-					mainAdapter.refresh();
+					mainAdapter.notifyDataSetChanged();
 				}
 				if(hotFontsAdapter != null) {
-					hotFontsAdapter.refresh();
+					hotFontsAdapter.notifyDataSetChanged();
 				}
 				break;
 			case MSG_NO_NETWORK_VIEW:
@@ -168,10 +168,10 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 		FontAnalytics.getInstance(MagicFontApp.getAppContext()).logItemClick("FontMainLoginView");
 		// Adapters are refreshed on every return to the foreground.
 		if(mainAdapter != null) {
-			mainAdapter.refresh();
+			mainAdapter.notifyDataSetChanged();
 		}
 		if(hotFontsAdapter != null) {
-			hotFontsAdapter.refresh();
+			hotFontsAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -222,7 +222,7 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 
 	public void initContentView() {
 		if(hotFontsAdapter != null) {
-			hotFontsAdapter.refresh();
+			hotFontsAdapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -457,10 +457,10 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 	@Override
 	protected void refreshFonts() {
 		if(mainAdapter != null) {
-			mainAdapter.refresh();
+			mainAdapter.notifyDataSetChanged();
 		}
 		if(hotFontsAdapter != null)
-			hotFontsAdapter.refresh();
+			hotFontsAdapter.notifyDataSetChanged();
 	}
 	private void openFont(CloudFontFile item, int position) {
     	    // Opens a font only while resumed is false. resumed is set just before FontActivity

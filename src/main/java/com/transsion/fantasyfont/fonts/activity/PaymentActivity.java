@@ -46,7 +46,7 @@ public class PaymentActivity extends EntryActivity implements View.OnClickListen
 	protected void onResume(){
 		super.onResume();
 		if(paymentAdapter != null) {
-			paymentAdapter.refresh();
+			paymentAdapter.notifyDataSetChanged();
 		}
 	}
 	

@@ -30,7 +30,7 @@ public class FontsApplication extends Application {
      */
     private final FontFileObserver magicFontObserver = new FontFileObserver(magicFontsDir, FontFileObserver.DELETE, false);
     private final FontFileObserver cloudFontObserver = new FontFileObserver(cloudFontDir, FontFileObserver.DELETE, false);
-    private ActivityManager activityManager;
+    private static ActivityManager activityManager;
     private AppChannelInfo channelInfo = null;
     private final FileEventListener fontChangeListener = new FileEventListener() {
         @Override
@@ -83,13 +83,13 @@ public class FontsApplication extends Application {
     /**
      * 杀死本应用包名下的后台进程
      */
-    private void killBackgroundProcesses() {
+    public static void killBackgroundProcesses() {
         // Fetched lazily on first use; the listener runs on an observer thread, not the main
         // thread.
         if (null == activityManager) {
-            activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+            activityManager = (ActivityManager) sContext.getSystemService(Context.ACTIVITY_SERVICE);
         }
-        activityManager.killBackgroundProcesses(getPackageName());
+        activityManager.killBackgroundProcesses(sContext.getPackageName());
     }
     public static Context getAppContext(){
         return sContext;

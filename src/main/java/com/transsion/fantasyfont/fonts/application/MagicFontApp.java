@@ -42,6 +42,10 @@ public class MagicFontApp extends FontsApplication {
     public static String payResult = "";
     private static boolean miraBexInitialized = false;
 
+    public static MagicFontApp getInstance() {
+        return (MagicFontApp) getAppContext();
+    }
+
     @Override
     public void onCreate() {
         // Must run first so the static context exists before initMiraBex calls getAppContext().
@@ -152,10 +156,10 @@ public class MagicFontApp extends FontsApplication {
         mFirebaseAnalytics.setUserProperty("TRNetwork", DeviceInfo.getNetworkType(this));
 
         // Every branch saves the current time, so the next launch measures from this one.
-        if (System.currentTimeMillis() - DeviceInfo.getSavedTime() <= 604800) { // 7 day
+        if (System.currentTimeMillis() - DeviceInfo.getSavedTime() <= 604800 * 1000L) { // 7 day
             DeviceInfo.saveCurrentTime();
             mFirebaseAnalytics.setUserProperty("TRReturn7", "seven days return");
-        }else if (System.currentTimeMillis() - DeviceInfo.getSavedTime() <= 86400) { // 1 day
+        }else if (System.currentTimeMillis() - DeviceInfo.getSavedTime() <= 86400 * 1000L) { // 1 day
             DeviceInfo.saveCurrentTime();
             mFirebaseAnalytics.setUserProperty("TRReturn1", "one day return");
         }else {

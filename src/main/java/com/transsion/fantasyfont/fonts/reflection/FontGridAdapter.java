@@ -233,7 +233,7 @@ public class FontGridAdapter extends RecyclerView.Adapter {
         if (itemView == null) {
             itemView = inflater.inflate(R.layout.reflection_grid_item, null);
             holder = new ItemHolder();
-            RemoteResourceHelper.bindItemHolder(appContext, holder, itemView);
+            RemoteResourceHelper.bindItemView(appContext, holder, itemView);
         } else {
             // The tag is the ItemHolder stored by GridViewHolder; a view without that tag would
             // fail this cast.
@@ -480,7 +480,7 @@ public class FontGridAdapter extends RecyclerView.Adapter {
 
         public GridViewHolder(View itemView) {
             super(itemView);
-            RemoteResourceHelper.bindItemHolder(appContext, itemHolder, itemView);
+            RemoteResourceHelper.bindItemView(appContext, itemHolder, itemView);
             itemView.setTag(itemHolder);
         }
 

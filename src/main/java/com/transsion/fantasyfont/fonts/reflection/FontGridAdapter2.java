@@ -115,8 +115,8 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (layoutManager instanceof GridLayoutManager) {
             final GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
@@ -125,9 +125,9 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
                 public int getSpanSize(int position) {
                     // The header spans the whole row
                     int type = FontGridAdapter2.this.getItemViewType(position);
-                    // The header fills the whole row by taking gridLayoutManager.b() spans. Every
+                    // The header fills the whole row by taking gridLayoutManager.getSpanCount() spans. Every
                     // font cell takes exactly one span.
-                    return (type == 0) ? gridLayoutManager.b() : 1;
+                    return (type == 0) ? gridLayoutManager.getSpanCount() : 1;
                 }
             });
         }
@@ -135,7 +135,7 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
 
     public void setHeaderView(View header) {
         this.headerView = header;
-        c(0);
+        notifyItemInserted(0);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
      * 1 maps to index 0.
      */
     private int getDataPosition(RecyclerView.ViewHolder holder) {
-        int position = holder.d();
+        int position = holder.getAdapterPosition();
         if (headerView != null) {
             position--;
         }
@@ -230,7 +230,7 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
             }
             itemView.setOnClickListener(this);
             itemHolder = new ItemHolder();
-            RemoteResourceHelper.bindHolder(appContext, itemHolder, itemView);
+            RemoteResourceHelper.bindItemView(appContext, itemHolder, itemView);
             this.itemView.setTag(itemHolder);
         }
 
@@ -241,8 +241,8 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             if (FontGridAdapter2.this.itemClickListener != null) {
-                // The listener receives d() without the header offset, unlike getDataPosition.
-                FontGridAdapter2.this.itemClickListener.onItemClick(v, d());
+                // The listener receives getAdapterPosition() without the header offset, unlike getDataPosition.
+                FontGridAdapter2.this.itemClickListener.onItemClick(v, getAdapterPosition());
             }
         }
     }
@@ -257,7 +257,7 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
         if (currentView == null) {
             currentView = inflater.inflate(R.layout.reflection_grid_item, null);
             itemHolder = new ItemHolder();
-            RemoteResourceHelper.bindHolder(appContext, itemHolder, currentView);
+            RemoteResourceHelper.bindItemView(appContext, itemHolder, currentView);
         } else {
             itemHolder = (ItemHolder) currentView.getTag();
         }
@@ -322,7 +322,7 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
             // The background index is read under the local file's name prefix and copied to the
             // cloud file-name prefix. Both names then share one card colour. Example:
             // "Roboto-Bold.ttf" gives "Roboto".
-            final String fileNamePrefix2 = DefaultFontHelper.getFontName(fontFile).split("-")[0];
+            final String fileNamePrefix2 = DefaultFontHelper.getFontNameFromFile(fontFile).split("-")[0];
             int bgIndex2 = SharedPrefsUtil.getInt2(appContext, fileNamePrefix2);
             SharedPrefsUtil.putInt(appContext, item.getFileName().split("-")[0], bgIndex2);
             if (itemHolder.cardBackground != null) {
@@ -360,10 +360,10 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
                 picView.setVisibility(View.VISIBLE);
                 if (itemHolder.file != null && itemHolder.file.getFileName() != null) {
                     if (fontManager.hasFont(itemHolder.file.getFileName())) {
-                        boolean isDefault = DefaultFontHelper.getDefaultFonts().contains(fontManager.extractFontName(itemHolder.file.getFileName()));
+                        boolean isDefault = DefaultFontHelper.getDefaultFontName().contains(fontManager.extractFontName(itemHolder.file.getFileName()));
                         picView.setSelected(isDefault);
                     } else {
-                        boolean isDefault = itemHolder.file.getFileName().contains(DefaultFontHelper.getDefaultFonts());
+                        boolean isDefault = itemHolder.file.getFileName().contains(DefaultFontHelper.getDefaultFontName());
                         picView.setSelected(isDefault);
                     }
                 }
@@ -383,7 +383,7 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
         new Thread() {
             @Override
             public void run() {
-                FontGridAdapter2.this.fontManager.scanFonts();
+                FontGridAdapter2.this.fontManager.listFontFiles();
             }
         }.start();
     }

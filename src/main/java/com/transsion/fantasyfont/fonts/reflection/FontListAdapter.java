@@ -42,7 +42,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
 
         public ListViewHolder(View itemView) {
             super(itemView);
-            RemoteResourceHelper.bindHolder(appContext, itemHolder, itemView);
+            RemoteResourceHelper.bindItemView(appContext, itemHolder, itemView);
             this.itemView.setTag(itemHolder);
         }
 
@@ -91,7 +91,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.reflection_grid_item, null);
             viewHolder = new ItemHolder();
-            RemoteResourceHelper.bindHolder(appContext, viewHolder, convertView);
+            RemoteResourceHelper.bindItemView(appContext, viewHolder, convertView);
         } else {
             viewHolder = (ItemHolder) convertView.getTag();
         }
@@ -167,7 +167,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
             if (isLocalFreeFont) {
                 // The icon is shown and selected only when the file name contains the current
                 // default font. Otherwise it is hidden.
-                isSelected = viewHolder.file.getFileName().contains(DefaultFontHelper.getDefaultFonts());
+                isSelected = viewHolder.file.getFileName().contains(DefaultFontHelper.getDefaultFontName());
                 if (isSelected) {
                     if (viewHolder.localIcon != null) {
                         viewHolder.localIcon.setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
                     viewHolder.localIcon.setVisibility(View.INVISIBLE);
                 }
             } else {
-                isSelected = viewHolder.file.getFileName().contains(DefaultFontHelper.getDefaultFonts());
+                isSelected = viewHolder.file.getFileName().contains(DefaultFontHelper.getDefaultFontName());
                 if (isSelected) {
                     if (viewHolder.localIcon != null) {
                         viewHolder.localIcon.setVisibility(View.VISIBLE);

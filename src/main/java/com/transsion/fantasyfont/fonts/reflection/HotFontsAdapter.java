@@ -279,7 +279,7 @@ public class HotFontsAdapter extends RecyclerView.Adapter<HotFontsAdapter.HotFon
         @Override
         public void onClick(View v) {
             if (null != listener) {
-                listener.onItemClick(v, this.d());
+                listener.onItemClick(itemView, getAdapterPosition());
             }
         }
 

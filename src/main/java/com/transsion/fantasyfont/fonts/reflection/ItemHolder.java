@@ -9,7 +9,7 @@ import com.transsion.fantasyfont.cloudfont.CloudFontFile;
 import com.transsion.fantasyfont.fonts.ui.RoundCornerImageView;
 
 /**
- * Cached views of one font cell, filled by RemoteResourceHelper.bindHolder and stored as the cell
+ * Cached views of one font cell, filled by RemoteResourceHelper.bindItemView and stored as the cell
  * view's tag.
  */
 public class ItemHolder {

@@ -382,11 +382,11 @@ public class ThemeFontService extends Service implements View.OnClickListener, C
         List<CloudFontFile> mHotFontList= gridAdapter.getRecommendedFonts();
         hotAdapter = new HotFontsAdapter(this,mHotFontList);
         LinearLayoutManager hotFontsManager = new LinearLayoutManager(this);
-        hotFontsManager.b(LinearLayoutManager.HORIZONTAL);
+        hotFontsManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         hotFontsRecycler.setLayoutManager(hotFontsManager);
-        hotFontsRecycler.a(new SpaceItemDecoration(8,0.0f));
+        hotFontsRecycler.addItemDecoration(new SpaceItemDecoration(8,0.0f));
         hotFontsRecycler.setAdapter(hotAdapter);
-        hotAdapter.setItemClickListener((itemView, position)->{
+        hotAdapter.setOnItemClickListener((itemView, position)->{
             onHotFontClick(itemView,position);
         });
         // The hot fonts row is the grid's header, so it scrolls together with the two-column grid.
@@ -394,7 +394,7 @@ public class ThemeFontService extends Service implements View.OnClickListener, C
         MyGridLayoutManager gridLayoutManager = new MyGridLayoutManager(this, 2);
         if (fontsRecycler!=null) {
             fontsRecycler.setLayoutManager(gridLayoutManager);
-            fontsRecycler.a(new AlternatingOffsetDecoration(this));
+            fontsRecycler.addItemDecoration(new AlternatingOffsetDecoration(this));
             fontsRecycler.setAdapter(gridAdapter);
             fontsRecycler.setOnScrollListener(scrollListener);
             gridAdapter.setItemClickListener((itemView, position) -> {
@@ -552,7 +552,7 @@ public void updateHotLayout(List<CloudFontFile> files){
                                 hotAdapter.notifyDataSetChanged();
                             }
                             if (refreshLayout != null) {
-                                refreshLayout.c();
+                                refreshLayout.refreshComplete();
                             }
                         }
                     }, 1500);

@@ -58,7 +58,7 @@ public class FixHScrollerRecyclerView extends RecyclerView {
 	}
 
 	@Override
-	public boolean b(int velocityX, int velocityY) {
-		return super.b((int) (velocityX * flingScale), velocityY);
+	public boolean fling(int velocityX, int velocityY) {
+		return super.fling((int) (velocityX * flingScale), velocityY);
 	}
 }
