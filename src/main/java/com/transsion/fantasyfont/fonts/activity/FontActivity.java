@@ -896,13 +896,13 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                 .setPositiveButton(getResources().getString(android.R.string
                         .ok), new MaterialDialog.PositiveListener() {
                     @Override
-                    public void onClick3(View v) {
+                    public void onClick(View v) {
                         applyFont();
                     }
                 }).setNegativeButton(getResources().getString(android
                 .R.string.cancel), new MaterialDialog.NegativeListener() {
             @Override
-            public void onClick2(View v) {
+            public void onClick(View v) {
             }
         }).show();
     }
@@ -998,7 +998,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                     .setPositiveButton(getResources().getString(android.R.string
                             .ok), new MaterialDialog.PositiveListener() {
                         @Override
-                        public void onClick3(View v) {
+                        public void onClick(View v) {
                             openMarket(FontActivity.this, launcherPackage);
                         }
                     }).setNegativeButton(getResources().getString(android

@@ -434,7 +434,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                 .setMessage(getResources().getString(R.string.login_message_dialog))
                 .setPositiveButton(getResources().getString(R.string.login_account), new MaterialDialog.PositiveListener() {
                     @Override
-                    public void onPositiveClick(View v) {
+                    public void onClick(View v) {
                         TUDCInternal.login(true);
                     }
                 })

@@ -1029,7 +1029,7 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
                     .setPositiveButton(getResources().getString(android.R.string.ok),
                             new MaterialDialog.PositiveListener() {
                                 @Override
-                                public void onClick3(View v) {
+                                public void onClick(View v) {
                                     openMarket(OnekeyPreviewActivity.this, launcherPackage);
                                 }
                             }).setNegativeButton(getResources().getString(android.R.string.cancel), null);

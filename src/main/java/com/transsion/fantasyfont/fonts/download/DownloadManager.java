@@ -109,7 +109,7 @@ public final class DownloadManager {
         // under the class lock so only one thread builds the instance.
         if (instance == null || (!x.app().getDatabasePath("magicfons").exists() && hasStoragePermission)) {
             synchronized (DownloadManager.class) {
-                if (instance == null || (!x.app().getDatabasePath("magicfonts").exists() && hasStoragePermission)) {
+                if (instance == null || (!x.app().getDatabasePath("magicfons").exists() && hasStoragePermission)) {
                     Log.i("DownloadManager", "new DownloadManager()");
                     instance = new DownloadManager();
                 }

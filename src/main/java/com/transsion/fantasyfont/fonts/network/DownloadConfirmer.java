@@ -12,7 +12,7 @@ import org.apache.http.message.BasicHeader;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.transsion.fantasyfont.fonts.application.AppChannelInfo;
+import com.transsion.fantasyfont.cloudfont.CloudFontConfig;
 
 /**
  * Reports the outcome of a font download to the confirmDownload endpoint on a new thread for each
@@ -55,7 +55,7 @@ public class DownloadConfirmer {
                 try {
                     jsonObj.put("fontName", dn);
                     jsonObj.put("id", fontId);
-                    jsonObj.put("region", AppChannelInfo.getRegion());
+                    jsonObj.put("region", CloudFontConfig.getRegion());
                     jsonObj.put("isDownload", isDownload);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -20,7 +20,6 @@ import com.transsion.fantasyfont.cloudfont.OrderGenerator;
 import com.transsion.fantasyfont.fonts.activity.FontActivity;
 import com.transsion.fantasyfont.fonts.application.MagicFontApp;
 import com.transsion.fantasyfont.fonts.callback.LoadListener;
-import com.transsion.fantasyfont.fonts.download.DownloadHolder;
 import com.transsion.fantasyfont.fonts.download.DownloadInfo;
 import com.transsion.fantasyfont.fonts.download.DownloadManager;
 import com.transsion.fantasyfont.fonts.download.DownloadState;
@@ -170,7 +169,7 @@ public class TranphoneDownloadLayout extends com.transsion.fantasyfont.fonts.ui.
      * View holder bound with xUtils annotations. It also receives the download task callbacks,
      * because startDownloadTask passes it to DownloadManager.
      */
-    public class DownloadViewHolder extends DownloadHolder {
+    public class DownloadViewHolder extends com.transsion.fantasyfont.fonts.download.DownloadViewHolder {
 
         @ViewInject(R.id.download)
         public Button downloadButton;
@@ -234,7 +233,7 @@ public class TranphoneDownloadLayout extends com.transsion.fantasyfont.fonts.ui.
                         @Override
                         public void run() {
                             if (activity instanceof FontActivity) {
-                                ((FontActivity) activity).syncUserInfo(false, String.valueOf(userId));
+                                ((FontActivity) activity).queryPayStatus(false, String.valueOf(userId));
                             }
                         }
                     });
@@ -290,8 +289,8 @@ public class TranphoneDownloadLayout extends com.transsion.fantasyfont.fonts.ui.
             if (!(activity instanceof FontActivity)) {
                 return;
             }
-            final CloudFontFile cloudFontFile = ((FontActivity) activity).getCloudFontFile();
-            ((FontActivity) activity).setPayState(4);
+            final CloudFontFile cloudFontFile = ((FontActivity) activity).getFontFile();
+            ((FontActivity) activity).sendHandlerMessage(4);
 
             // Promotion price wins unless blank. For example, price "2.99" with promotion "0.99"
             // charges 0.99, and price "2.99" with a blank promotion charges 2.99.
@@ -320,7 +319,7 @@ public class TranphoneDownloadLayout extends com.transsion.fantasyfont.fonts.ui.
                                         .getRegion() : MagicFontApp.payResult,
                                 cloudFontFile.getCurrency());
                         if (!payStarted) {
-                            ((FontActivity) activity).onPayFailed();
+                            ((FontActivity) activity).resetPaymentState();
                         } else {
                             FontAnalytics
                                     .getInstance(MagicFontApp.getAppContext())
@@ -471,7 +470,7 @@ public class TranphoneDownloadLayout extends com.transsion.fantasyfont.fonts.ui.
         }
 
         @Override
-        public void onTaskFinished() {
+        public void onFinished() {
             refreshState();
         }
 
@@ -481,17 +480,17 @@ public class TranphoneDownloadLayout extends com.transsion.fantasyfont.fonts.ui.
         }
 
         @Override
-        public void onTaskSuccess(File result) {
+        public void onSuccess3(File result) {
             refreshState();
         }
 
         @Override
-        public void onTaskError(Throwable ex, boolean isOnCallback) {
+        public void onError(Throwable ex, boolean isOnCallback) {
             refreshState();
         }
 
         @Override
-        public void onTaskCancelled(Callback.CancelledException cex) {
+        public void onCancelled(Callback.CancelledException cex) {
             // A cancellation refreshes the view only while userPaused is false.
             if (!userPaused) {
                 refreshState();
@@ -576,7 +575,7 @@ public class TranphoneDownloadLayout extends com.transsion.fantasyfont.fonts.ui.
                         if (startDownloadCallback != null) {
                             LoadListener loadListener = startDownloadCallback.get();
                             if (loadListener != null) {
-                                loadListener.onDownloadFinished();
+                                loadListener.onSuccess2();
                             }
                         }
                     }
@@ -701,7 +700,7 @@ public class TranphoneDownloadLayout extends com.transsion.fantasyfont.fonts.ui.
             if (downloadInfo != null) {
                 // The holder is passed as the callback target, so task events come back to its
                 // onStart, onProgress and similar methods.
-                DownloadManager.getInstance().download(downloadInfo.getFontUrl(), downloadInfo.getFontName(),
+                DownloadManager.getInstance().startDownload(downloadInfo.getFontUrl(), downloadInfo.getFontName(),
                         downloadInfo.getFileName(), downloadInfo.getFontId(),
                         downloadInfo.getFontPath(),
                         downloadInfo.isAutoResume(),
@@ -715,7 +714,7 @@ public class TranphoneDownloadLayout extends com.transsion.fantasyfont.fonts.ui.
         if (startDownloadCallback != null) {
             LoadListener loadListener = startDownloadCallback.get();
             if (loadListener != null) {
-                loadListener.onDownloadStarted();
+                loadListener.onFailure2();
             }
         }
     }
