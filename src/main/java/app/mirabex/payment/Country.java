@@ -2,7 +2,7 @@ package app.mirabex.payment;
 
 import android.text.TextUtils;
 
-import com.transsion.mirabex.activity.RecyclingImageView;
+import com.transsion.zepay.activity.RecyclingImageView;
 import com.transsion.mirabex.utils.ImageLoader;
 
 import java.util.ArrayList;

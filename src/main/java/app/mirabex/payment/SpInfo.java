@@ -1,6 +1,6 @@
 package app.mirabex.payment;
 
-import com.transsion.mirabex.activity.RecyclingImageView;
+import com.transsion.zepay.activity.RecyclingImageView;
 import com.transsion.mirabex.utils.ImageLoader;
 import com.transsion.mirabex.utils.LogUtils;
 

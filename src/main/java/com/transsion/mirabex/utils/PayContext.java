@@ -10,7 +10,7 @@ import com.transsion.tracking.EventGate;
 import com.transsion.core.AppContext;
 import com.transsion.core.utils.AppInfo;
 import com.transsion.core.deviceinfo.DeviceInfo;
-import com.transsion.mirabex.activity.PayActivity;
+import com.transsion.zepay.activity.PayActivity;
 
 public class PayContext {
     public static String email = "";

@@ -17,12 +17,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.transsion.zepay.R;
 import com.transsion.zepay.ZePay;
-import com.transsion.zepay.activity.DialogBuilder;
-import com.transsion.zepay.utils.DensityAdapter;
-import com.transsion.zepay.utils.LogUtils;
-import com.transsion.zepay.utils.PayContext;
-import com.transsion.zepay.utils.PayManager;
-import com.transsion.zepay.utils.PayUtils;
+import com.transsion.zepay.activity.CommonDialog.DialogBuilder;
+import com.transsion.mirabex.utils.DensityAdapter;
+import com.transsion.mirabex.utils.LogUtils;
+import com.transsion.mirabex.utils.PayContext;
+import com.transsion.mirabex.utils.PayManager;
+import com.transsion.mirabex.utils.PayUtils;
 import com.transsion.zepay.utils.StatusBarUtils;
 
 import java.lang.ref.WeakReference;
@@ -54,7 +54,7 @@ public class LoadingActivity extends AppCompatActivity {
     private boolean nightMode = false;
 
     private void setupWindow() {
-        PayUtils.setStatusBarStyle(getWindow(), true);
+        PayUtils.setLightStatusBar(getWindow(), true);
         PayUtils.setStatusBarColor(this, R.color.pay_white);
         setContentView(R.layout.activity_loading);
         if(isNightMode(this)){
@@ -104,9 +104,9 @@ public class LoadingActivity extends AppCompatActivity {
         // Page view with exit 0. Reporting failures are only printed and never stop the page.
         try {
             PayContext.newBuilder().
-                    setPage("zp_payloading").
-                    put("exit", 0).
-                    report(true, "zp_payloading_pv");
+                    withPageName("zp_payloading").
+                    addInt("exit", 0).
+                    reportSuccess(true, "zp_payloading_pv");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -199,9 +199,9 @@ public class LoadingActivity extends AppCompatActivity {
                             // exit 1 marks a user quit. onCreate reports 0, and onPayFail reports
                             // 2 when countryId is -2.
                             PayContext.newBuilder().
-                                    setPage("zp_payloading").
-                                    put("exit", 1). //依次上报是否x点了,1 是
-                                    report(false, "zp_payloading_pv");
+                                    withPageName("zp_payloading").
+                                    addInt("exit", 1). //依次上报是否x点了,1 是
+                                    reportSuccess(false, "zp_payloading_pv");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -301,9 +301,9 @@ public class LoadingActivity extends AppCompatActivity {
             }
             try {
                 PayContext.newBuilder().
-                        setPage("zp_payloading").
-                        put("exit", 0).
-                        report(false, "zp_payloading_pv");
+                        withPageName("zp_payloading").
+                        addInt("exit", 0).
+                        reportSuccess(false, "zp_payloading_pv");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -342,9 +342,9 @@ public class LoadingActivity extends AppCompatActivity {
             try {
                 // exit is 2 when countryId is -2, otherwise 0.
                 PayContext.newBuilder().
-                        setPage("zp_payloading").
-                        put("exit", countryId == -2 ? 2 : 0).
-                        report(false, "zp_payloading_pv");
+                        withPageName("zp_payloading").
+                        addInt("exit", countryId == -2 ? 2 : 0).
+                        reportSuccess(false, "zp_payloading_pv");
             } catch (Exception e) {
                 e.printStackTrace();
             }

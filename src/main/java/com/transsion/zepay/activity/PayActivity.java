@@ -37,11 +37,11 @@ import com.transsion.core.utils.PreferenceHelper;
 import com.transsion.core.utils.ToastUtil;
 import com.transsion.zepay.R;
 import com.transsion.zepay.ZePay;
-import com.transsion.zepay.utils.DensityAdapter;
-import com.transsion.zepay.utils.LogUtils;
-import com.transsion.zepay.utils.PayContext;
-import com.transsion.zepay.utils.PayManager;
-import com.transsion.zepay.utils.PayUtils;
+import com.transsion.mirabex.utils.DensityAdapter;
+import com.transsion.mirabex.utils.LogUtils;
+import com.transsion.mirabex.utils.PayContext;
+import com.transsion.mirabex.utils.PayManager;
+import com.transsion.mirabex.utils.PayUtils;
 import com.transsion.zepay.utils.StatusBarUtils;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
@@ -175,15 +175,15 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             timeOverDialogShow = savedInstanceState.getBoolean("timeOverDialogShow");
         }
         try {
-            PayContext.newBuilder().page("zp_payinit").param("exit", 0).pageView(false, "zp_payinit_pv");
+            PayContext.newBuilder().withPageName("zp_payinit").addInt("exit", 0).reportSuccess(false, "zp_payinit_pv");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        PayContext.newBuilder().page("zp_paymethod").param("exit", 0).pageView(true, "zp_paymethod_pv");
+        PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 0).reportSuccess(true, "zp_paymethod_pv");
         // Without a current country the rest of onCreate would dereference null, so this fails
         // with code 1 and returns before any views are set up.
         if (PayManager.getInstance().getCurrentCountry() == null) {
-            PayContext.newBuilder().page("zp_paymethod").param("exit", 0).pageView(false, "zp_paymethod_pv");
+            PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 0).reportSuccess(false, "zp_paymethod_pv");
             PayManager.getInstance().notifyPayFail(1, -1, "start pay: Because you chose the currency, please choose the right country code", "-1");
             finish();
             return;
@@ -195,7 +195,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         if (amount <= 0) {
             LogUtils.logger.d("toast11");
             LogUtils.logger.d(getResources().getString(R.string.pay_amount_not_zero));
-            PayContext.newBuilder().page("zp_paymethod").param("exit", 0).pageView(false, "zp_paymethod_pv");
+            PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 0).reportSuccess(false, "zp_paymethod_pv");
             PayManager.getInstance().notifyPayFail(1, -1, getResources().getString(R.string.pay_amount_not_zero), "-1");
             finish();
             return;
@@ -206,7 +206,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         if (PayManager.getInstance().getCurrentCountry().getSelectedSps().size() == 0) {
             LogUtils.logger.d("toast12");
             LogUtils.logger.d(getResources().getString(R.string.mirabex_no_sp_support));
-            PayContext.newBuilder().page("zp_paymethod").param("exit", 0).pageView(false, "zp_paymethod_pv");
+            PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 0).reportSuccess(false, "zp_paymethod_pv");
             PayManager.getInstance().notifyPayFail(1, -1, getResources().getString(R.string.mirabex_no_sp_support), "-1");
             finish();
             return;
@@ -257,7 +257,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         PayManager.getInstance().setSyncCallback(new SyncCallback(this));
         // An empty profile list means the config has not synced yet. The loading dialog stays up,
         // with the pay button disabled, until a SyncCallback dismisses it.
-        if (PayManager.getInstance().getProfiles().getProfileList().size() == 0) {
+        if (PayManager.getInstance().getProfiles().getProfiles().size() == 0) {
             showLoading(getString(R.string.pay_doing_init));
         }
         // This listener is registered here and removed in finish().
@@ -364,7 +364,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (isFirstAction) {
                         isFirstAction = false;
-                        PayContext.newBuilder().page("zp_paymentinput").param("exit", 0).pageView(true, "zp_paymentinput_pv");
+                        PayContext.newBuilder().withPageName("zp_paymentinput").addInt("exit", 0).reportSuccess(true, "zp_paymentinput_pv");
                     }
                 }
                 return false;
@@ -379,7 +379,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     if (isFirstAction) {
                         isFirstAction = false;
-                        PayContext.newBuilder().page("zp_paymentinput").param("exit", 0).pageView(true, "zp_paymentinput_pv");
+                        PayContext.newBuilder().withPageName("zp_paymentinput").addInt("exit", 0).reportSuccess(true, "zp_paymentinput_pv");
                     }
 
                 }
@@ -475,13 +475,13 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         // reported here, so that event is sent once either way.
         if (!selectChannelFlag) {
             try {
-                PayContext.newBuilder().event("zp_paymethod_sp_cl").page("zp_paymethod").spId(PayManager.getInstance().getCurrentCountry().nextSp().getId()).cpOrderId(cpOrderId).report(10438004);
+                PayContext.newBuilder().withEventName("zp_paymethod_sp_cl").withPageName("zp_paymethod").withSpId(PayManager.getInstance().getCurrentCountry().nextSp().getId()).withOrder(cpOrderId).trackEventWithPage(10438004);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         try {
-            PayContext.newBuilder().page("zp_paymethod").param("exit", 0).pageView(false, "zp_paymethod_pv");
+            PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 0).reportSuccess(false, "zp_paymethod_pv");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -491,28 +491,28 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         // argument.
         PayManager.getInstance().startPay(null, editText_account.getText().toString(), areaCode.getText().toString().replace("+", "") + editText_account2.getText().toString(), cpOrderId, amount, editText_account2.getText().toString());
         try {
-            PayContext.newBuilder().page("zp_paymentinput").param("exit", 0).pageView(false, "zp_paymentinput_pv");
+            PayContext.newBuilder().withPageName("zp_paymentinput").addInt("exit", 0).reportSuccess(false, "zp_paymentinput_pv");
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
             LogUtils.logger.d("wm_email:" + wm_email + ",,,wn_phone:" + wn_phone);
             PayContext.newBuilder()
-                    .event("zp_paymethod_paybtn_cl")
-                    .iso()
-                    .spId(PayContext.timestamp)
-                    .pn()
-                    .wk()
-                    .lid("-1")
-                    .i_c(selectedCountry.getCountryCode())
-                    .token()
-                    .amount(amount)
-                    .cpOrderId(cpOrderId)
-                    .wm(wm_email)
-                    .wn(wn_phone)
-                    .wennn(-1)
-                    .page("zp_paymentinput")
-                    .report(10438004);
+                    .withEventName("zp_paymethod_paybtn_cl")
+                    .withPayParams()
+                    .withSpId(PayContext.timestamp)
+                    .withEmail()
+                    .withPhone()
+                    .withCardBin("-1")
+                    .withCountry(selectedCountry.getCountryCode())
+                    .withCurrentCurrency()
+                    .withAmountValue(amount)
+                    .withOrder(cpOrderId)
+                    .withWalletEmail(wm_email)
+                    .withWalletPhone(wn_phone)
+                    .withWalletBin(-1)
+                    .withPageName("zp_paymentinput")
+                    .trackEventWithPage(10438004);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -531,7 +531,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             showExitDialog();
             return;
         }
-        if (null != PayManager.getInstance().getProfiles() && PayManager.getInstance().getProfiles().getProfileList().size() != 0) {
+        if (null != PayManager.getInstance().getProfiles() && PayManager.getInstance().getProfiles().getProfiles().size() != 0) {
 
             if ((R.id.view_country_more_click == v.getId() || (R.id.imageView_country == v.getId())) || ((R.id.textView_country == v.getId()) || (R.id.imageView_country_more == v.getId()))) {
                 if (!TextUtils.isEmpty(PayManager.getInstance().getSelectedCountry())) {
@@ -540,7 +540,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                 // The popup is created once and reused; onLoaded refreshes its items.
                 if (null == popup) {
                     popup = new PayMenuPopup(this,
-                            PayManager.getInstance().getProfiles().getCountryList());
+                            PayManager.getInstance().getProfiles().getCountries());
                 }
                 popup.show(imageViewCountry);
                 return;
@@ -659,7 +659,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             if (refresh) {
                 activity.refreshCountry();
                 if (null != activity.popup) {
-                    activity.popup.updateItems(PayManager.getInstance().getProfiles().getCountryList());
+                    activity.popup.updateItems(PayManager.getInstance().getProfiles().getCountries());
                 }
             }
         }
@@ -919,7 +919,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                         resetAllTicks();
                         selectChannelFlag = true;
                         try {
-                            PayContext.newBuilder().event("zp_paymethod_sp_cl").page("zp_paymethod").spId(adapter.getItemAt(selectedIndex).getId()).cpOrderId(cpOrderId).report(10438004);
+                            PayContext.newBuilder().withEventName("zp_paymethod_sp_cl").withPageName("zp_paymethod").withSpId(adapter.getItemAt(selectedIndex).getId()).withOrder(cpOrderId).trackEventWithPage(10438004);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -938,14 +938,14 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             this.textViewCountry.setVisibility(View.GONE);
         }
         PayContext.newBuilder()
-                .result(0)
-                .i_c(PayManager.getInstance().getCurrentCountry().getCountryCode())
-                .param("con_code", 0)
-                .amountId(0)
-                .event("zp_null_cfg_ep")
-                .cpOrderId(cpOrderId)
-                .spCount(adapter.getCount())
-                .reportEvent(10437006);
+                .withResult(0)
+                .withCountry(PayManager.getInstance().getCurrentCountry().getCountryCode())
+                .addInt("con_code", 0)
+                .addInt("amount_id", 0)
+                .withEventName("zp_null_cfg_ep")
+                .withOrder(cpOrderId)
+                .withSpn(adapter.getCount())
+                .trackEvent(10437006);
 
     }
 
@@ -1088,9 +1088,9 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
 
                         // The input-page view is closed only if it was opened.
                         if (!PayActivity.this.isFirstAction) {
-                            PayContext.newBuilder().page("zp_paymentinput").param("exit", 2).pageView(false, "zp_paymentinput_pv");
+                            PayContext.newBuilder().withPageName("zp_paymentinput").addInt("exit", 2).reportSuccess(false, "zp_paymentinput_pv");
                         }
-                        PayContext.newBuilder().page("zp_paymethod").param("exit", 2).pageView(false, "zp_paymethod_pv");
+                        PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 2).reportSuccess(false, "zp_paymethod_pv");
 
                         timeOverDialogShow = false;
                         if (commonDialog1 != null) {
@@ -1129,9 +1129,9 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                                             R.string.mirabex_pay_cancel), "-1");
 
                             if (!PayActivity.this.isFirstAction) {
-                                PayContext.newBuilder().page("zp_paymentinput").param("exit", 1).pageView(false, "zp_paymentinput_pv");
+                                PayContext.newBuilder().withPageName("zp_paymentinput").addInt("exit", 1).reportSuccess(false, "zp_paymentinput_pv");
                             }
-                            PayContext.newBuilder().page("zp_paymethod").param("exit", 1).pageView(false, "zp_paymethod_pv");
+                            PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 1).reportSuccess(false, "zp_paymethod_pv");
                         } catch (Exception e) {
 
                         }
@@ -1173,7 +1173,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
 
                     @Override
                     public void onClick(View v) {
-                        PayContext.newBuilder().page("zp_paymethod").param("exit", 0).pageView(false, "zp_paymethod_pv");
+                        PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 0).reportSuccess(false, "zp_paymethod_pv");
                         PayManager.getInstance().notifyPayFail(1, -1, getResources().getString(R.string.mirabex_net_error), "-1");
                         finish();
                     }
@@ -1183,7 +1183,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                     public boolean onKey(DialogInterface dialog, int keyCode,
                                          KeyEvent event) {
                         if (KeyEvent.KEYCODE_BACK == keyCode) {
-                            PayContext.newBuilder().page("zp_paymethod").param("exit", 0).pageView(false, "zp_paymethod_pv");
+                            PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 0).reportSuccess(false, "zp_paymethod_pv");
                             PayManager.getInstance().notifyPayFail(1, -1, getResources().getString(R.string.mirabex_net_error), "-1");
                             finish();
                         }

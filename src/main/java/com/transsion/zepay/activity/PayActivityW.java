@@ -37,11 +37,11 @@ import com.transsion.core.utils.PrefsUtil;
 import com.transsion.core.utils.ToastUtil;
 import com.transsion.zepay.R;
 import com.transsion.zepay.ZePay;
-import com.transsion.zepay.utils.DensityAdapter;
-import com.transsion.zepay.utils.LogUtils;
-import com.transsion.zepay.utils.PayContext;
-import com.transsion.zepay.utils.PayManager;
-import com.transsion.zepay.utils.PayUtils;
+import com.transsion.mirabex.utils.DensityAdapter;
+import com.transsion.mirabex.utils.LogUtils;
+import com.transsion.mirabex.utils.PayContext;
+import com.transsion.mirabex.utils.PayManager;
+import com.transsion.mirabex.utils.PayUtils;
 import com.transsion.zepay.utils.StatusBarUtils;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
@@ -139,19 +139,19 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         }
 
         try {
-            PayContext.newBuilder().page("zp_payinit").param("exit", 0).pageView(false, "zp_payinit_pv");
+            PayContext.newBuilder().withPageName("zp_payinit").addInt("exit", 0).reportSuccess(false, "zp_payinit_pv");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        PayContext.newBuilder().page("zp_paymethod").param("exit", 0).pageView(true, "zp_paymethod_pv");
+        PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 0).reportSuccess(true, "zp_paymethod_pv");
 
         // no country matches the chosen currency
         Country currentCountry = PayManager.getInstance().getCurrentCountry();
         // Checked before setupWindow, so this exit leaves without inflating the layout; finish()
         // copes with the null views.
         if (currentCountry == null) {
-            PayContext.newBuilder().page("zp_paymethod").param("exit", 0).pageView(false, "zp_paymethod_pv");
+            PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 0).reportSuccess(false, "zp_paymethod_pv");
             PayManager.getInstance().notifyPayFail(1, -1, "start pay: Because you chose the currency, please choose the right country code", "-1");
             PayActivityW.this.finish();
             return;
@@ -173,7 +173,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         if (totalAmount <= 0) {
             LogUtils.logger.log((Object) "toast11");
             LogUtils.logger.log((Object) getResources().getString(R.string.pay_amount_not_zero));
-            PayContext.newBuilder().page("zp_paymethod").param("exit", 0).pageView(false, "zp_paymethod_pv");
+            PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 0).reportSuccess(false, "zp_paymethod_pv");
             PayManager.getInstance().notifyPayFail(1, -1, getResources().getString(R.string.pay_amount_not_zero), "-1");
             PayActivityW.this.finish();
             return;
@@ -185,7 +185,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         if (PayManager.getInstance().getCurrentCountry().getSelectedSps().size() == 0) {
             LogUtils.logger.log((Object) "toast12");
             LogUtils.logger.log((Object) getResources().getString(R.string.mirabex_no_sp_support));
-            PayContext.newBuilder().page("zp_paymethod").param("exit", 0).pageView(false, "zp_paymethod_pv");
+            PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 0).reportSuccess(false, "zp_paymethod_pv");
             PayManager.getInstance().notifyPayFail(1, -1, getResources().getString(R.string.mirabex_no_sp_support), "-1");
             PayActivityW.this.finish();
             return;
@@ -241,8 +241,8 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         }
 
         // Shown only when no config is cached yet; the sync callbacks dismiss it.
-        PayManager.getInstance().init(new SyncListener(PayActivityW.this));
-        if (PayManager.getInstance().getProfiles().getConfigs().size() == 0) {
+        PayManager.getInstance().setSyncCallback(new SyncListener(PayActivityW.this));
+        if (PayManager.getInstance().getProfiles().getProfiles().size() == 0) {
             showLoading(getString(R.string.pay_doing_init));
         }
 
@@ -289,7 +289,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP && inputNotTouched) {
                     inputNotTouched = false;
-                    PayContext.newBuilder().page("zp_paymentinput").param("exit", 0).pageView(true, "zp_paymentinput_pv");
+                    PayContext.newBuilder().withPageName("zp_paymentinput").addInt("exit", 0).reportSuccess(true, "zp_paymentinput_pv");
                 }
                 return false;
             }
@@ -299,7 +299,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP && inputNotTouched) {
                     inputNotTouched = false;
-                    PayContext.newBuilder().page("zp_paymentinput").param("exit", 0).pageView(true, "zp_paymentinput_pv");
+                    PayContext.newBuilder().withPageName("zp_paymentinput").addInt("exit", 0).reportSuccess(true, "zp_paymentinput_pv");
                 }
                 return false;
             }
@@ -321,7 +321,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             emailInput.setOnFocusChangeListener(null);
             emailInput.removeTextChangedListener(emailWatcher);
         }
-        PayManager.getInstance().init(null);
+        PayManager.getInstance().setSyncCallback(null);
         PayUtils.release(this);
     }
 
@@ -346,7 +346,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             countryPopup = null;
         }
         dismissLoading();
-        PayManager.getInstance().init(null);
+        PayManager.getInstance().setSyncCallback(null);
         PayManager.getInstance().release();
         PayManager.getInstance().removeListener(payListener);
         super.finish();
@@ -357,7 +357,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
 
         if (v.getId() == R.id.imageView_close) {
             showCancelDialog();
-        } else if (PayManager.getInstance().getProfiles() == null || PayManager.getInstance().getProfiles().getConfigs().size() == 0) {
+        } else if (PayManager.getInstance().getProfiles() == null || PayManager.getInstance().getProfiles().getProfiles().size() == 0) {
             PayManager.getInstance().syncConfig();
         } else if (v.getId() == R.id.view_country_more_click || v.getId() == R.id.imageView_country
                 || v.getId() == R.id.textView_country || v.getId() == R.id.imageView_country_more) {
@@ -396,9 +396,9 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                 if (!spChanged) {
                     try {
                         // 切换SP点击量
-                        PayContext.newBuilder().event("zp_paymethod_sp_cl").page("zp_paymethod")
-                                .spId(PayManager.getInstance().getCurrentCountry().getSelectedSp().getId()).cpOrderId(cpOrderId)
-                                .report(10438004);
+                        PayContext.newBuilder().withEventName("zp_paymethod_sp_cl").withPageName("zp_paymethod")
+                                .withSpId(PayManager.getInstance().getCurrentCountry().nextSp().getId()).withOrder(cpOrderId)
+                                .trackEventWithPage(10438004);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -406,7 +406,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
 
                 try {
                     // 埋点
-                    PayContext.newBuilder().page("zp_paymethod").param("exit", 0).pageView(false, "zp_paymethod_pv");
+                    PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 0).reportSuccess(false, "zp_paymethod_pv");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -421,7 +421,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                 showLoading(getString(R.string.pay_wait));
                 try {
                     // 埋点
-                    PayContext.newBuilder().page("zp_paymentinput").param("exit", 0).pageView(false, "zp_paymentinput_pv");
+                    PayContext.newBuilder().withPageName("zp_paymentinput").addInt("exit", 0).reportSuccess(false, "zp_paymentinput_pv");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -431,11 +431,11 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                     // Reads the currentCountry field, which only refreshCountry sets, not the
                     // local of the same name in onCreate. Any exception here is printed and the
                     // pay flow goes on.
-                    PayContext.newBuilder().event("zp_paymethod_paybtn_cl").withLabel()
-                            .spId(PayContext.timestamp).withEmail().withPhone().errorMsg("").countryCode(currentCountry.getCountryCode())
-                            .withCurrency().amount(totalAmount).cpOrderId(cpOrderId)
-                            .emailErrors(emailErrorCount).phoneErrors(phoneErrorCount).errorCode(-1)
-                            .page("zp_paymentinput").report(10438004);
+                    PayContext.newBuilder().withEventName("zp_paymethod_paybtn_cl").withPayParams()
+                            .withSpId(PayContext.timestamp).withEmail().withPhone().withCardBin("").withCountry(currentCountry.getCountryCode())
+                            .withCurrentCurrency().withAmountValue(totalAmount).withOrder(cpOrderId)
+                            .withWalletEmail(emailErrorCount).withWalletPhone(phoneErrorCount).withWalletBin(-1)
+                            .withPageName("zp_paymentinput").trackEventWithPage(10438004);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -504,23 +504,23 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         if (selectedCountry == null) {
             return false;
         }
-        if (selectedCountry.getSelectedSp() == null) {
+        if (selectedCountry.nextSp() == null) {
             return false;
         }
 
-        long spId = selectedCountry.getSelectedSp().getId();
+        long spId = selectedCountry.nextSp().getId();
         PaymentProfile current = PayManager.getInstance().getProfiles().findProfile(selectedCountry.getCountryCode(), spId);
 
         // Only the first method is read, as in loadAccount, so the fields shown and the rules
         // checked come from the same method.
-        if (current.getMethods().size() > 0) {
-            PaymentMethod first = current.getMethods().get(0);
+        if (current.getPaymentMethods().size() > 0) {
+            PaymentMethod first = current.getPaymentMethods().get(0);
 
-            for (InputInfo cur : first.getInputs()) {
+            for (InputInfo cur : first.getInputInfos()) {
                 if (cur.getName().equals("Email") && isEmail) {
 
-                    if (!TextUtils.isEmpty(cur.getRegex())) {
-                        Pattern pattern = Pattern.compile(cur.getRegex());
+                    if (!TextUtils.isEmpty(cur.getReg())) {
+                        Pattern pattern = Pattern.compile(cur.getReg());
                         Matcher matcher = pattern.matcher(inputText);
                         if (matcher.matches()) {
                             return true;
@@ -528,10 +528,10 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                     }
                     PayContext.orderRef = emailLabel.getText().toString();
                     LogUtils.logger.log((Object) "toast14");
-                    ToastUtil.showText(cur.getErrorTip());
+                    ToastUtil.showText(cur.getTips());
                 } else if (cur.getName().equals("Phone") && !isEmail) {
-                    if (!TextUtils.isEmpty(cur.getRegex())) {
-                        Pattern pattern = Pattern.compile(cur.getRegex());
+                    if (!TextUtils.isEmpty(cur.getReg())) {
+                        Pattern pattern = Pattern.compile(cur.getReg());
                         Matcher matcher = pattern.matcher(inputText);
                         if (matcher.matches()) {
                             return true;
@@ -539,7 +539,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                     }
                     PayContext.orderRef = phoneLabel.getText().toString();
                     LogUtils.logger.log((Object) "toast15");
-                    ToastUtil.showText(cur.getErrorTip());
+                    ToastUtil.showText(cur.getTips());
 
                 }
             }
@@ -608,9 +608,9 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                         spChanged = true;
                         try {
                             // 切换SP点击量
-                            PayContext.newBuilder().event("zp_paymethod_sp_cl").page("zp_paymethod")
-                                    .spId(spAdapter.getItemAt(position).getId()).cpOrderId(cpOrderId)
-                                    .report(10438004);
+                            PayContext.newBuilder().withEventName("zp_paymethod_sp_cl").withPageName("zp_paymethod")
+                                    .withSpId(spAdapter.getItemAt(position).getId()).withOrder(cpOrderId)
+                                    .trackEventWithPage(10438004);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -633,10 +633,10 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         }
 
         // 埋点
-        PayContext.newBuilder().resultCode(0).countryCode(PayManager.getInstance().getCurrentCountry().getCountryCode())
-                .param("con_code", 0).page("zp_payinit")
-                .state(0).event("zp_null_cfg_ep").cpOrderId(cpOrderId)
-                .spCount(spAdapter.getCount()).reportLong(10437006);
+        PayContext.newBuilder().withResult(0).withCountry(PayManager.getInstance().getCurrentCountry().getCountryCode())
+                .addInt("con_code", 0).withPageName("zp_payinit")
+                .addInt("state", 0).withEventName("zp_null_cfg_ep").withOrder(cpOrderId)
+                .withSpn(spAdapter.getCount()).trackEvent(10437006);
 
     }
 
@@ -644,7 +644,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
      * Matches the name exactly, case included; returns null when the method has no such input.
      */
     private InputInfo findRule(PaymentMethod method, String tag) {
-        for (InputInfo inputInfo : method.getInputs()) {
+        for (InputInfo inputInfo : method.getInputInfos()) {
             if (inputInfo.getName().equals(tag)) {
                 return inputInfo;
             }
@@ -654,7 +654,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
     }
 
     private void loadAccount(Country countryToShow) {
-        SpInfo sp = countryToShow.getSelectedSp();
+        SpInfo sp = countryToShow.nextSp();
         if (sp == null) {
             return;
         }
@@ -680,8 +680,8 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
 
         // With no methods in the profile, only the email text is set; labels, hints and visibility
         // stay as they were.
-        if (current.getMethods().size() > 0) {
-            PaymentMethod first = current.getMethods().get(0);
+        if (current.getPaymentMethods().size() > 0) {
+            PaymentMethod first = current.getPaymentMethods().get(0);
             InputInfo emailInfo = findRule(first, "Email");
 
             if (emailInfo != null) {
@@ -834,21 +834,21 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
      */
     private void showTimeoutDialog() {
         new CommonDialog.DialogBuilder(this)
-                .setMessageColor(this.getResources().getColor(R.color.pay_sure_red_text))
-                .setMessage(getString(R.string.pay_time_out))
-                .setCancelable(false)
-                .setPositiveButton(new View.OnClickListener() {
+                .setSureColor(this.getResources().getColor(R.color.pay_sure_red_text))
+                .setTitle(getString(R.string.pay_time_out))
+                .setCancelOnTouchOutside(false)
+                .setSureButton(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         PayManager.getInstance().notifyPayFail(-1, payOrderId, "Payment cancelled", "-1");
                         if (!inputNotTouched) {
-                            PayContext.newBuilder().page("zp_paymentinput").param("exit", 2).pageView(false, "zp_paymentinput_pv");
+                            PayContext.newBuilder().withPageName("zp_paymentinput").addInt("exit", 2).reportSuccess(false, "zp_paymentinput_pv");
                         }
-                        PayContext.newBuilder().page("zp_paymethod").param("exit", 2).pageView(false, "zp_paymethod_pv");
+                        PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 2).reportSuccess(false, "zp_paymethod_pv");
                         finish();
                     }
                 }, getString(R.string.pay_ok))
-                .create().showDialog();
+                .build().show();
     }
 
     /**
@@ -857,25 +857,25 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
      */
     private void showCancelDialog() {
         new CommonDialog.DialogBuilder(this)
-                .setMessageColor(this.getResources().getColor(R.color.pay_sure_red_text))
-                .setMessage(getString(R.string.pay_cancel_pay))
-                .setPositiveButton(new View.OnClickListener() {
+                .setSureColor(this.getResources().getColor(R.color.pay_sure_red_text))
+                .setTitle(getString(R.string.pay_cancel_pay))
+                .setSureButton(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         try {
                             PayManager.getInstance().notifyPayFail(-1, payOrderId, "Payment cancelled", "-1");
                             if (!inputNotTouched) {
-                                PayContext.newBuilder().page("zp_paymentinput").param("exit", 1).pageView(false, "zp_paymentinput_pv");
+                                PayContext.newBuilder().withPageName("zp_paymentinput").addInt("exit", 1).reportSuccess(false, "zp_paymentinput_pv");
                             }
-                            PayContext.newBuilder().page("zp_paymethod").param("exit", 1).pageView(false, "zp_paymethod_pv");
+                            PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 1).reportSuccess(false, "zp_paymethod_pv");
                         } catch (Exception e) {
 
                         }
                         finish();
                     }
                 }, getString(R.string.pay_ok))
-                .setNegativeButton(null, getString(R.string.pay_cancel))
-                .create().showDialog();
+                .setCancelButton(null, getString(R.string.pay_cancel))
+                .build().show();
     }
 
 
@@ -885,13 +885,13 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
      */
     private void showNetworkError() {
         new CommonDialog.DialogBuilder(this)
-                .setMessageColor(this.getResources().getColor(R.color.pay_sure_blue_text))
-                .setMessage(getString(R.string.pay_check_network))
-                .setCancelable(false)
-                .setPositiveButton(new View.OnClickListener() {
+                .setSureColor(this.getResources().getColor(R.color.pay_sure_blue_text))
+                .setTitle(getString(R.string.pay_check_network))
+                .setCancelOnTouchOutside(false)
+                .setSureButton(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        PayContext.newBuilder().page("zp_paymethod").param("exit", 0).pageView(false, "zp_paymethod_pv");
+                        PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 0).reportSuccess(false, "zp_paymethod_pv");
                         PayManager.getInstance().notifyPayFail(1, -1, getResources().getString(R.string.mirabex_net_error), "-1");
                         finish();
                     }
@@ -899,14 +899,14 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             @Override
             public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
                 if (i == KeyEvent.KEYCODE_BACK) {
-                    PayContext.newBuilder().page("zp_paymethod").param("exit", 0).pageView(false, "zp_paymethod_pv");
+                    PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 0).reportSuccess(false, "zp_paymethod_pv");
                     PayManager.getInstance().notifyPayFail(1, -1, getResources().getString(R.string.mirabex_net_error), "-1");
                     finish();
                 }
                 return false;
             }
         })
-                .create().showDialog();
+                .build().show();
     }
 
     private void showLoading(String message) {

@@ -17,7 +17,7 @@ import app.mirabex.payment.Country;
 
 import com.transsion.core.AppContext;
 import com.transsion.zepay.R;
-import com.transsion.zepay.utils.PayManager;
+import com.transsion.mirabex.utils.PayManager;
 
 import java.util.ArrayList;
 import java.util.List;

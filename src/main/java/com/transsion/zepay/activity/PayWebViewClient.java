@@ -17,8 +17,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.transsion.zepay.R;
-import com.transsion.zepay.utils.LogUtils;
-import com.transsion.zepay.utils.PayManager;
+import com.transsion.mirabex.utils.LogUtils;
+import com.transsion.mirabex.utils.PayManager;
 
 class PayWebViewClient extends WebViewClient {
     private Activity activity;
@@ -148,7 +148,7 @@ class PayWebViewClient extends WebViewClient {
         super.onPageFinished(view, url);
         if (targetUrl.equals(url)) {
             // Route the page's history.back() to the native close bridge
-            view.evaluateJavascript(" window.history.back = function(){console.log('back'); CloseObj.close();}", null);
+            view.evaluateJavascript(" window.history.back = function(){console.log('back'); CloseObj.close('');}", null);
         }
     }
 
@@ -166,7 +166,7 @@ class PayWebViewClient extends WebViewClient {
         }
 
         if (targetUrl.equals(url)) {
-            view.evaluateJavascript(" window.history.back = function(){console.log('back'); CloseObj.close();}", null);
+            view.evaluateJavascript(" window.history.back = function(){console.log('back'); CloseObj.close('');}", null);
         }
     }
 

@@ -26,16 +26,16 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.mirabex.payment.ApiUrls;
 import app.mirabex.payment.CallbackHolder;
-import payment.PaymentConfig;
+import app.mirabex.payment.PaymentConfig;
 
 import com.transsion.core.pool.ThreadPoolManager;
 import com.transsion.zepay.R;
 import com.transsion.zepay.ZePay;
-import com.transsion.zepay.utils.ImageLoader;
-import com.transsion.zepay.utils.LogUtils;
-import com.transsion.zepay.utils.PayContext;
-import com.transsion.zepay.utils.PayManager;
-import com.transsion.zepay.utils.PayUtils;
+import com.transsion.mirabex.utils.ImageLoader;
+import com.transsion.mirabex.utils.LogUtils;
+import com.transsion.mirabex.utils.PayContext;
+import com.transsion.mirabex.utils.PayManager;
+import com.transsion.mirabex.utils.PayUtils;
 import com.transsion.zepay.utils.TypesetTextView;
 
 import java.io.BufferedReader;
@@ -154,12 +154,12 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
 
         // Without a current country and channel the layout stays unfilled, no page view is
         // reported and no ads are loaded.
-        if (PayManager.getInstance().getCurrentCountry() == null || PayManager.getInstance().getCurrentCountry().getChannel() == null) {
+        if (PayManager.getInstance().getCurrentCountry() == null || PayManager.getInstance().getCurrentCountry().nextSp() == null) {
             return;
         }
         PaymentConfig config = PayManager.getInstance().getProfiles();
-        config.getCpInfo().loadIcon(cpImage);
-        cpName.setText(config.getCpInfo().getName());
+        config.getCpInfo().loadLogo(cpImage);
+        cpName.setText(config.getCpInfo().getProductName());
         titleCurrency.setText(PayManager.getInstance().getCurrency());
         // A missing amount_id gives 0, which is also the amount the retry button pays with.
         amount = getIntent().getDoubleExtra("amount_id", 0);
@@ -179,7 +179,7 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
             orderId = "-1";
         }
         oneOrder.setText(orderId.equals("-1")?"":orderId);
-        payMethod.setText(PayManager.getInstance().getCurrentCountry().getChannel().getPayMethodName());
+        payMethod.setText(PayManager.getInstance().getCurrentCountry().nextSp().getName());
         // Only the presence of the "result" extra selects the failure screen. Its value becomes
         // the tip text.
         if (getIntent().hasExtra("result")) {
@@ -214,10 +214,10 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
         try {
             // page_type is 1 for success and 0 for failure.
             PayContext.newBuilder().
-                    setPage("zp_payresult").
-                    put("exit", 0). //依次上报是否x点了,1 是
-                    put("page_type", PAY_RESULT_SUCC == payResult ? 1 : 0).//依次上报,上个页面支付状态
-                    report(true, "zp_payresult_pv");
+                    withPageName("zp_payresult").
+                    addInt("exit", 0). //依次上报是否x点了,1 是
+                    addInt("page_type", PAY_RESULT_SUCC == payResult ? 1 : 0).//依次上报,上个页面支付状态
+                    reportSuccess(true, "zp_payresult_pv");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -272,20 +272,20 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
             // and the event is not sent.
             ConcurrentHashMap<String, String> orderParams = PayManager.getInstance().getOrderParams(orderId);
             PayContext.newBuilder().
-                    setEvent("zp_payresult_resbtn_cl").
-                    setSpId(Long.parseLong(orderParams.get("spid"))).
-                    setCountryCode(orderParams.get("cc")).
-                    setCurrency(orderParams.get("cur")).
-                    setAmount(Double.parseDouble(orderParams.get("amt"))).
-                    setOrderId(orderParams.get("order")).
-                    setPayFailType(payFalseType). //支付失败类型
-                    setCloseClicked(isClose ? 1 : 0).
-                    setPrevClickPos("-1").
-                    setPrevClickArea("-1").
-                    setExtra("").
-                    put("contact", -1).
-                    setPage("zp_payresult").
-                    send(10438004);
+                    withEventName("zp_payresult_resbtn_cl").
+                    withSpId(Long.parseLong(orderParams.get("spid"))).
+                    withCountry(orderParams.get("cc")).
+                    withCurrency(orderParams.get("cur")).
+                    withAmountValue(Double.parseDouble(orderParams.get("amt"))).
+                    withOrder(orderParams.get("order")).
+                    addInt("pay_fail_type", payFalseType). //支付失败类型
+                    withBack(isClose ? 1 : 0).
+                    addString("prev_pos", "-1").
+                    addString("prev_area", "-1").
+                    addString("extra", "").
+                    addInt("contact", -1).
+                    withPageName("zp_payresult").
+                    trackEventWithPage(10438004);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -333,7 +333,7 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
             }
 
             if (CallbackHolder.callback != null) {
-                CallbackHolder.callback.onClose();
+                CallbackHolder.callback.onComplete();
             }
             ResultActivity.this.finish();
         }
@@ -352,10 +352,10 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
         super.finish();
         try {
             PayContext.newBuilder().
-                    setPage("zp_payresult").
-                    put("exit", 1). //依次上报是否x点了,1 是
-                    put("page_type",PAY_RESULT_SUCC == payResult?1:0).//依次上报,上个页面支付状态
-                    report(false, "zp_payresult_pv");
+                    withPageName("zp_payresult").
+                    addInt("exit", 1). //依次上报是否x点了,1 是
+                    addInt("page_type",PAY_RESULT_SUCC == payResult?1:0).//依次上报,上个页面支付状态
+                    reportSuccess(false, "zp_payresult_pv");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -366,7 +366,7 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (CallbackHolder.callback != null) {
                 reportExit(true);
-                CallbackHolder.callback.onClose();
+                CallbackHolder.callback.onComplete();
                 ResultActivity.this.finish();
                 return true;
             }
@@ -469,9 +469,9 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
         ThreadPoolManager.getExecutor(3).execute(new Runnable() {
             @Override
             public void run() {
-                if (PayManager.getInstance().getCurrentCountry() != null && PayManager.getInstance().getCurrentCountry().getChannel() != null) {
+                if (PayManager.getInstance().getCurrentCountry() != null && PayManager.getInstance().getCurrentCountry().nextSp() != null) {
                     String country = PayManager.getInstance().getCurrentCountry().getCountryCode();
-                    long spid = PayManager.getInstance().getCurrentCountry().getChannel().getSpId();
+                    long spid = PayManager.getInstance().getCurrentCountry().nextSp().getId();
                     // Locale.ENGLISH keeps the formatted country and spid in ASCII digits whatever
                     // the device locale is.
                     String json = fetchAds(String.format(Locale.ENGLISH, ApiUrls.adsUrl(), country, spid), null);
@@ -516,7 +516,7 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
                     startActivity(intent);
                 }
             });
-            ImageLoader.getInstance().display(imageView, items.get(i).imageUrl);
+            ImageLoader.getInstance().loadImage(imageView, items.get(i).imageUrl);
             adViews.add(imageView);
             LogUtils.logger.debug("AD item url "+items.get(i).imageUrl);
             View point = new View(this);

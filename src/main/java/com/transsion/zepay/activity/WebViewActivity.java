@@ -24,11 +24,11 @@ import android.widget.RelativeLayout;
 
 import com.transsion.zepay.R;
 import com.transsion.zepay.ZePay;
-import com.transsion.zepay.utils.LogUtils;
-import com.transsion.zepay.utils.NetworkUtils;
-import com.transsion.zepay.utils.PayContext;
-import com.transsion.zepay.utils.PayManager;
-import com.transsion.zepay.utils.PayUtils;
+import com.transsion.mirabex.utils.LogUtils;
+import com.transsion.mirabex.utils.NetworkUtils;
+import com.transsion.mirabex.utils.PayContext;
+import com.transsion.mirabex.utils.PayManager;
+import com.transsion.mirabex.utils.PayUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ConcurrentHashMap;
@@ -172,7 +172,7 @@ public class WebViewActivity extends Activity {
 
     private void initViews() {
         // 设置状态栏颜色（全局）
-        PayUtils.setStatusBarLightMode(getWindow(), true);
+        PayUtils.setLightStatusBar(getWindow(), true);
         PayUtils.setStatusBarColor(this , R.color.pay_white);
         setContentView(R.layout.activity_webview);
         webView = findViewById(R.id.webview);
@@ -248,8 +248,8 @@ public class WebViewActivity extends Activity {
         }
         try {
             // 支付 - 页面
-            PayContext.newBuilder().setPageName("zp_payweb").putInt("exit", 0)
-                    .reportPageView(true, "zp_payweb_pv");
+            PayContext.newBuilder().withPageName("zp_payweb").addInt("exit", 0)
+                    .reportSuccess(true, "zp_payweb_pv");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -266,8 +266,8 @@ public class WebViewActivity extends Activity {
         startActivity(intent);
         try {
             // 支付 - 页面
-            PayContext.newBuilder().setPageName("zp_payweb").putInt("exit", 0)
-                    .reportPageView(false, "zp_payweb_pv");
+            PayContext.newBuilder().withPageName("zp_payweb").addInt("exit", 0)
+                    .reportSuccess(false, "zp_payweb_pv");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -280,10 +280,10 @@ public class WebViewActivity extends Activity {
         LogUtils.logger.log((Object) "onPageFinished:onLoadError");
         // 支付 - result - 加载结果 - 引导页
         try {
-            PayContext.newBuilder().setEventName("zp_payweb_sp_result_ep")
-                    .setOrderId(orderId).
-                            putInt("sp_load_res", 1)
-                    .report(10437006);
+            PayContext.newBuilder().withEventName("zp_payweb_sp_result_ep")
+                    .withOrder(orderId).
+                            addInt("sp_load_res", 1)
+                    .trackEventWithPage(10437006);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -297,8 +297,8 @@ public class WebViewActivity extends Activity {
         }
         try {
             //错误页
-            PayContext.newBuilder().setPageName("zp_payerror").putInt("exit", 0)
-                    .putString("page_name", "zp_payweb").putInt("error_re",errReason).reportErrorPageView(true, "zp_payerror_pv");
+            PayContext.newBuilder().withPageName("zp_payerror").addInt("exit", 0)
+                    .addString("page_name", "zp_payweb").addInt("error_re",errReason).reportFailure(true, "zp_payerror_pv");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -312,10 +312,10 @@ public class WebViewActivity extends Activity {
         LogUtils.logger.log((Object) "onPageFinished:loadSuccess");
         // 支付 - result - 加载结果 - 引导页
         try {
-            PayContext.newBuilder().setEventName("zp_payweb_sp_result_ep")
-                    .setOrderId(orderId).
-                            putInt("sp_load_res", 0)
-                    .report(10437006);
+            PayContext.newBuilder().withEventName("zp_payweb_sp_result_ep")
+                    .withOrder(orderId).
+                            addInt("sp_load_res", 0)
+                    .trackEventWithPage(10437006);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -333,8 +333,8 @@ public class WebViewActivity extends Activity {
             startActivity(intent);
             try {
                 // 支付 - 页面
-                PayContext.newBuilder().setPageName("zp_payweb").putInt("exit", 0)
-                        .reportPageView(false, "zp_payweb_pv");
+                PayContext.newBuilder().withPageName("zp_payweb").addInt("exit", 0)
+                        .reportSuccess(false, "zp_payweb_pv");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -417,8 +417,8 @@ public class WebViewActivity extends Activity {
                         PayManager.getInstance().markEager(orderId);
                         try {
                             // 支付 - 页面
-                            PayContext.newBuilder().setPageName("zp_payweb").putInt("exit", 1)
-                                    .reportPageView(false, "zp_payweb_pv");
+                            PayContext.newBuilder().withPageName("zp_payweb").addInt("exit", 1)
+                                    .reportSuccess(false, "zp_payweb_pv");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -452,14 +452,14 @@ public class WebViewActivity extends Activity {
         try {
             // 支付 - result - 结果页
             ConcurrentHashMap<String, String> orderParams = PayManager.getInstance().getOrderParams(orderId);
-            PayContext.newBuilder().setEventName("zp_null_res_ld_ep")
-                    .setSpId(Long.parseLong(orderParams.get("spid")))
-                    .setCountryCode(orderParams.get("cc"))
-                    .setCurrency(orderParams.get("cur"))
-                    .setAmount(Double.parseDouble(orderParams.get("amt")))
-                    .setOrderId(orderParams.get("order"))
-                    .putInt("loading_res", 0)
-                    .setPageName("zp_payloading").report(10437006);
+            PayContext.newBuilder().withEventName("zp_null_res_ld_ep")
+                    .withSpId(Long.parseLong(orderParams.get("spid")))
+                    .withCountry(orderParams.get("cc"))
+                    .withCurrency(orderParams.get("cur"))
+                    .withAmountValue(Double.parseDouble(orderParams.get("amt")))
+                    .withOrder(orderParams.get("order"))
+                    .addInt("loading_res", 0)
+                    .withPageName("zp_payloading").trackEventWithPage(10437006);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -492,8 +492,8 @@ public class WebViewActivity extends Activity {
                         }
                         try {
                             // 支付 - 页面
-                            PayContext.newBuilder().setPageName("zp_payweb").putInt("exit", 2)
-                                    .reportPageView(false, "zp_payweb_pv");
+                            PayContext.newBuilder().withPageName("zp_payweb").addInt("exit", 2)
+                                    .reportSuccess(false, "zp_payweb_pv");
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -546,8 +546,8 @@ public class WebViewActivity extends Activity {
                 }
                 try {
                     // 支付 - 页面
-                    PayContext.newBuilder().setPageName("zp_payweb").putInt("exit", 0)
-                            .reportPageView(false, "zp_payweb_pv");
+                    PayContext.newBuilder().withPageName("zp_payweb").addInt("exit", 0)
+                            .reportSuccess(false, "zp_payweb_pv");
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -588,8 +588,8 @@ public class WebViewActivity extends Activity {
                         Intent intent = new Intent(WebViewActivity.this, LoadingActivity.class);
                         intent.putExtra("orderid", orderId);
                         startActivity(intent);
-                        PayContext.newBuilder().setPageName("zp_payerror").putInt("exit", 1)
-                                .putString("page_name", "zp_payweb").putInt("error_re",noDataView).reportErrorPageView(false , "zp_payerror_pv");
+                        PayContext.newBuilder().withPageName("zp_payerror").addInt("exit", 1)
+                                .addString("page_name", "zp_payweb").addInt("error_re",noDataView).reportFailure(false , "zp_payerror_pv");
                         PayManager.getInstance().setRetryTxnId(orderId);
                         finish();
                     }
@@ -602,8 +602,8 @@ public class WebViewActivity extends Activity {
                             intent.putExtra("orderid", orderId);
                             startActivity(intent);
                             // 支付 - 错误页
-                            PayContext.newBuilder().setPageName("zp_payerror").putInt("exit", 1)
-                                    .putString("page_name", "zp_payweb").putInt("error_re",noDataView).reportErrorPageView(false , "zp_payerror_pv");
+                            PayContext.newBuilder().withPageName("zp_payerror").addInt("exit", 1)
+                                    .addString("page_name", "zp_payweb").addInt("error_re",noDataView).reportFailure(false , "zp_payerror_pv");
                             PayManager.getInstance().setRetryTxnId(orderId);
                             finish();
                         }

@@ -1,0 +1,88 @@
+package com.transsion.zepay;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import app.mirabex.payment.ApiUrls;
+
+import com.transsion.mirabex.utils.LogUtils;
+import com.transsion.mirabex.utils.PayManager;
+import com.transsion.zepay.activity.PayActivity;
+
+/**
+ * The payment entry points the app calls: init, listeners and startPay.
+ */
+public final class ZePay {
+
+    /** Payment events, told on the main thread. */
+    public interface IPayListener {
+        void onStart(int resultCode, String spId, String extras);
+
+        void onPayResult(int resultCode, String spId, String orderId, double amount, String extras);
+
+        void onPayProcess(int resultCode, String spId, String orderId, double amount);
+
+        void onPayFail(int resultCode, String spId, String extras);
+    }
+
+    private ZePay() {
+    }
+
+    /** Keeps the settings and syncs the payment configuration; the callback hears how it ended. */
+    public static void init(Context context, String appId, String channel, boolean debug, final PayCallback callback) {
+        LogUtils.debug = debug;
+        final PayManager manager = PayManager.getInstance();
+        manager.init(context, appId, channel);
+        manager.syncConfig(new PayManager.ConfigCallback() {
+            @Override
+            public void onError() {
+                callback.onFailure(-1);
+            }
+
+            @Override
+            public void onChanged() {
+            }
+
+            @Override
+            public void onLoaded(boolean refresh) {
+                if (manager.getProfiles().getProfiles().size() == 0) {
+                    callback.onFailure(-5);
+                } else if (manager.getCurrentCountryCode() == null) {
+                    callback.onFailure(-3);
+                } else {
+                    callback.onSuccess(manager.getCurrentCountryCode());
+                }
+            }
+        });
+    }
+
+    /** true: the gateway's test host. */
+    public static void setTest(boolean test) {
+        ApiUrls.useTest = test;
+    }
+
+    public static void addListener(IPayListener listener) {
+        PayManager.getInstance().addListener(listener);
+    }
+
+    public static void removeListener(IPayListener listener) {
+        PayManager.getInstance().removeListener(listener);
+    }
+
+    /**
+     * Opens the pay screen for the amount in the currency, in the given country (an empty one
+     * lets the user pick); false when there is no activity or init has not run.
+     */
+    public static boolean startPay(Activity activity, double amount, String cpOrderId, String countryCode, String currency) {
+        if (activity == null || !PayManager.getInstance().isInitialized()) {
+            return false;
+        }
+        PayManager.getInstance().prepare(countryCode, currency, amount, cpOrderId);
+        Intent intent = new Intent(activity, PayActivity.class);
+        intent.putExtra("amount", amount);
+        intent.putExtra("cp_order_id", cpOrderId);
+        activity.startActivity(intent);
+        return true;
+    }
+}
