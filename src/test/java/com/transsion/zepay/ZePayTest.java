@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 public class ZePayTest {
     private final List<String> results = new ArrayList<>();
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 1000 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -38,7 +38,7 @@ public class ZePayTest {
     }
 
     /** Runs ZePay.init the way MagicFontApp does and waits for its callback. */
-    static String init(String appId) throws Exception {
+    public static String init(String appId) throws Exception {
         final String[] outcome = new String[1];
         ZePay.init(RuntimeEnvironment.getApplication(), appId, "4", false, new PayCallback() {
             @Override
