@@ -16,6 +16,10 @@ public final class Logger {
         Log.d(TAG, String.valueOf(message));
     }
 
+    public static void log(String tag, Object message) {
+        Log.d(tag, String.valueOf(message));
+    }
+
     public static void debug(Object message) {
         Log.d(TAG, String.valueOf(message));
     }

@@ -18,7 +18,6 @@ import com.transsion.tudcui.R;
 import com.transsion.tudcui.TUDCInternal;
 import com.transsion.tudcui.activity.BaseActivity;
 import com.transsion.tudcui.activity.login.Login3rdActivity;
-import com.transsion.tudcui.activity.login.LoginActivity;
 import com.transsion.tudcui.password.PasswordFieldHelper;
 import com.transsion.tudcui.utils.DeviceUtils;
 
@@ -106,11 +105,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                                     }
                                     finish();
 
-                                    // The IS_THIRD flag in the "TUDC" preferences chooses the
-                                    // third-party login screen or the standard one. The file is
-                                    // opened with MODE_MULTI_PROCESS.
-                                    boolean isThird = AppContext.getContext().getSharedPreferences("TUDC", Context.MODE_MULTI_PROCESS).getBoolean("IS_THIRD", false);
-                                    Intent i = new Intent(ChangePasswordActivity.this, isThird? Login3rdActivity.class: LoginActivity.class);
+                                    Intent i = new Intent(ChangePasswordActivity.this, Login3rdActivity.class);
                                     ChangePasswordActivity.this.startActivity(i);
                                 }
                             });

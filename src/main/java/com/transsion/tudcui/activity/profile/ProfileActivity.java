@@ -42,7 +42,7 @@ import com.transsion.core.utils.ToastUtil;
 import com.transsion.tudcui.R;
 import com.transsion.tudcui.TUDCInternal;
 import com.transsion.tudcui.activity.BaseActivity;
-import com.transsion.tudcui.activity.login.LoginActivity;
+import com.transsion.tudcui.activity.login.Login3rdActivity;
 import com.transsion.tudcui.bean.Account;
 import com.transsion.tudcui.bean.Profile;
 import com.transsion.tudcui.customview.CircleImageView;
@@ -133,7 +133,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
             }
 
             if (accountInfo.getAvatar() != null) {
-                Glide.with(this).load(accountInfo.getAvatar()).h().a(R.drawable.default_head).b(R.drawable.default_head).into(headPortrait);
+                Glide.with(this).load(accountInfo.getAvatar()).dontAnimate().placeholder(R.drawable.default_head).error(R.drawable.default_head).into(headPortrait);
             }
         }
     }
@@ -486,7 +486,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         } else {
             Logger.log("Ticket is not exist, return to login");
             finish();
-            Intent intent = new Intent(this, LoginActivity.class);
+            Intent intent = new Intent(this, Login3rdActivity.class);
             startActivity(intent);
         }
         super.onResume();

@@ -28,7 +28,7 @@ import com.transsion.tudcui.R;
 import com.transsion.tudcui.TUDCInternal;
 import com.transsion.tudcui.activity.CountryActivity;
 import com.transsion.tudcui.activity.SuccessActivity;
-import com.transsion.tudcui.activity.login.LoginActivity;
+import com.transsion.tudcui.activity.login.Login3rdActivity;
 import com.transsion.tudcui.listeners.RetriveTokenListener;
 import com.transsion.tudcui.password.PasswordFieldHelper;
 import com.transsion.tudcui.utils.DeviceUtils;
@@ -62,7 +62,7 @@ public class RegisterActivity extends CountryActivity implements View.OnClickLis
                 return;
             }
 
-            // With an existing ticket, a failed registration sends the user to LoginActivity
+            // With an existing ticket, a failed registration sends the user to Login3rdActivity
             // instead of showing an error. The typed phone, password and country go along so the
             // login form is prefilled. The progress dialog is not dismissed on this path;
             // finishing the activity ends it.
@@ -82,7 +82,7 @@ public class RegisterActivity extends CountryActivity implements View.OnClickLis
                 intent.putExtra("country",
                         DeviceUtils.getPhoneCountry(activityRef.get()
                                 .getApplicationContext()));
-                intent.setClass(activityRef.get(), LoginActivity.class);
+                intent.setClass(activityRef.get(), Login3rdActivity.class);
                 activityRef.get().startActivity(intent);
                 activityRef.get().finish();
             } else {

@@ -1,0 +1,7 @@
+package com.transsion.tudcui.listeners;
+
+public interface LogoutListener {
+    void onSuccess();
+
+    void onFail(int errCode, String errMsg);
+}
