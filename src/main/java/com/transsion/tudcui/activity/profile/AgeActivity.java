@@ -135,6 +135,8 @@ public class AgeActivity extends Activity implements View.OnClickListener {
 
         container = findViewById(R.id.ll);
         container.addView(createPickerView());
+        // The wheels' starting date is what a return without scrolling gives back.
+        wheelListener.b(dayWheel);
 
     }
 

@@ -523,10 +523,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 cropImage(Uri.fromFile(file));
             }
         }
-        // Uploads whatever is in the crop file. On success the returned value becomes the avatar,
-        // is saved locally, is pushed to the server, and the views are refreshed. Errors and
-        // progress are only logged.
-        if (requestCode == 3) {
+        // Uploads the cropped picture once the crop is done. On success the returned value becomes
+        // the avatar, is saved locally, is pushed to the server, and the views are refreshed.
+        // Errors and progress are only logged.
+        if (requestCode == 3 && resultCode == RESULT_OK) {
             TUDCSdkInnerManager.getManager().upLoadProfilePicture(avatarFileName, storageDir + avatarFileName, outputWidth, outputHeight, new TudcInnerListener.OnFileUpLoadListener() {
                 @Override
                 public void onFileUpLoadCompleled(String successResult) {
