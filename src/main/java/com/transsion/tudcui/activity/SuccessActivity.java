@@ -17,7 +17,7 @@ public class SuccessActivity extends BaseActivity {
         setContentView(R.layout.tudc_activity_success);
         String phone = getIntent().getStringExtra("register");
         ((TextView) findViewById(R.id.success_message)).setText(phone != null
-                ? getString(R.string.register_success, phone) : getString(R.string.retrieve_success));
+                ? getString(R.string.tudc_register_success, phone) : getString(R.string.retrieve_success));
         findViewById(R.id.success_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
