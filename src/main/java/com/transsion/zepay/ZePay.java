@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.mirabex.payment.ApiUrls;
+import app.mirabex.payment.CallbackHolder;
 
 import com.transsion.mirabex.utils.LogUtils;
 import com.transsion.mirabex.utils.PayManager;
@@ -34,6 +35,13 @@ public final class ZePay {
         LogUtils.debug = debug;
         final PayManager manager = PayManager.getInstance();
         manager.init(context, appId, channel);
+        // The result screen's close ends the payment flow: the settled orders are let go.
+        CallbackHolder.callback = new CallbackHolder.Callback2() {
+            @Override
+            public void onComplete() {
+                manager.release();
+            }
+        };
         manager.syncConfig(new PayManager.ConfigCallback() {
             @Override
             public void onError() {

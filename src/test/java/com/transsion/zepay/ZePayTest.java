@@ -30,11 +30,14 @@ public class ZePayTest {
     private final List<String> results = new ArrayList<>();
 
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
+        for (int i = 0; i < 1000; i++) {
+            if (condition.call()) {
+                return;
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertTrue("timed out", condition.call());
+        throw new AssertionError("timed out");
     }
 
     /** Runs ZePay.init the way MagicFontApp does and waits for its callback. */

@@ -259,6 +259,7 @@ public class WebViewActivity extends Activity {
      * 打开支付结果页
      */
     public void openLoadingActivity() {
+        if (isFinishing()) return;
         reportLoadingStats();
         LogUtils.logger.log((Object) ("openLoadingAct-ShowPayResult-orderid2:" + orderId));
         Intent intent = new Intent(this, LoadingActivity.class);

@@ -96,6 +96,7 @@ public class PayActivityTest {
         assertEquals(screen.getString(R.string.mirabex_email_error), ShadowToast.getTextOfLatestToast());
         assertTrue(events.isEmpty());
 
+        Thread.sleep(1600); // PayActivity takes one Pay tap per 1.5 s, across screens
         ((EditText) screen.findViewById(R.id.editText_account)).setText("ada@mail.example");
         screen.findViewById(R.id.button_pay).performClick();
         ZePayTest.waitFor(() -> !events.isEmpty());
