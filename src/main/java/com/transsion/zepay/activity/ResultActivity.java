@@ -614,6 +614,8 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
 
             // 创建并添加View
             ImageView view = adViews.get(newPosition);
+            // With fewer than three ads a neighbouring page may still hold this view.
+            if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
             container.addView(view);
 
             return view;

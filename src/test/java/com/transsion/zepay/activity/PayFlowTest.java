@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +92,8 @@ public class PayFlowTest {
         Intent resultIntent = await(loading);
         assertEquals(orderId, resultIntent.getStringExtra("order_id"));
         assertEquals("cp-flow", resultIntent.getStringExtra("cp_order_id"));
-        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, resultIntent).setup().get();
+        ActivityController<ResultActivity> shown = Robolectric.buildActivity(ResultActivity.class, resultIntent).setup();
+        ResultActivity result = shown.get();
         assertEquals(result.getString(R.string.payment_failed), text(result, R.id.textView_result));
         assertEquals("The payment has not been received", text(result, R.id.textView_tip));
         assertEquals(orderId, text(result, R.id.textView_order_id));
@@ -98,9 +101,12 @@ public class PayFlowTest {
         assertEquals("Fonts", text(result, R.id.textView_cp));
         assertEquals("500.00", text(result, R.id.textView_amount));
 
+        ZePayTest.waitFor(() -> result.findViewById(R.id.adLayout).getVisibility() == View.VISIBLE
+                && ((ViewGroup) result.findViewById(R.id.ll_point_container)).getChildCount() == 2);
         result.findViewById(R.id.button_again).performClick();
         assertTrue(result.isFinishing());
         assertEquals(PayActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
+        shown.destroy();
     }
 
     @Test
@@ -110,13 +116,15 @@ public class PayFlowTest {
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, loadingIntent).setup().get();
         PaymentGateway.setPaid(loadingIntent.getStringExtra("orderid"));
         Intent resultIntent = await(loading);
-        ResultActivity result = Robolectric.buildActivity(ResultActivity.class, resultIntent).setup().get();
+        ActivityController<ResultActivity> shown = Robolectric.buildActivity(ResultActivity.class, resultIntent).setup();
+        ResultActivity result = shown.get();
         assertEquals(result.getString(R.string.payment_successful), text(result, R.id.textView_result));
         assertEquals(View.GONE, result.findViewById(R.id.button_again).getVisibility());
         assertEquals("MobileMoney", text(result, R.id.textView_pay_method));
 
         result.findViewById(R.id.button_home).performClick();
         assertTrue(result.isFinishing());
+        shown.destroy();
     }
 
     @Test
