@@ -1,0 +1,55 @@
+package com.transsion.fantasyfont.fonts.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Environment;
+
+import com.transsion.fantasyfont.fonts.activity.Phone;
+import com.transsion.fantasyfont.fonts.util.SharedPrefsUtil;
+import com.transsion.fantasyfont.fonts.util.UserFontPrefs;
+import com.transsion.tudcui.TUDCInternal;
+
+import gateway.PaymentGateway;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The app's start, from the manifest's Application. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "en-rNG")
+public class MagicFontAppTest {
+
+    @Test
+    public void theStartSetsUpChannelPrefsNotificationsAccountsAndTheFontService() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        assertSame(app, MagicFontApp.getInstance());
+        Phone.waitFor(() -> "transsion".equals(SharedPrefsUtil.getString2(app, "CHANNEL"))
+                && UserFontPrefs.peekInstance() != null);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(notifications.getNotificationChannel("auto_use"));
+        assertNotNull(MagicFontApp.typefaceManager);
+        assertEquals(false, TUDCInternal.isLogin());
+    }
+
+    @Test
+    public void aPaymentSetUpThatFailedAtStartIsTriedAgainAndGivesTheCountry() throws Exception {
+        // The gateway was not running when the app started, so the first ZePay.init failed.
+        assertEquals("", MagicFontApp.payResult);
+        PaymentGateway.start();
+        try {
+            MagicFontApp.initMiraBex();
+            Phone.waitFor(() -> "NG".equals(MagicFontApp.payResult));
+        } finally {
+            PaymentGateway.stop();
+        }
+    }
+}
