@@ -59,7 +59,7 @@ public abstract class EntryActivity extends BaseActivity implements PermissionCa
             if (param1Intent == null || param1Intent.getAction() == null)
                 return;
             if ("com.transsion.fantasyfont.downloadsuccess".equals(param1Intent.getAction())
-                    || "com.transsion.fantasyfont.usefont_success"
+                    || "com.transsion.magicfont.AppiedFontSuccess"
                     .equals(param1Intent.getAction())) {
                 // A finished download or an applied font both mean the list may be stale.
                 EntryActivity.this.refreshFonts();
@@ -110,7 +110,7 @@ public abstract class EntryActivity extends BaseActivity implements PermissionCa
         this.resumed = false;
         Log.i("EntryActivity", "EntryActivity onResume");
         IntentFilter intentFilter = new IntentFilter("com.transsion.fantasyfont.downloadsuccess");
-        intentFilter.addAction("com.transsion.fantasyfont.usefont_success");
+        intentFilter.addAction("com.transsion.magicfont.AppiedFontSuccess");
         intentFilter.addAction("android.intent.action.LOCALE_CHANGED");
         intentFilter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
         getApplicationContext().registerReceiver(this.closeReceiver, intentFilter);

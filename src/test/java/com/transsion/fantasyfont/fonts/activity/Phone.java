@@ -6,14 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.transsion.fantasyfont.cloudfont.CloudFontConfig;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** What a phone gives the app in these tests: mounted storage with room, and the main looper run on. */
@@ -21,7 +28,16 @@ public final class Phone {
     private Phone() {
     }
 
+    /**
+     * One shared storage root, as on a phone: the public directories live under it, and it stays
+     * the one the app's classes took their paths from when they were first loaded.
+     */
     public static void storage(boolean granted) {
+        wifi();
+        String fontsDir = ReflectionHelpers.getStaticField(CloudFontConfig.class, "fontsDir");
+        Path root = Paths.get(fontsDir.substring(0, fontsDir.indexOf("MagicFonts/")));
+        ShadowEnvironment.setExternalStorageDirectory(root);
+        ShadowEnvironment.setExternalStoragePublicDirectory(root);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         if (granted) {
@@ -30,10 +46,20 @@ public final class Phone {
         }
     }
 
+    /** A phone on Wi-Fi names its network "WIFI". */
+    public static void wifi() {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(info, "mTypeName", "WIFI");
+        shadowOf(connectivity()).setActiveNetworkInfo(info);
+    }
+
+    private static ConnectivityManager connectivity() {
+        return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    }
+
     public static void offline() {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(null);
+        shadowOf(connectivity()).setActiveNetworkInfo(null);
     }
 
     /** Runs the main looper, letting background threads work, until the condition holds. */

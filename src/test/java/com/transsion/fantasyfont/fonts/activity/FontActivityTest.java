@@ -1,0 +1,90 @@
+package com.transsion.fantasyfont.fonts.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.transsion.fantasyfont.R;
+import com.transsion.fantasyfont.fonts.util.UserFontPrefs;
+import com.transsion.fantasyfont.stubserver.FontServer;
+import com.transsion.os.typeface.FontManagerService;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The font detail, opened from the launcher: preview, download, apply. */
+@RunWith(RobolectricTestRunner.class)
+public class FontActivityTest {
+    private FontServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() throws Exception {
+        server = new FontServer();
+        server.start();
+        Phone.storage(true);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private OnlineViewActivity store;
+
+    Intent tap(String fontName) throws InterruptedException {
+        store = OnlineViewActivityTest.launchAndLoad();
+        OnlineViewActivityTest.cell(store, fontName, new StringBuilder()).performClick();
+        return shadowOf(store).getNextStartedActivity();
+    }
+
+    /** Presses the positive button of the dialog on screen. */
+    static void confirm() {
+        ShadowDialog.getLatestDialog().getWindow().findViewById(R.id.btn_p).performClick();
+    }
+
+    @Test
+    public void aServedFontOpensDownloadsAndApplies() throws Exception {
+        FontActivity detail = Robolectric.buildActivity(FontActivity.class, tap("DejaVu Sans Mono")).setup().get();
+        assertEquals("DejaVu Sans Mono", ((TextView) detail.findViewById(R.id.chuanyin_font_title)).getText().toString());
+        Button download = detail.findViewById(R.id.download);
+        Phone.waitFor(() -> download.getVisibility() == View.VISIBLE);
+        assertEquals("Size: 0.33MB", ((TextView) detail.findViewById(R.id.size)).getText().toString());
+        assertEquals("Version: v2.37", ((TextView) detail.findViewById(R.id.version)).getText().toString());
+
+        download.performClick();
+        Button use = detail.findViewById(R.id.use);
+        Phone.waitFor(() -> use.isShown());
+        File font = detail.getFontFile().getFile();
+        assertEquals(new File(Environment.getExternalStorageDirectory(),
+                "MagicFonts/download/fonts/en/DejaVuSansMono.ttf"), font);
+        assertEquals(343140, font.length());
+        assertEquals("DejaVu Sans Mono", server.received("confirmDownload").get(0).get("fontName"));
+
+        use.performClick();
+        confirm();
+        Phone.waitFor(() -> app.getString(R.string.useing).equals(use.getText().toString()));
+        assertEquals(app.getString(R.string.used_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(font.getPath(), FontManagerService.get().getCurrentDefaultTypefacePath());
+        assertEquals(font.getPath(), UserFontPrefs.peekInstance().getUserFontPath());
+        // The store behind hears of it and marks the font in use.
+        Phone.waitFor(() -> OnlineViewActivityTest.cell(store, "DejaVu Sans Mono", new StringBuilder())
+                .findViewById(R.id.local).isSelected());
+    }
+}
