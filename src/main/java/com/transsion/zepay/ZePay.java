@@ -6,10 +6,14 @@ import android.content.Intent;
 
 import app.mirabex.payment.ApiUrls;
 import app.mirabex.payment.CallbackHolder;
+import app.mirabex.payment.Country;
+import app.mirabex.payment.FeeConfig;
+import app.mirabex.payment.SpInfo;
 
 import com.transsion.mirabex.utils.LogUtils;
 import com.transsion.mirabex.utils.PayManager;
 import com.transsion.zepay.activity.PayActivity;
+import com.transsion.zepay.activity.PayActivityW;
 
 /**
  * The payment entry points the app calls: init, listeners and startPay.
@@ -80,7 +84,8 @@ public final class ZePay {
 
     /**
      * Opens the pay screen for the amount in the currency, in the given country (an empty one
-     * lets the user pick); false when there is no activity or init has not run.
+     * lets the user pick); false when there is no activity or init has not run. When a provider
+     * that takes the payment adds a fee (AddFeeRatio), the fee screen opens with the fee on it.
      */
     public static boolean startPay(Activity activity, double amount, String cpOrderId, String countryCode, String currency) {
         if (activity == null || !PayManager.getInstance().isInitialized()) {
@@ -89,6 +94,19 @@ public final class ZePay {
         PayManager.getInstance().prepare(countryCode, currency, amount, cpOrderId);
         Intent intent = new Intent(activity, PayActivity.class);
         intent.putExtra("amount", amount);
+        Country country = PayManager.getInstance().getCurrentCountry();
+        if (country != null) {
+            PayManager.getInstance().filterChannels();
+            for (SpInfo sp : country.getSelectedSps()) {
+                if (sp.addFeeRatio > 0) {
+                    intent.setClass(activity, PayActivityW.class);
+                    intent.putExtra("TAG_AMOUNT_WITH_FEE", amount);
+                    intent.putExtra("TAG_AMOUNT_WITHOUT_FEE", 0d);
+                    intent.putExtra("TAG_AMOUNT_FEE_RADIO", FeeConfig.getInstance().calculateFee(amount));
+                    break;
+                }
+            }
+        }
         intent.putExtra("cp_order_id", cpOrderId);
         activity.startActivity(intent);
         return true;
