@@ -497,7 +497,7 @@ public void updateHotLayout(List<CloudFontFile> files){
                 bundle.putInt("view_position", pos);
                 bundle.putInt("local_type", 1);
                 intent.putExtras(bundle);
-                intent.setClassName("com.transsion.magicfont", "com.transsion.fantasyfont.fonts.activity.FontActivity");
+                intent.setClassName(getPackageName(), "com.transsion.fantasyfont.fonts.activity.FontActivity");
                 // Required because the activity is started from a Service context, which has no
                 // task of its own.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
