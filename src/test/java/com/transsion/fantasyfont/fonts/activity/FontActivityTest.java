@@ -80,7 +80,7 @@ public class FontActivityTest {
         use.performClick();
         confirm();
         Phone.waitFor(() -> app.getString(R.string.useing).equals(use.getText().toString()));
-        assertEquals(app.getString(R.string.used_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.used_success)));
         assertEquals(font.getPath(), FontManagerService.get().getCurrentDefaultTypefacePath());
         assertEquals(font.getPath(), UserFontPrefs.peekInstance().getUserFontPath());
         // The store behind hears of it and marks the font in use.

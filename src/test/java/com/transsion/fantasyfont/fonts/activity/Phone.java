@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.transsion.fantasyfont.cloudfont.CloudFontConfig;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -39,11 +40,24 @@ public final class Phone {
         ShadowEnvironment.setExternalStorageDirectory(root);
         ShadowEnvironment.setExternalStoragePublicDirectory(root);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A fresh phone: nothing downloaded or cached by an earlier test.
+        wipe(root.resolve("MagicFonts").toFile());
+        wipe(root.resolve("CloudFont").toFile());
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         if (granted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
+    }
+
+    private static void wipe(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                wipe(child);
+            }
+        }
+        file.delete();
     }
 
     /** A phone on Wi-Fi names its network "WIFI". */

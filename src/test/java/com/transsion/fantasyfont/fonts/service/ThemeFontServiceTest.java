@@ -1,5 +1,7 @@
 package com.transsion.fantasyfont.fonts.service;
 
+import com.transsion.fantasyfont.fonts.activity.Phone;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,8 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 /** The store shown in a host app's window, with this test doing the host's part. */
@@ -59,8 +59,7 @@ public class ThemeFontServiceTest {
 
     @Before
     public void startServer() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        Phone.storage(true);
         CloudFontConfig.initialize(app, "app-key");
         UserFontPrefs.getInstance(app);
         server = new FontServer();
