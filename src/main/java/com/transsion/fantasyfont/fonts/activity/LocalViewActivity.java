@@ -32,7 +32,7 @@ import com.transsion.fantasyfont.fonts.util.DefaultFontHelper;
 import com.transsion.fantasyfont.fonts.util.DensityUtils;
 import com.transsion.fantasyfont.fonts.util.RegionUtil;
 import com.transsion.fantasyfont.fonts.util.SharedPrefsUtil;
-import com.transsion.fantasyfont.fonts.ui.AlternatingSpacingDecoration;
+import com.transsion.fantasyfont.fonts.ui.AlternatingOffsetDecoration;
 import com.transsion.fantasyfont.fonts.ui.FixVScrollerRecyclerView;
 import com.transsion.fantasyfont.fonts.ui.MaterialDialog;
 import com.transsion.fantasyfont.fonts.ui.MyGridLayoutManager;
@@ -74,8 +74,8 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                     break;
                 case 3:
                     if (adapter != null) {
-                        adapter.scanLocalFonts();
-                        adapter.refreshView();
+                        adapter.clearPending();
+                        adapter.notifyDataSetChanged();
                     }
                     break;
                 case 4:
@@ -187,7 +187,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
         if (fontList != null) {
             fontList.setLayoutManager(manager);
             fontList.setAdapter(adapter);
-            fontList.addItemDecoration(new AlternatingSpacingDecoration(this));
+            fontList.addItemDecoration(new AlternatingOffsetDecoration(this));
             fontList.addOnItemTouchListener(new RecyclerItemClickListener(this, fontList, new RecyclerItemClickListener.ItemClickListener() {
                 @Override
                 public void onItemClick(View v, int position) {
@@ -384,7 +384,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
             // This case handles the select-all entry, which was given id 1 above.
             case 1:
                 if (adapter != null) {
-                    adapter.selectAll();
+                    adapter.startSelection();
                 }
                 if (logoView != null) {
                     logoView.setVisibility(View.VISIBLE);
@@ -497,7 +497,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                             showDeleteUsedFontDialog();
                         } else {
                             // Any manual pick clears the select-all state.
-                            adapter.setAllSelected(false);
+                            adapter.setSelectAll(false);
                             if (adapter.getSelectedFonts().size() > 0) {
                                 if (adapter.getSelectedFonts().contains(cloudFont)) {
                                     deselectFont(cloudFont);
@@ -564,7 +564,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                     showDeleteUsedFontDialog();
                 } else {
                     if (adapter != null) {
-                        adapter.setLongPressMode(true);
+                        adapter.setSelectionEnabled(true);
                     }
                     selectFont(cloudFont);
                 }
@@ -596,7 +596,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                     isEditMode = false;
                     if (adapter != null) {
                         adapter.setEditMode(isEditMode);
-                        adapter.setAllSelected(false);
+                        adapter.setSelectAll(false);
                     }
                     if (uiHandler != null) {
                         uiHandler.sendEmptyMessage(4);
@@ -611,7 +611,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                     isEditMode = false;
                     if (adapter != null) {
                         adapter.setEditMode(isEditMode);
-                        adapter.setAllSelected(false);
+                        adapter.setSelectAll(false);
                     }
                     if (uiHandler != null) {
                         uiHandler.sendEmptyMessage(4);
@@ -649,16 +649,16 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
         // every case.
         if (delCount > 0) {
             if (adapter != null) {
-                adapter.reloadFonts();
-                adapter.refreshList();
+                adapter.syncSelection();
+                adapter.notifyDataSetChanged();
             }
         }
         if (adapter != null) {
             adapter.setEditMode(false);
             sendUiMessage(4);
             isEditMode = false;
-            adapter.setLongPressMode(false);
-            adapter.setAllSelected(false);
+            adapter.setSelectionEnabled(false);
+            adapter.setSelectAll(false);
         }
 
     }
@@ -677,8 +677,8 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
             finish();
         }
         if (adapter != null) {
-            adapter.setLongPressMode(false);
-            adapter.setAllSelected(false);
+            adapter.setSelectionEnabled(false);
+            adapter.setSelectAll(false);
         }
     }
 

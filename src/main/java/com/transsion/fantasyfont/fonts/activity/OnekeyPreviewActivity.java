@@ -66,7 +66,7 @@ import com.transsion.fantasyfont.fonts.util.SharedPrefsUtil;
 import com.transsion.fantasyfont.fonts.util.StorageChecker;
 import com.transsion.fantasyfont.fonts.util.UserFontPrefs;
 import com.transsion.fantasyfont.fonts.ui.FixHScrollerRecyclerView;
-import com.transsion.fantasyfont.fonts.ui.LinearSpacingDecoration;
+import com.transsion.fantasyfont.fonts.ui.SpaceItemDecoration;
 import com.transsion.fantasyfont.fonts.ui.MaterialDialog;
 import com.transsion.fantasyfont.fonts.ui.NoBugLinearLayoutManager;
 import com.transsion.fantasyfont.fonts.ui.OneKeyPrevTranphoneWordTextView;
@@ -215,9 +215,9 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
         // Replaces fontFiles with the loader's list and binds it to the recycler before results
         // arrive through onFontsLoaded.
         fontLoader = new FontGridAdapter(this, this);
-        fontLoader.initData();
-        fontLoader.startLoading();
-        fontFiles = fontLoader.getFontList();
+        fontLoader.cancelLoading();
+        fontLoader.clearPending();
+        fontFiles = fontLoader.getDisplayedFonts();
         setupFontList(fontFiles);
         loadTypeface();
     }
@@ -521,7 +521,7 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
         fontListAdapter = new OneKeyPreviewAdapter(this, fontFiles);
         NoBugLinearLayoutManager layoutManager = new NoBugLinearLayoutManager(this, 0, false);
         smallPreviewRecycler.setLayoutManager(layoutManager);
-        smallPreviewRecycler.addItemDecoration(new LinearSpacingDecoration(8, 0.0F));
+        smallPreviewRecycler.addItemDecoration(new SpaceItemDecoration(8, 0.0F));
         smallPreviewRecycler.setAdapter(fontListAdapter);
         fontListAdapter.setOnItemClickListener((view, position) -> {
             onFontItemClick(view, position);

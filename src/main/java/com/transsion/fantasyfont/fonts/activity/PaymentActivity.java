@@ -15,7 +15,7 @@ import com.transsion.fantasyfont.cloudfont.CloudFontFile;
 import com.transsion.fantasyfont.fonts.RecyclerItemClickListener;
 import com.transsion.fantasyfont.fonts.reflection.FontListAdapter;
 import com.transsion.fantasyfont.fonts.reflection.ItemHolder;
-import com.transsion.fantasyfont.fonts.ui.AlternatingSpacingDecoration;
+import com.transsion.fantasyfont.fonts.ui.AlternatingOffsetDecoration;
 import com.transsion.fantasyfont.fonts.ui.FixVScrollerRecyclerView;
 import com.transsion.fantasyfont.fonts.ui.MyGridLayoutManager;
 import com.transsion.fantasyfont.fonts.util.SharedPrefsUtil;
@@ -95,7 +95,7 @@ public class PaymentActivity extends EntryActivity implements View.OnClickListen
 		if(fontList != null){
 			fontList.setLayoutManager(manager);
 			fontList.setAdapter(paymentAdapter);
-			fontList.addItemDecoration(new AlternatingSpacingDecoration(PaymentActivity.this));
+			fontList.addItemDecoration(new AlternatingOffsetDecoration(PaymentActivity.this));
 			fontList.addOnItemTouchListener(new RecyclerItemClickListener(PaymentActivity.this, fontList, new RecyclerItemClickListener.ItemClickListener() {
 				
 				@Override
