@@ -1,0 +1,107 @@
+package com.transsion.fantasyfont.fonts.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.transsion.fantasyfont.R;
+import com.transsion.fantasyfont.cloudfont.CloudFontFile;
+import com.transsion.fantasyfont.fonts.reflection.ItemHolder;
+import com.transsion.fantasyfont.fonts.util.SharedPrefsUtil;
+import com.transsion.fantasyfont.stubserver.FontServer;
+import com.transsion.tudcui.AccountTestSupport;
+import com.transsion.tudcui.TUDCInternal;
+import com.transsion.tudcui.activity.login.Login3rdActivity;
+import com.transsion.tudcui.bean.Account;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Purchased fonts: offered on My fonts to a signed-in buyer, listed by PaymentActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentActivityTest {
+    private FontServer server;
+    private ActivityController<LocalViewActivity> myFonts;
+    private String phone;
+
+    @Before
+    public void signedInBuyer() throws Exception {
+        Phone.setUp(true);
+        server = new FontServer();
+        server.start();
+        AccountTestSupport.start();
+        phone = AccountTestSupport.newPhone();
+        AccountTestSupport.register(phone, "secret1");
+        // The user id the store's sign-in keeps, and the font this user bought there.
+        String userId = String.valueOf(Account.getInstance().getOpenId());
+        SharedPrefsUtil.putString(RuntimeEnvironment.getApplication(), "sp_login_userid_key", userId);
+        server.markPaid(userId, "102");
+        myFonts = Robolectric.buildActivity(LocalViewActivity.class).setup();
+        Phone.waitFor(() -> myFonts.get().findViewById(R.id.tv_payment).getVisibility() == View.VISIBLE);
+    }
+
+    @After
+    public void stop() {
+        if (myFonts != null) {
+            myFonts.destroy();
+        }
+        server.stop();
+    }
+
+    @Test
+    public void thePurchasedFontsAreListedAndOpen() throws Exception {
+        TextView payment = myFonts.get().findViewById(R.id.tv_payment);
+        assertEquals("Purchased", payment.getText().toString());
+        payment.performClick();
+        Intent intent = shadowOf(myFonts.get()).getNextStartedActivity();
+        assertEquals(PaymentActivity.class.getName(), intent.getComponent().getClassName());
+
+        ActivityController<PaymentActivity> controller = Robolectric.buildActivity(PaymentActivity.class, intent).setup();
+        PaymentActivity activity = controller.get();
+        Phone.waitFor(() -> {
+            RecyclerView list = activity.findViewById(R.id.fonts_show_container);
+            return list != null && list.getChildCount() == 1;
+        });
+        assertEquals("Purchased", ((TextView) activity.findViewById(R.id.titlebar_content)).getText().toString());
+        RecyclerView list = activity.findViewById(R.id.fonts_show_container);
+        assertEquals("DejaVu Serif", ((ItemHolder) list.getChildAt(0).getTag()).secondaryName.getText().toString());
+
+        Phone.touch(list, list.getChildAt(0), 0);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FontActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("102", ((CloudFontFile) detail.getSerializableExtra("tag")).getId());
+        controller.destroy();
+    }
+
+    @Test
+    public void signedOutTheEntryOffersSignInAndKeepsTheUserId() throws Exception {
+        TUDCInternal.logout();
+        SharedPrefsUtil.putString(RuntimeEnvironment.getApplication(), "sp_login_userid_key", "");
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // screens the account set-up opened
+        }
+        myFonts.get().findViewById(R.id.tv_payment).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_p).performClick();
+        Phone.idle(0);
+        Intent signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Login3rdActivity.class.getName(), signIn.getComponent().getClassName());
+
+        AccountTestSupport.signIn(phone, "secret1");
+        assertEquals(String.valueOf(Account.getInstance().getOpenId()),
+                SharedPrefsUtil.getString2(RuntimeEnvironment.getApplication(), "sp_login_userid_key"));
+        assertEquals("Signed in", ShadowToast.getTextOfLatestToast());
+    }
+}
