@@ -10,7 +10,6 @@ import androidx.core.content.ContextCompat;
 
 import com.transsion.fantasyfont.fonts.util.SharedPrefsUtil;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,9 +142,7 @@ public class PermissionManager{
                     }
                 }
             }
-            // The callback is held weakly. If its owner has been collected, no result is
-            // delivered.
-            PermissionCallback callback = pendingRequest.callbackRef.get();
+            PermissionCallback callback = pendingRequest.callback;
             if (callback != null) {
                 callback.onPermissionResult(isGranted, permissions, grantResults);
             }
@@ -158,13 +155,13 @@ public class PermissionManager{
         final int requestCode;
         final int permissionType;
         String[] permissions;
-        final WeakReference<PermissionCallback> callbackRef;
+        final PermissionCallback callback;
 
         public PendingRequest(int requestCode, int permissionType, String[] permissions, PermissionCallback callback) {
             this.requestCode = requestCode;
             this.permissionType = permissionType;
             this.permissions = permissions;
-            callbackRef = new WeakReference<PermissionCallback>(callback);
+            this.callback = callback;
         }
     }
 
