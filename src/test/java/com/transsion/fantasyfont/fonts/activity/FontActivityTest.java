@@ -72,8 +72,8 @@ public class FontActivityTest {
         Button use = detail.findViewById(R.id.use);
         Phone.waitFor(() -> use.isShown());
         File font = detail.getFontFile().getFile();
-        assertEquals(new File(Environment.getExternalStorageDirectory(),
-                "MagicFonts/download/fonts/en/DejaVuSansMono.ttf"), font);
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory("MagicFonts/download/fonts/en"),
+                "DejaVuSansMono.ttf"), font);
         assertEquals(343140, font.length());
         assertEquals("DejaVu Sans Mono", server.received("confirmDownload").get(0).get("fontName"));
 

@@ -11,7 +11,6 @@ import android.os.Environment;
 import com.transsion.fantasyfont.fonts.activity.Phone;
 import com.transsion.fantasyfont.fonts.util.SharedPrefsUtil;
 import com.transsion.fantasyfont.fonts.util.UserFontPrefs;
-import com.transsion.tudcui.TUDCInternal;
 
 import gateway.PaymentGateway;
 
@@ -29,7 +28,7 @@ import org.robolectric.annotation.Config;
 public class MagicFontAppTest {
 
     @Test
-    public void theStartSetsUpChannelPrefsNotificationsAccountsAndTheFontService() throws Exception {
+    public void theStartSetsUpChannelPrefsNotificationsAndTheFontService() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         assertSame(app, MagicFontApp.getInstance());
         Phone.waitFor(() -> "transsion".equals(SharedPrefsUtil.getString2(app, "CHANNEL"))
@@ -37,7 +36,6 @@ public class MagicFontAppTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(notifications.getNotificationChannel("auto_use"));
         assertNotNull(MagicFontApp.typefaceManager);
-        assertEquals(false, TUDCInternal.isLogin());
     }
 
     @Test
