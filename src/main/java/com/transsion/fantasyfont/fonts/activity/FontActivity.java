@@ -1350,7 +1350,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
             public void run() {
                 OrderSerialUpdater mOrderSerialUpdater = new OrderSerialUpdater();
                 try {
-                    mOrderSerialUpdater.updateOrderSerial(FontActivity.this, orderId);
+                    mOrderSerialUpdater.updateOrderSerial(FontActivity.this, new org.json.JSONObject(orderId).optString("orderid", orderId));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

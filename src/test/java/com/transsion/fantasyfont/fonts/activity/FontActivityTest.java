@@ -86,5 +86,8 @@ public class FontActivityTest {
         // The store behind hears of it and marks the font in use.
         Phone.waitFor(() -> OnlineViewActivityTest.cell(store, "DejaVu Sans Mono", new StringBuilder())
                 .findViewById(R.id.local).isSelected());
+        // No ad fills, so back leaves the detail at once.
+        detail.onBackPressed();
+        assertTrue(detail.isFinishing());
     }
 }

@@ -80,7 +80,11 @@ public final class Phone {
         return RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
     }
 
+    /** No network at all: none active, and every one the phone has disconnected. */
     public static void offline() {
+        for (NetworkInfo network : connectivity().getAllNetworkInfo()) {
+            shadowOf(network).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
+        }
         shadowOf(connectivity()).setActiveNetworkInfo(null);
     }
 

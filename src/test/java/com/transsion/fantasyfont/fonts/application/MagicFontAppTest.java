@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app's start, from the manifest's Application. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +40,13 @@ public class MagicFontAppTest {
     }
 
     @Test
-    public void aPaymentSetUpThatFailedAtStartIsTriedAgainAndGivesTheCountry() throws Exception {
-        // The gateway was not running when the app started, so the first ZePay.init failed.
+    public void aPaymentSetUpThatFailedIsTriedAgainAndGivesTheCountry() throws Exception {
+        // As in a new process whose first ZePay.init found no gateway.
+        ReflectionHelpers.setStaticField(MagicFontApp.class, "miraBexInitialized", false);
+        MagicFontApp.payResult = "";
+        MagicFontApp.initMiraBex();
+        Thread.sleep(500);
+        Phone.waitFor(() -> true);
         assertEquals("", MagicFontApp.payResult);
         PaymentGateway.start();
         try {
