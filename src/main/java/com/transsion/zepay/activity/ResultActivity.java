@@ -416,17 +416,17 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
                     adItems.add(new AdItem(item.getString("picture"), item.getString("jumpUrl")));
                 }
                 if (adItems.size() > 0) {
-                    adContainer.setVisibility(View.VISIBLE);
+                    adContainer.post(() -> adContainer.setVisibility(View.VISIBLE));
                     // The message content is ignored. The handler starts the carousel on the main
                     // thread.
                     handler.sendEmptyMessage(0x1);
                 } else {
-                    adContainer.setVisibility(View.GONE);
+                    adContainer.post(() -> adContainer.setVisibility(View.GONE));
                 }
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
-            adContainer.setVisibility(View.GONE);
+            adContainer.post(() -> adContainer.setVisibility(View.GONE));
         }finally {
             if(httpURLConnection != null) {
                 httpURLConnection.disconnect();
