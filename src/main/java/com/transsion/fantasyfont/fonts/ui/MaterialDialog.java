@@ -50,25 +50,18 @@ public class MaterialDialog {
         return this;
     }
 
-    public MaterialDialog setPositiveButton(String text, final PositiveListener listener) {
-        positiveButton.setText(text);
-        positiveButton.setVisibility(View.VISIBLE);
-        positiveButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dialog.dismiss();
-                if (listener != null) {
-                    listener.onClick(v);
-                }
-            }
-        });
-        return this;
+    public MaterialDialog setPositiveButton(String text, PositiveListener listener) {
+        return setButton(positiveButton, text, listener == null ? null : listener::onClick);
     }
 
-    public MaterialDialog setNegativeButton(String text, final NegativeListener listener) {
-        negativeButton.setText(text);
-        negativeButton.setVisibility(View.VISIBLE);
-        negativeButton.setOnClickListener(new View.OnClickListener() {
+    public MaterialDialog setNegativeButton(String text, NegativeListener listener) {
+        return setButton(negativeButton, text, listener == null ? null : listener::onClick);
+    }
+
+    private MaterialDialog setButton(Button button, String text, final View.OnClickListener listener) {
+        button.setText(text);
+        button.setVisibility(View.VISIBLE);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
