@@ -1038,6 +1038,9 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
+                case homeKeyWhat: // Home pressed again while in the background
+                    finish();
+                    break;
                 case 0: // re-check whether the font is in use
                     resumeCount++;
                     handler.removeMessages(0);

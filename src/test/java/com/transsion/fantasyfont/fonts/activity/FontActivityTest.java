@@ -90,4 +90,11 @@ public class FontActivityTest {
         detail.onBackPressed();
         assertTrue(detail.isFinishing());
     }
+
+    @Test
+    public void homeWhileTheDetailIsOpenClosesIt() throws Exception {
+        FontActivity detail = Robolectric.buildActivity(FontActivity.class, tap("DejaVu Sans Mono")).setup().get();
+        app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        Phone.waitFor(detail::isFinishing);
+    }
 }
