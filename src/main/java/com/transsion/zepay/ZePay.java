@@ -86,12 +86,37 @@ public final class ZePay {
      * Opens the pay screen for the amount in the currency, in the given country (an empty one
      * lets the user pick); false when there is no activity or init has not run. When a provider
      * that takes the payment adds a fee (AddFeeRatio), the fee screen opens with the fee on it.
+     * When init's sync did not load the configuration (no gateway at start), it is synced first;
+     * the screen then opens whatever the sync's end, and reports a failure when no country came.
      */
-    public static boolean startPay(Activity activity, double amount, String cpOrderId, String countryCode, String currency) {
+    public static boolean startPay(final Activity activity, final double amount, final String cpOrderId, String countryCode, String currency) {
         if (activity == null || !PayManager.getInstance().isInitialized()) {
             return false;
         }
         PayManager.getInstance().prepare(countryCode, currency, amount, cpOrderId);
+        if (PayManager.getInstance().getProfiles().getProfiles().size() == 0) {
+            PayManager.getInstance().syncConfig(new PayManager.ConfigCallback() {
+                @Override
+                public void onError() {
+                    openPayScreen(activity, amount, cpOrderId);
+                }
+
+                @Override
+                public void onChanged() {
+                }
+
+                @Override
+                public void onLoaded(boolean refresh) {
+                    openPayScreen(activity, amount, cpOrderId);
+                }
+            });
+        } else {
+            openPayScreen(activity, amount, cpOrderId);
+        }
+        return true;
+    }
+
+    private static void openPayScreen(Activity activity, double amount, String cpOrderId) {
         Intent intent = new Intent(activity, PayActivity.class);
         intent.putExtra("amount", amount);
         Country country = PayManager.getInstance().getCurrentCountry();
@@ -109,6 +134,5 @@ public final class ZePay {
         }
         intent.putExtra("cp_order_id", cpOrderId);
         activity.startActivity(intent);
-        return true;
     }
 }

@@ -180,15 +180,15 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             e.printStackTrace();
         }
         PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 0).reportSuccess(true, "zp_paymethod_pv");
+        initViews();
         // Without a current country the rest of onCreate would dereference null, so this fails
-        // with code 1 and returns before any views are set up.
+        // with code 1 and returns before the fields are looked up.
         if (PayManager.getInstance().getCurrentCountry() == null) {
             PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 0).reportSuccess(false, "zp_paymethod_pv");
             PayManager.getInstance().notifyPayFail(1, -1, "start pay: Because you chose the currency, please choose the right country code", "-1");
             finish();
             return;
         }
-        initViews();
         amount = getIntent().getDoubleExtra("amount", 0);
         cpOrderId = getIntent().getStringExtra("cp_order_id");
         // A missing "amount" extra defaults to 0 and is rejected here along with negative amounts.

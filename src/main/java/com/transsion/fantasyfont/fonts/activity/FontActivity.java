@@ -1357,16 +1357,16 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // The status poll starts once the font server has the serial.
+                scheduler = Executors.newScheduledThreadPool(1);
+                scheduledTask = scheduler.scheduleAtFixedRate(new Runnable() {
+                    @Override
+                    public void run() {
+                        queryPayStatus(true, SharedPrefsUtil.getString2(getApplicationContext(), "sp_login_userid_key"));
+                    }
+                }, 0, 30, TimeUnit.SECONDS);
             }
         });
-
-        scheduler = Executors.newScheduledThreadPool(1);
-        scheduledTask = scheduler.scheduleAtFixedRate(new Runnable() {
-            @Override
-            public void run() {
-                queryPayStatus(true, SharedPrefsUtil.getString2(getApplicationContext(), "sp_login_userid_key"));
-            }
-        }, 0, 30, TimeUnit.SECONDS);
 
     }
 
