@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.transsion.fantasyfont.R;
+import com.transsion.fantasyfont.fonts.application.MagicFontApp;
 import com.transsion.fantasyfont.fonts.util.UserFontPrefs;
 import com.transsion.fantasyfont.stubserver.FontServer;
 import com.transsion.os.typeface.FontManagerService;
@@ -96,5 +99,39 @@ public class FontActivityTest {
         FontActivity detail = Robolectric.buildActivity(FontActivity.class, tap("DejaVu Sans Mono")).setup().get();
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
         Phone.waitFor(detail::isFinishing);
+    }
+
+    @Test
+    public void withoutTheOsFontServiceTheLauncherAppliesAndTheStoreShowsTheFont() throws Exception {
+        // A phone without the OS font service, whose home launcher takes the font protocol.
+        MagicFontApp.typefaceManager = null;
+        ComponentName launcher = new ComponentName("com.transsion.XOSLauncher", "com.transsion.XOSLauncher.FontApply");
+        IntentFilter protocol = new IntentFilter(Intent.ACTION_VIEW);
+        protocol.addCategory(Intent.CATEGORY_DEFAULT);
+        protocol.addDataScheme("fontprotocol");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, protocol);
+        IntentFilter home = new IntentFilter(Intent.ACTION_MAIN);
+        home.addCategory(Intent.CATEGORY_HOME);
+        home.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, home);
+
+        FontActivity detail = Robolectric.buildActivity(FontActivity.class, tap("DejaVu Sans Mono")).setup().get();
+        Button download = detail.findViewById(R.id.download);
+        Phone.waitFor(() -> download.getVisibility() == View.VISIBLE);
+        download.performClick();
+        Button use = detail.findViewById(R.id.use);
+        Phone.waitFor(() -> use.isShown());
+        String font = detail.getFontFile().getFile().getAbsolutePath();
+        use.performClick();
+        confirm();
+        Intent apply = shadowOf(detail).getNextStartedActivity();
+        assertEquals("fontprotocol://font_apply_activity?fontPath=" + font, apply.getDataString());
+        assertEquals(launcher.getPackageName(), apply.getPackage());
+        Phone.waitFor(detail::isFinishing);
+
+        OnlineViewActivity again = OnlineViewActivityTest.launchAndLoad();
+        TextView title = again.findViewById(R.id.titlebar_content);
+        assertEquals("DejaVuSansMono.ttf", shadowOf(title.getTypeface()).getFontDescription().getFamilyName());
     }
 }
