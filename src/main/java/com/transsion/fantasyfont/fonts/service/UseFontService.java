@@ -124,10 +124,11 @@ public class UseFontService extends Service {
             connected = true;
             fontManagerService = IFontManagerService.Stub.asInterface(service);
 
-            // With no stored user font, or the stock Roboto file, the path is reset to the system
-            // Roboto and confirmation polling starts without any setDefaultTypeface call.
+            // When no font was asked for (the BIND_OS start) and there is no stored user font, or
+            // the stock Roboto file, the path is reset to the system Roboto and confirmation
+            // polling starts without any setDefaultTypeface call. A requested font is kept.
             String  userFont = UserFontPrefs.peekInstance().getUserFontPath();
-            if (TextUtils.isEmpty(userFont) || "Roboto-Regular.ttf".equals(userFont)) {
+            if (TextUtils.isEmpty(fontPath) && (TextUtils.isEmpty(userFont) || "Roboto-Regular.ttf".equals(userFont))) {
                 fontPath = "/system/fonts/Roboto-Regular.ttf";
                 fontHash = Sha256Util.computeFileSha256(fontPath);
                 handler.sendEmptyMessageDelayed(MSG_USE_FONT_COMPLETE, 200);

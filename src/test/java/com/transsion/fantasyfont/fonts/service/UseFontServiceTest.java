@@ -58,8 +58,7 @@ public class UseFontServiceTest {
 
     @Test
     public void startedWithAFontItBindsTheOsServiceSetsTheFontAndAnnouncesIt() throws Exception {
-        // The phone already shows a font the user applied earlier.
-        UserFontPrefs.getInstance(app).setUserFontPath(font("DejaVuSans.ttf").getPath());
+        // The phone still shows its default font (Roboto-Regular.ttf).
         File font = font("DejaVuSerif-Italic.ttf");
         Robolectric.buildService(UseFontService.class,
                 new Intent("con.transsion.magicfont.USE_FONT_NEW_OS").putExtra("use_font", font.getPath()))
