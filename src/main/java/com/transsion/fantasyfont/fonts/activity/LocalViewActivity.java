@@ -242,8 +242,14 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
             menuButton.setOnClickListener(this);
         }
 
-        // The payment records are fetched off the main thread and handed back as message 5. On an
-        // exception the trace is only printed and the payment entry keeps its current visibility.
+        fetchPaymentRecords();
+    }
+
+    /**
+     * The payment records are fetched off the main thread and handed back as message 5. On an
+     * exception the trace is only printed and the payment entry keeps its current visibility.
+     */
+    private void fetchPaymentRecords() {
         Executors.newCachedThreadPool().execute(new Runnable() {
             @Override
             public void run() {
@@ -448,6 +454,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
             public void onSuccess(long userId, String accessToken) {
                 // The user id is stored as a string under the key "sp_login_userid_key".
                 SharedPrefsUtil.putString(LocalViewActivity.this, "sp_login_userid_key", String.valueOf(userId));
+                fetchPaymentRecords();
                 if (messageDialog != null) {
                     messageDialog.setText(getString(R.string.login_success));
                     messageDialog.show();

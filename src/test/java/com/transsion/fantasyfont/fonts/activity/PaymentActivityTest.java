@@ -19,6 +19,8 @@ import com.transsion.tudcui.TUDCInternal;
 import com.transsion.tudcui.activity.login.Login3rdActivity;
 import com.transsion.tudcui.bean.Account;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Purchased fonts: offered on My fonts to a signed-in buyer, listed by PaymentActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +90,12 @@ public class PaymentActivityTest {
     }
 
     @Test
-    public void signedOutTheEntryOffersSignInAndKeepsTheUserId() throws Exception {
+    public void signedOutTheEntryOffersSignInAndThenListsTheNewAccountsFonts() throws Exception {
+        // Another account, owning only 104, signs in on the same screen.
+        String other = AccountTestSupport.newPhone();
+        AccountTestSupport.register(other, "secret2");
+        String otherId = String.valueOf(Account.getInstance().getOpenId());
+        server.markPaid(otherId, "104");
         TUDCInternal.logout();
         SharedPrefsUtil.putString(RuntimeEnvironment.getApplication(), "sp_login_userid_key", "");
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
@@ -99,9 +107,17 @@ public class PaymentActivityTest {
         Intent signIn = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Login3rdActivity.class.getName(), signIn.getComponent().getClassName());
 
-        AccountTestSupport.signIn(phone, "secret1");
-        assertEquals(String.valueOf(Account.getInstance().getOpenId()),
-                SharedPrefsUtil.getString2(RuntimeEnvironment.getApplication(), "sp_login_userid_key"));
+        AccountTestSupport.signIn(other, "secret2");
+        assertEquals(otherId, SharedPrefsUtil.getString2(RuntimeEnvironment.getApplication(), "sp_login_userid_key"));
         assertEquals("Signed in", ShadowToast.getTextOfLatestToast());
+        Phone.waitFor(() -> {
+            List<CloudFontFile> fonts = ReflectionHelpers.getField(myFonts.get(), "cloudFonts");
+            return fonts.size() == 1 && "104".equals(fonts.get(0).getId());
+        });
+        myFonts.get().findViewById(R.id.tv_payment).performClick();
+        List<CloudFontFile> listed = (List<CloudFontFile>) shadowOf(myFonts.get()).getNextStartedActivity()
+                .getSerializableExtra("font_payment");
+        assertEquals(1, listed.size());
+        assertEquals("104", listed.get(0).getId());
     }
 }
