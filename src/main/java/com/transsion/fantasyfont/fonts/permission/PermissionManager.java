@@ -93,6 +93,10 @@ public class PermissionManager{
                 for (int i = 0; i < list.size(); i++) {
                     pendingPermissions[i] = list.get(i);
                 }
+            } else {
+                // All already held: nothing to ask, reported as granted (0 is PERMISSION_GRANTED).
+                if (callback != null) callback.onPermissionResult(1, permissions, new int[permissions.length]);
+                return true;
             }
 
             ActivityCompat.requestPermissions(activity, pendingPermissions, requestCode);
@@ -123,12 +127,12 @@ public class PermissionManager{
                 callbacks.remove(i);
             }
         }
-        // Stays 0 when no request matches or grantResults is null. One denied result is enough to
-        // report 0.
+        // Stays 0 when no request matches or grantResults is null or empty (the request was
+        // cancelled). One denied result is enough to report 0.
         int isGranted = 0;
         if (pendingRequest != null) {
             // 普通权限申请
-            if (pendingRequest.permissionType == 1 && grantResults != null) {
+            if (pendingRequest.permissionType == 1 && grantResults != null && grantResults.length > 0) {
                 isGranted = 1;
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
@@ -144,7 +148,9 @@ public class PermissionManager{
             }
             PermissionCallback callback = pendingRequest.callback;
             if (callback != null) {
-                callback.onPermissionResult(isGranted, permissions, grantResults);
+                // A cancelled request comes back with no permissions; the callback gets the ones
+                // it asked for.
+                callback.onPermissionResult(isGranted, permissions != null && permissions.length > 0 ? permissions : pendingRequest.permissions, grantResults);
             }
         }
     }

@@ -60,4 +60,12 @@ public class PermissionsActivityTest {
         ShadowDialog.getLatestDialog().findViewById(com.transsion.fantasyfont.R.id.btn_n).performClick();
         assertFalse(resultExtra());
     }
+
+    @Test
+    public void cancelledItIsNotReportedAsGranted() {
+        // The system's dialog was dismissed: no permissions, no results.
+        activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+        ShadowDialog.getLatestDialog().findViewById(com.transsion.fantasyfont.R.id.btn_n).performClick();
+        assertFalse(resultExtra());
+    }
 }
