@@ -424,7 +424,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                     // When not logged in, the user is offered login, and a listener reports the
                     // result in messageDialog.
                     checkPermissions();
-                    registerLoginListener();
+                    if (loginListener == null) registerLoginListener();
                 }
                 break;
             case R.id.titlebar_back:
@@ -526,13 +526,13 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                 }
             }
         } else {
-            // The flag is set before the path check. While it stays true, every later tap outside
-            // edit mode returns here, which blocks double launches from quick taps.
+            // The flag is set once the path check passes. While it stays true, every later tap
+            // outside edit mode returns here, which blocks double launches from quick taps.
             if (resumed) {
                 return;
             }
-            resumed = true;
             if (cloudFont != null && (cloudFont.getFile().getAbsolutePath().contains("/MagicFonts/download/fonts") || cloudFont.getFile().getAbsolutePath().contains("/system/fonts/free") || cloudFont.getFile().getAbsolutePath().contains("/system/fonts/Roboto-Regular.ttf"))) {
+                resumed = true;
                 int colorId = -1;
                 if (cloudFont.getFileName() != null) {
                     // The color key is the file name up to the first "-". For example,

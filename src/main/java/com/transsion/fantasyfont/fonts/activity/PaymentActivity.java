@@ -122,10 +122,9 @@ public class PaymentActivity extends EntryActivity implements View.OnClickListen
 	}
 	private void openPaymentFont(View v, int position) {
 		ItemHolder viewHolder = (ItemHolder) v.getTag();
-		// resumed is set as soon as a tagged item is tapped, before the path check. Later taps are
+		// resumed is set once a tap opens FontActivity, after the path check. Later taps are
 		// ignored while it stays true.
 		if (viewHolder != null && !resumed) {
-			resumed = true;
 			CloudFontFile item = viewHolder.file;
 			Log.v("momo","path = -->"+item);
 			// Only fonts under these path fragments open FontActivity; the same rule is used in
@@ -134,6 +133,7 @@ public class PaymentActivity extends EntryActivity implements View.OnClickListen
 					|| item.getFile().getAbsolutePath().contains("/system/fonts/free")
 					|| item.getFile().getAbsolutePath().contains("/system/fonts/Roboto-Regular.ttf"))) {
 				if(paymentAdapter != null ){
+					resumed = true;
 					Intent intent = new Intent(this, FontActivity.class);
 					int color = -1;
 					if(item.getFileName() != null){

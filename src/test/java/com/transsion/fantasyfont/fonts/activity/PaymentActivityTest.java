@@ -120,4 +120,20 @@ public class PaymentActivityTest {
         assertEquals(1, listed.size());
         assertEquals("104", listed.get(0).getId());
     }
+
+    @Test
+    public void signedOutEveryTapOnTheEntryKeepsOneSignInListener() throws Exception {
+        View entry = myFonts.get().findViewById(R.id.tv_payment);
+        int[] toasts = new int[2];
+        for (int round = 0; round < 2; round++) {
+            TUDCInternal.logout();
+            entry.performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_n).performClick();
+            ShadowToast.reset();
+            AccountTestSupport.signIn(phone, "secret1");
+            toasts[round] = ShadowToast.shownToastCount();
+        }
+        // The second tap adds no second "Signed in".
+        assertEquals(toasts[0], toasts[1]);
+    }
 }
