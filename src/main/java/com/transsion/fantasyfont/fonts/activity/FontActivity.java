@@ -184,7 +184,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                                     if (toast != null)
                                         toast.setMessage(getString(R.string.file_isnot_exsits)).show();
                                 }
-                            } catch (IOException e) {
+                            } catch (IOException | NumberFormatException e) {
                                 e.printStackTrace();
                             }
                         }
@@ -577,7 +577,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                     sizetxet.setText(fontSize + getString(R.string.size_unit));
                 }
             }
-            if (!RegionUtil.isBlank(fontFile.getSize())) {
+            if (!RegionUtil.isBlank(fontFile.getVersion())) {
                 String vsersionName = fontFile.getVersion();
                 if (!vsersionName.contains("v")) {
                     vsersionName = "v" + vsersionName;
@@ -588,7 +588,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             if (downloadInfo == null) {
-                createDownloadInfo();
+                initDownloadInfo();
             } else {
                 downloadInfo.setLocale(fontFile.getLocale());
                 downloadInfo.setFontName(fontFile.getName());

@@ -408,7 +408,8 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
                         try {
                             m.load(file.getAbsolutePath());
                             long actualSize = file.length();
-                            // The expected size comes from the cloud entry as a decimal string.
+                            // The expected size comes from the cloud entry as a decimal string; a
+                            // missing or unreadable one skips the checks below.
                             long normalSize = Long.parseLong(currentFile.getSize());
                             Log.d("OnekeyPreviewActivity", "getFontName:" + m.getFullName());
                             Log.d("OnekeyPreviewActivity", "getVersion:" + m.getVersion());
@@ -439,15 +440,17 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
                                 if (toastHelper != null) {
                                     toastHelper.setMessage(getString(R.string.file_isnot_exsits)).show();
                                 }
+                                return;
                             } else {
                                 updateButtonVisibility();
                             }
-                        } catch (IOException e) {
+                        } catch (IOException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
-                    // A finished download presses the use button automatically only while
-                    // itemClickLocked is clear. A list tap sets the lock and onSuccess2 clears it.
+                    // A finished download that was not rejected above presses the use button
+                    // automatically only while itemClickLocked is clear. A list tap sets the lock
+                    // and onSuccess2 clears it.
                     if (!itemClickLocked) {
                         useButton.performClick();
                     }
