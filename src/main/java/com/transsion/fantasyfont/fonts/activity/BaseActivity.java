@@ -127,11 +127,12 @@ public class BaseActivity extends Activity {
             if (!(f > 0.0F)) {
                 f *= -1.0F;
             }
-            // getTextSize is in pixels while setTextSize(float) reads sp, and scaledDensity /
-            // fontScale is the display density. For example, scale 1.0 to 1.15 at density 2 gives
-            // 1.15 / 1.0 / 2 = 0.575, so 28 px text is set to 16.1 sp.
+            // getTextSize is in pixels while setTextSize(float) reads sp, which the new
+            // scaledDensity (density * new fontScale) turns back into pixels. For example, scale
+            // 1.0 to 1.15 at density 2 gives 1.15 / 1.0 / 2.3 = 0.5, so 28 px text is set to 14 sp,
+            // that is 32.2 px.
             if (f > 0.001D)
-                scaleTextViews(paramConfiguration.fontScale / this.lastFontScale / (this.getResources().getDisplayMetrics().scaledDensity / paramConfiguration.fontScale));
+                scaleTextViews(paramConfiguration.fontScale / this.lastFontScale / this.getResources().getDisplayMetrics().scaledDensity);
             this.lastFontScale = paramConfiguration.fontScale;
         }
     }
