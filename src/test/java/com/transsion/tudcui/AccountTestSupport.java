@@ -51,7 +51,11 @@ public final class AccountTestSupport {
 
     /** Registers the phone on the register screen and leaves it signed in. */
     public static RegisterActivity register(String phone, String password) {
-        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        return register(Robolectric.buildActivity(RegisterActivity.class).setup().get(), phone, password);
+    }
+
+    /** Gets a code, types it and the password, and registers on the register screen given. */
+    public static RegisterActivity register(RegisterActivity activity, String phone, String password) {
         type(activity, R.id.register_phone_EditText, phone);
         activity.findViewById(R.id.textview_get_code).performClick();
         idle();

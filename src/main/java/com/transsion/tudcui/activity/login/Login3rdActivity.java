@@ -53,8 +53,8 @@ public class Login3rdActivity extends CountryActivity implements View.OnClickLis
      */
     private static int loginMode = 4; // 4:普通登录;5:三方登录
     /**
-     * Static and null until a provider auth callback fills it. startRegister reads its gmail
-     * field, so it must be set before registration is started.
+     * Static and null until a provider auth callback fills it. startRegister passes it on, null
+     * or not.
      */
     private static ThirdPartParam thirdPartParam = null;
     private EditText usernameEdit;
@@ -554,9 +554,9 @@ public class Login3rdActivity extends CountryActivity implements View.OnClickLis
         Intent intent = new Intent();
         intent.putExtra("reg_type", loginType);
         // Passes the last provider params, which may come from an earlier attempt, because the
-        // field is static.
+        // field is static. They are null when no provider auth ran, as on a plain sign-in.
         intent.putExtra("third_param",thirdPartParam);
-        intent.putExtra("gmail_address",thirdPartParam.gmail);
+        intent.putExtra("gmail_address",thirdPartParam != null ? thirdPartParam.gmail : null);
         intent.setClass(this, RegisterActivity.class);
         startActivity(intent);
     }

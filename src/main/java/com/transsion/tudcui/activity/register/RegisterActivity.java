@@ -286,9 +286,11 @@ public class RegisterActivity extends CountryActivity implements View.OnClickLis
                             Logger.log("onTudcCheckPhoneNumberIsRegistedCompleled " + result);
                             // A false result means the number is not yet registered. Only then is
                             // an SMS code requested: the bind variant for reg_type 2, the register
-                            // variant otherwise.
+                            // variant otherwise. needBind marks a code asked for a third-party
+                            // flow (reg_type 1 or 2).
                             if (!result) {
                                 if (mRegType != 2) {
+                                    needBind = mRegType == 1;
                                     TUDCSdkInnerManager.getManager().getSmscodeForRegister(phoneEditText.getText().toString(),
                                             DeviceUtils.getPhoneCountryCode(getApplicationContext()), smsCodeListener);
                                 } else {
@@ -349,8 +351,8 @@ public class RegisterActivity extends CountryActivity implements View.OnClickLis
                                 getString(R.string.register_progress));
                 progressDialog.show();
                 // All three must hold for the third-party branch: reg_type 1 from the intent, a
-                // code requested through the bind path, and a third_param extra. Otherwise the
-                // flow falls through to the next branches.
+                // code requested for the number now in the field, and a third_param extra.
+                // Otherwise the flow falls through to the next branches.
                 if (mRegType == 1 && needBind && thirdPartParam != null) {
                     //fb或者gmail账号登录
                     TUDCLoginParam params = new TUDCLoginParam(5, phoneEditText.getText().toString(), thirdPartParam.gmail,
@@ -368,18 +370,35 @@ public class RegisterActivity extends CountryActivity implements View.OnClickLis
 
                         @Override
                         public void onTudcLoginSuccess(String ticket, String key, String serverCountryCode) {
-                            ToastUtil.show("第三方帐号(google,twitter,facebook)登录成功");
-                            if (progressDialog.isShowing()) {
-                                progressDialog.dismiss();
-                            }
-                            Intent intent = new Intent(RegisterActivity.this,
-                                    SuccessActivity.class);
-                            intent.putExtra(
-                                    "register",
-                                    RegisterActivity.this.phoneEditText.getText()
-                                            .toString());
-                            RegisterActivity.this.startActivity(intent);
-                            RegisterActivity.this.finish();
+                            // As after a registration, the ticket is traded for a token and the
+                            // login recorded before the success screen opens.
+                            SDKWraper.ticketToToken(ticket, new RetriveTokenListener() {
+                                @Override
+                                public void onSuccess(long userId, String token) {
+                                    TUDCInternal.loginSuccess(userId, token);
+                                    ToastUtil.show("第三方帐号(google,twitter,facebook)登录成功");
+                                    if (progressDialog.isShowing()) {
+                                        progressDialog.dismiss();
+                                    }
+                                    Intent intent = new Intent(RegisterActivity.this,
+                                            SuccessActivity.class);
+                                    intent.putExtra(
+                                            "register",
+                                            RegisterActivity.this.phoneEditText.getText()
+                                                    .toString());
+                                    RegisterActivity.this.startActivity(intent);
+                                    RegisterActivity.this.finish();
+                                }
+
+                                @Override
+                                public void onFail(int error_code, String errMsg) {
+                                    ToastUtil.showRes(R.string.failed_please_try_again);
+                                    if (progressDialog.isShowing()) {
+                                        progressDialog.dismiss();
+                                    }
+                                    TUDCInternal.getListeners().loginFail(error_code, errMsg);
+                                }
+                            });
                         }
 
                         @Override
@@ -398,8 +417,10 @@ public class RegisterActivity extends CountryActivity implements View.OnClickLis
                     });
                 } else if (mRegType == 2) {
                     //绑定
+                    // Without provider params (a plain sign-in that asked for a phone) the type
+                    // stays 1001.
                     int type = 1001;
-                    switch (thirdPartParam.type) {
+                    switch (thirdPartParam != null ? thirdPartParam.type : 0) {
                         case 1:
                             type = 1003;
                             break;
@@ -416,18 +437,33 @@ public class RegisterActivity extends CountryActivity implements View.OnClickLis
 
                         @Override
                         public void onThirdAccountBindToPhoneSuccess(String ticket, String key, String serverCountryCode) {
-                            ToastUtil.show("绑定成功");
-                            if (progressDialog.isShowing()) {
-                                progressDialog.dismiss();
-                            }
-                            Intent intent = new Intent(RegisterActivity.this,
-                                    SuccessActivity.class);
-                            intent.putExtra(
-                                    "register",
-                                    RegisterActivity.this.phoneEditText.getText()
-                                            .toString());
-                            RegisterActivity.this.startActivity(intent);
-                            RegisterActivity.this.finish();
+                            SDKWraper.ticketToToken(ticket, new RetriveTokenListener() {
+                                @Override
+                                public void onSuccess(long userId, String token) {
+                                    TUDCInternal.loginSuccess(userId, token);
+                                    ToastUtil.show("绑定成功");
+                                    if (progressDialog.isShowing()) {
+                                        progressDialog.dismiss();
+                                    }
+                                    Intent intent = new Intent(RegisterActivity.this,
+                                            SuccessActivity.class);
+                                    intent.putExtra(
+                                            "register",
+                                            RegisterActivity.this.phoneEditText.getText()
+                                                    .toString());
+                                    RegisterActivity.this.startActivity(intent);
+                                    RegisterActivity.this.finish();
+                                }
+
+                                @Override
+                                public void onFail(int error_code, String errMsg) {
+                                    ToastUtil.showRes(R.string.failed_please_try_again);
+                                    if (progressDialog.isShowing()) {
+                                        progressDialog.dismiss();
+                                    }
+                                    TUDCInternal.getListeners().loginFail(error_code, errMsg);
+                                }
+                            });
                         }
 
                         @Override

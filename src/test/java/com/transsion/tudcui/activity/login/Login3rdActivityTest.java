@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.telnovel.tudcsdk.internal.bean.ThirdPartParam;
+import com.telnovel.tudcsdk.login.model.listener.TudcInnerListener;
 import com.transsion.tudcui.AccountTestSupport;
 import com.transsion.tudcui.R;
 import com.transsion.tudcui.TUDCInternal;
@@ -32,6 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -117,6 +121,34 @@ public class Login3rdActivityTest {
 
         signIn(newPhone(), "secret1");
         assertEquals("Account does not exist", ShadowToast.getTextOfLatestToast());
+        assertFalse(TUDCInternal.isLogin());
+    }
+
+    @Test
+    public void aPlainSignInAskedForAPhoneOpensTheBindScreen() throws Exception {
+        Login3rdActivity login = Robolectric.buildActivity(Login3rdActivity.class).setup().get();
+        // The account server's 110008 (bind a phone), which the stand-in never sends, reaches the
+        // listener the screen gave the SDK.
+        Field field = Login3rdActivity.class.getDeclaredField("usernameLoginListener");
+        field.setAccessible(true);
+        ((TudcInnerListener.TudcLoginListener) field.get(login)).onTudcLoginError(110008, "Bind a phone");
+        Intent bind = shadowOf(login).getNextStartedActivity();
+        assertEquals(2, bind.getIntExtra("reg_type", 0));
+
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, bind).setup().get();
+        register(register, newPhone(), "secret1");
+        assertEquals("Third-party sign-in is not available", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aProviderAccountsRegistrationSignsInThroughTheProvider() {
+        ThirdPartParam facebook = new ThirdPartParam();
+        facebook.type = 1;
+        // What startRegister sends when a provider sign-in finds no account (110002).
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class)
+                .putExtra("reg_type", 1).putExtra("third_param", facebook);
+        register(Robolectric.buildActivity(RegisterActivity.class, intent).setup().get(), newPhone(), "secret1");
+        assertEquals("Third-party sign-in is not available", ShadowToast.getTextOfLatestToast());
         assertFalse(TUDCInternal.isLogin());
     }
 }
