@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.StrictMode;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -229,16 +230,16 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                                         openGallery();
                                     }
                                 } else if (which == 1) {
-                                    // The storage and camera permissions may both be requested one
-                                    // after the other. The camera opens here only when both are
-                                    // already held. Otherwise it opens after the camera grant, and
-                                    // only if storage is held by then.
+                                    // Without storage, storage and camera are asked in one request,
+                                    // as a second request while one is pending is dropped. The
+                                    // camera opens here only when both are already held. Otherwise
+                                    // it opens after the camera grant, and only if storage is held
+                                    // by then.
                                     pendingPickSource = 1;
                                     if (ActivityCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                         ToastUtil.show(ProfileActivity.this.getString(R.string.storage_permissions));
-                                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
-                                    }
-                                    if (ActivityCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                                        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 1);
+                                    } else if (ActivityCompat.checkSelfPermission(AppContext.getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                                         ToastUtil.show(ProfileActivity.this.getString(R.string.camera_permissions));
                                         requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
                                     }
@@ -269,6 +270,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tudc_activity_profile);
+        // A camera still open when this screen was recreated answers for the path kept here.
+        if (savedInstanceState != null) {
+            photoPath = savedInstanceState.getString("photoPath");
+        }
         initCardInterface();
         // 清空 VmPolicy，允许传递 file:// Uri
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
@@ -391,6 +396,12 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 }
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", photoPath);
     }
 
     @Override
@@ -732,7 +743,9 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
                 String id = docId.split(":")[1];
                 String selection = MediaStore.Images.Media._ID + "=" + id;
                 imgPath = queryImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
-            } else if ("com.android.providers.downloads.documents".equals(imageUri.getAuthority())) {
+            } else if ("com.android.providers.downloads.documents".equals(imageUri.getAuthority())
+                    // Newer ids such as "msf:42" or "raw:/..." name no public download row.
+                    && TextUtils.isDigitsOnly(docId)) {
                 Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
                 imgPath = queryImagePath(contentUri, null);
             }

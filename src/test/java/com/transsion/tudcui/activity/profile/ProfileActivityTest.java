@@ -11,8 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -86,6 +92,15 @@ public class ProfileActivityTest {
         assertEquals(1, gallery.requestCode);
         assertEquals(Intent.ACTION_CHOOSER, gallery.intent.getAction());
 
+        // A pick from Downloads, whose newer document ids are not numbers, is cropped too.
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        Uri download = DocumentsContract.buildDocumentUri(downloads.providerInfo.authority, "msf:42");
+        screen.receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(download));
+        assertEquals(download, screen.getNextStartedActivityForResult().intent.getData());
+
         File picture = new File(Environment.getExternalStorageDirectory(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             out.write(new byte[]{1, 2, 3});
@@ -111,5 +126,37 @@ public class ProfileActivityTest {
         com.transsion.tudcui.TUDCInternal.syncProfile();
         idle();
         assertEquals(avatar, Account.getInstance().getProfile().getAvatar());
+    }
+
+    @Test
+    public void theCameraAsksBothPermissionsAtOnceAndItsPhotoIsCroppedAfterARecreation() throws Exception {
+        register(newPhone(), "secret1");
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Capture";
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(packages).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+        idle();
+        controller.get().findViewById(R.id.personal_info_headPortrait).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+
+        // The user grants what the screen asked.
+        ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        controller.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        ShadowActivity.IntentForResult capture = shadowOf(controller.get()).getNextStartedActivityForResult();
+        assertEquals(2, capture.requestCode);
+
+        // The screen is recreated while the camera takes the photo.
+        File photo = new File(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(1);
+        }
+        ProfileActivity recreated = controller.recreate().get();
+        recreated.onActivityResult(2, Activity.RESULT_OK, null);
+        assertEquals(3, shadowOf(recreated).getNextStartedActivityForResult().requestCode);
     }
 }
