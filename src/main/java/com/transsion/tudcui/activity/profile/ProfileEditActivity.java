@@ -59,7 +59,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
                 case 2:
                     String country = data.getStringExtra("country");
                     // This is overwritten on every country result. If the extra is absent it
-                    // becomes null, so save skips storing it and sends a null cc.
+                    // becomes null, so save skips storing it and keeps the profile's cc.
                     countryCode = data.getStringExtra("countryCode");
                     if (country != null) {
                         countryText.setText(country);
@@ -250,7 +250,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
         p.setSex(genderIndex == 0 ? "M" : "F");
         p.setBirthdate(birthdayText.getText().toString());
         p.setCountry(countryText.getText().toString());
-        p.setCc(countryCode);
+        p.setCc(countryCode != null ? countryCode : p.getCc());
         p.setState(regionEdit.getText().toString());
         TUDCInternal.updateProfile(p, new ProfileUpdateListener() {
             @Override

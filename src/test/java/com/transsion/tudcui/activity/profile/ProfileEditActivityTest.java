@@ -5,6 +5,7 @@ import static com.transsion.tudcui.AccountTestSupport.newPhone;
 import static com.transsion.tudcui.AccountTestSupport.register;
 import static com.transsion.tudcui.AccountTestSupport.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.widget.TextView;
 import com.andexert.library.RippleView;
 import com.transsion.tudcui.AccountTestSupport;
 import com.transsion.tudcui.R;
+import com.transsion.tudcui.TUDCInternal;
+import com.transsion.tudcui.bean.Account;
 import com.transsion.tudcui.activity.login.phonesel.PinnedSectionListActivity;
 
 import org.junit.Before;
@@ -82,5 +85,22 @@ public class ProfileEditActivityTest {
         assertEquals("1990-01-01", ((TextView) again.findViewById(R.id.personal_info_birthday)).getText().toString());
         assertEquals("Kenya", ((TextView) again.findViewById(R.id.personal_info_country)).getText().toString());
         assertEquals("Nairobi", ((TextView) again.findViewById(R.id.personal_info_region)).getText().toString());
+    }
+
+    @Test
+    public void savingOnlyTheGenderKeepsTheCountryCode() {
+        register(newPhone(), "secret1");
+        idle();
+        String cc = Account.getInstance().getProfile().getCc();
+        assertNotNull(cc);
+        ProfileEditActivity edit = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
+        edit.findViewById(R.id.layout_gender).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rb_male).performClick();
+        edit.onComplete((RippleView) edit.findViewById(R.id.edit_personal_info_save));
+        idle();
+        assertEquals(cc, Account.getInstance().getProfile().getCc());
+        TUDCInternal.syncProfile();
+        idle();
+        assertEquals(cc, Account.getInstance().getProfile().getCc());
     }
 }
