@@ -38,7 +38,7 @@ public class ContainsEmojiEditText extends AppCompatEditText {
             public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
                 if (!ContainsEmojiEditText.this.revertingChange) {
                     try {
-                        if (i3 >= 2 && ContainsEmojiEditText.containsEmoji(charSequence.subSequence(ContainsEmojiEditText.this.cursorPosition, ContainsEmojiEditText.this.cursorPosition + i3).toString())) {
+                        if (i3 >= 2 && ContainsEmojiEditText.containsEmoji(charSequence.subSequence(i, i + i3).toString())) {
                             ContainsEmojiEditText.this.revertingChange = true;
                             ContainsEmojiEditText.this.setText(ContainsEmojiEditText.this.textBeforeChange);
                             Editable text = ContainsEmojiEditText.this.getText();

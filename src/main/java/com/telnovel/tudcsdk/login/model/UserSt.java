@@ -88,8 +88,11 @@ public class UserSt implements IUserSt,TUDCHttpResultListener{
         // its listener.
         mListenerMap.put(key,mTudcGetUserStListener);
         int result = MidCoreWrapper.getTUDCInstance().TUDCGetUserSt(key,this);
-        // -2 is reported as error -2, and 0 is reported as error 4100. Any other value waits for
-        // TUDCOnResult.
+        // -2 is reported as error -2, and 0 is reported as error 4100, and the entry is dropped.
+        // Any other value waits for TUDCOnResult.
+        if (result == -2 || result == 0) {
+            mListenerMap.remove(key);
+        }
         if (result == -2 && mTudcGetUserStListener != null){
             mTudcGetUserStListener.onTudcGetUserStError(-2,"");
         }
@@ -107,6 +110,9 @@ public class UserSt implements IUserSt,TUDCHttpResultListener{
         this.mTudcGetUserStListener = mTudcGetUserStListener;
         mListenerMap.put(key,mTudcGetUserStListener);
         int result = MidCoreWrapper.getTUDCInstance().TUDCGetUserSt(key,this);
+        if (result == -2) {
+            mListenerMap.remove(key);
+        }
         if (result == -2 && mTudcGetUserStListener != null){
             mTudcGetUserStListener.onTudcGetUserStError(-2,"");
         }

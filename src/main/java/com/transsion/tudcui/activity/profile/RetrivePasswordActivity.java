@@ -109,7 +109,7 @@ public class RetrivePasswordActivity extends CountryActivity implements View.OnC
                 }
                 progressDialog = DeviceUtils.createLoadingDialog(this, getString(R.string.retrieve_progress));
                 progressDialog.show();
-                TUDCSdkInnerManager.getManager().resetPassWordByPhone(phoneEdit.getText().toString(), DeviceUtils.getPhoneCountryCode(getApplicationContext()), passwordEdit.getText().toString(), codeEdit.getText().toString(), resetListener);
+                TUDCSdkInnerManager.getManager().resetPassWordByPhone(phoneEdit.getText().toString().trim(), DeviceUtils.getPhoneCountryCode(getApplicationContext()), passwordEdit.getText().toString(), codeEdit.getText().toString(), resetListener);
             }
         }
     }
@@ -235,7 +235,7 @@ public class RetrivePasswordActivity extends CountryActivity implements View.OnC
     }
 
     private void requestSmsCode() {
-        TUDCSdkInnerManager.getManager().getSmscodeforForgotPassword(phoneEdit.getText().toString(), DeviceUtils.getPhoneCountryCode(getApplicationContext()), smsCodeListener);
+        TUDCSdkInnerManager.getManager().getSmscodeforForgotPassword(phoneEdit.getText().toString().trim(), DeviceUtils.getPhoneCountryCode(getApplicationContext()), smsCodeListener);
     }
 
     private void setGetCodeEnabled(boolean enabled) {
