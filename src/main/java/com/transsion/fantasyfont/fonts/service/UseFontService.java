@@ -99,7 +99,7 @@ public class UseFontService extends Service {
                 }
             }
             // The 300 ms delay gives a fresh bind time to connect. If fontManagerService is still
-            // null by then, applyFont does nothing and nothing retries it.
+            // null by then, applyFont leaves the font for onServiceConnected to apply.
             handler.sendEmptyMessageDelayed(MSG_USE_FONT, 300);
         }else if ("con.transsion.magicfont.BIND_OS".equals(action) && !connected) {
             ComponentName cn = new ComponentName("com.transsion.os.typeface", "com.transsion.os.typeface.FontManagerService");
@@ -133,6 +133,10 @@ public class UseFontService extends Service {
                 fontHash = Sha256Util.computeFileSha256(fontPath);
                 handler.sendEmptyMessageDelayed(MSG_USE_FONT_COMPLETE, 200);
             }
+            if (applyOnConnect) {
+                applyOnConnect = false;
+                applyFont(fontPath, fontHash);
+            }
         }
 
         public void onServiceDisconnected(ComponentName name) 
@@ -150,6 +154,8 @@ public class UseFontService extends Service {
      * re-polls, with the last one near 1800 ms.
      */
     private int retryCount = 0;
+    /** Set when an apply came before the connection; onServiceConnected then applies the font. */
+    private boolean applyOnConnect = false;
     /**
      * This handler runs on the main looper, where ServiceConnection callbacks also arrive, so the
      * shared fields are only touched from one thread.
@@ -169,9 +175,9 @@ public class UseFontService extends Service {
                             e.printStackTrace();
                         }
                     }
-                    // A non-empty hash counts as success: the path is persisted and the success
-                    // broadcast is sent. Otherwise the poll is scheduled again.
-                    if(!TextUtils.isEmpty(currentTypefaceHash)){
+                    // Only the hash of the font asked for counts as success: the path is persisted
+                    // and the success broadcast is sent. Otherwise the poll is scheduled again.
+                    if(!TextUtils.isEmpty(currentTypefaceHash) && currentTypefaceHash.equalsIgnoreCase(fontHash)){
                         UserFontPrefs.getInstance(UseFontService.this).setUserFontPath(fontPath);
                         Intent intent = new Intent();
                         intent.setAction("com.transsion.magicfont.AppiedFontSuccess");
@@ -212,6 +218,8 @@ public class UseFontService extends Service {
                 tipToast.setMessage("Font Service is busy , please try again later!").show();
                 e.printStackTrace();
             }
+        } else {
+            applyOnConnect = true;
         }
     }
 

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.transsion.fantasyfont.fonts.activity.Phone;
+import com.transsion.fantasyfont.fonts.util.Sha256Util;
 import com.transsion.fantasyfont.fonts.util.UserFontPrefs;
 import com.transsion.os.typeface.FontManagerService;
 
@@ -70,11 +71,17 @@ public class UseFontServiceTest {
 
     @Test
     public void theBindActionOnlyBinds() throws Exception {
-        String before = FontManagerService.get().getCurrentDefaultTypefacePath();
+        // The OS shows a font set outside the app; the app's own font is still the default.
+        String before = font("DejaVuSans.ttf").getPath();
+        FontManagerService.get().setDefaultTypeface(before, Sha256Util.computeFileSha256(before));
         Robolectric.buildService(UseFontService.class, new Intent("con.transsion.magicfont.BIND_OS"))
                 .create().startCommand(0, 1);
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(before, FontManagerService.get().getCurrentDefaultTypefacePath());
+        // That font's hash is not taken for the system Roboto being in use.
+        assertNull(broadcast("com.transsion.magicfont.AppiedFontSuccess"));
+        assertEquals("Roboto-Regular.ttf", UserFontPrefs.peekInstance().getUserFontPath());
     }
 
     @Test
