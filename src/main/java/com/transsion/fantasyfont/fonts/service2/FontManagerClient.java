@@ -47,9 +47,11 @@ public class FontManagerClient {
 
     private String typefaceHash;
     private int retryCount = 0;
+    /** Set when an apply came before the connection; onServiceConnected then applies the font. */
+    private boolean applyOnConnect = false;
     /**
      * Runs on the main looper. 1000 applies fontPath with fontHash. 1001 and 1002 read the current
-     * hash and, once it is non-empty, save fontPath and broadcast.
+     * hash and, once it is fontHash, save fontPath and broadcast.
      */
     private final Handler handler = new Handler(Looper.getMainLooper()) {
 
@@ -71,7 +73,7 @@ public class FontManagerClient {
                         }
                     }
 
-                    if (!TextUtils.isEmpty(typefaceHash)) {
+                    if (!TextUtils.isEmpty(typefaceHash) && typefaceHash.equalsIgnoreCase(fontHash)) {
                         UserFontPrefs.getInstance(MagicFontApp.getAppContext()).setUserFontPath(fontPath);
                         Intent intent = new Intent();
                         intent.setAction("com.transsion.magicfont.AppiedFontSuccess");
@@ -97,7 +99,7 @@ public class FontManagerClient {
                         }
                     }
 
-                    if (!TextUtils.isEmpty(typefaceHash)) {
+                    if (!TextUtils.isEmpty(typefaceHash) && typefaceHash.equalsIgnoreCase(fontHash)) {
                         UserFontPrefs.getInstance(MagicFontApp.getAppContext()).setUserFontPath(fontPath);
                         Intent intent = new Intent();
                         intent.setAction("com.transsion.magicfont.AppiedDefaultFont");
@@ -128,10 +130,11 @@ public class FontManagerClient {
 
             FontManagerClient.this.service = IFontManagerService.Stub.asInterface(service);
 
-            // The system Roboto file is applied only when no font is saved or the saved name is
-            // the default file. A saved custom font is left as it is.
+            // The system Roboto file is applied only when no font was asked for (bindFontService)
+            // and no font is saved or the saved name is the default file. A saved custom font and
+            // a font asked for through useFont are left as they are.
             String userFontPath = UserFontPrefs.peekInstance().getUserFontPath();
-            if (TextUtils.isEmpty(userFontPath) || "Roboto-Regular.ttf".equals(userFontPath)) {
+            if (TextUtils.isEmpty(fontPath) && (TextUtils.isEmpty(userFontPath) || "Roboto-Regular.ttf".equals(userFontPath))) {
                 fontPath = "/system/fonts/Roboto-Regular.ttf";
                 fontHash = Sha256Util.computeFileSha256(fontPath);
                 if (handler != null) {
@@ -139,6 +142,10 @@ public class FontManagerClient {
                     msg.what = 1002;
                     handler.sendMessageDelayed(msg, 200);
                 }
+            }
+            if (applyOnConnect) {
+                applyOnConnect = false;
+                applyTypeface(fontPath, fontHash);
             }
         }
 
@@ -159,7 +166,7 @@ public class FontManagerClient {
 
     private void applyTypeface(String fontPath, String fontHash) {
 
-        // If the service is not connected when 1000 runs, the apply is dropped and not retried.
+        // If the service is not connected when 1000 runs, onServiceConnected applies the font.
         if (service != null) {
             try {
 
@@ -187,6 +194,8 @@ public class FontManagerClient {
                 e.printStackTrace();
 
             }
+        } else {
+            applyOnConnect = true;
         }
 
 

@@ -3,7 +3,10 @@ package com.transsion.fantasyfont.fonts.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
 import android.view.View;
 import android.widget.Button;
 
@@ -25,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The one-key preview, entered as another app enters it (the manifest exports it). */
 @RunWith(RobolectricTestRunner.class)
@@ -104,5 +109,31 @@ public class OnekeyPreviewActivityTest {
 
         activity.findViewById(R.id.ll_more).performClick();
         assertEquals(OnlineViewActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void belowAndroid10TheFirstFontUsedIsAppliedThroughTheOsFontService() throws Exception {
+        // The phone shows its default font; the app binds the OS font service only when a font is used.
+        ComponentName os = new ComponentName("com.transsion.os.typeface", "com.transsion.os.typeface.FontManagerService");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent().setComponent(os), os, FontManagerService.get());
+        File font = Phone.downloaded("DejaVuSerif-Italic.ttf");
+        controller = Robolectric.buildActivity(OnekeyPreviewActivity.class).setup();
+        OnekeyPreviewActivity activity = controller.get();
+        RecyclerView list = activity.findViewById(R.id.preview_recycler_view_small);
+        Phone.waitFor(() -> activity.findViewById(R.id.ll_all).getVisibility() == View.VISIBLE
+                && list.getAdapter().getItemCount() == 5);
+        card(list, 1).performClick();
+        Button use = activity.findViewById(R.id.use_onekey_preview);
+        Phone.waitFor(() -> activity.findViewById(R.id.rl_preview_bg).getBackground() instanceof BitmapDrawable);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            use.performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Phone.waitFor(() -> "In use".equals(use.getText().toString()));
+        assertEquals(font.getAbsolutePath(), FontManagerService.get().getCurrentDefaultTypefacePath());
     }
 }
