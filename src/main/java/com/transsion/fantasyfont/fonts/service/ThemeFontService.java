@@ -17,6 +17,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -122,6 +123,10 @@ public class ThemeFontService extends Service implements View.OnClickListener, C
     @Override
     public boolean onUnbind(Intent intent) {
         if (window != null) {
+            // The store leaves the host's window here, as message 8 finds no window once it runs.
+            if (windowManager != null && window.getDecorView().isAttachedToWindow()) {
+                windowManager.removeViewImmediate(window.getDecorView());
+            }
             window = null;
         }
         if (windowManager != null) {
@@ -689,6 +694,14 @@ public void updateHotLayout(List<CloudFontFile> files){
             windowManager.addView(window.getDecorView(), window.getAttributes());
             FontAnalytics.getInstance(MagicFontApp.getAppContext()).logItemClick("FontMainLoginView");
         } catch (Exception e) {
+            // A window that could not be added (e.g. a bad host token) is dropped, so the next
+            // show builds a new one from the host's params.
+            Log.e("ThemeFontService", e.toString());
+            if (rootView != null && rootView.getParent() != null) {
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            }
+            window = null;
+            windowManager = null;
         }
     }
 

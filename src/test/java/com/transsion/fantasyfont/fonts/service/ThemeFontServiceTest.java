@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The store shown in a host app's window, with this test doing the host's part. */
@@ -160,6 +161,23 @@ public class ThemeFontServiceTest {
         store.onDestroy();
         idle(0);
         assertNull(shown());
+    }
+
+    @Test
+    public void aHostThatUnbindsTakesTheStoreOffItsWindowAndARebindShowsItOnce() throws Exception {
+        ServiceController<ThemeFontService> service = Robolectric.buildService(ThemeFontService.class).create();
+        IFontThemeService store = IFontThemeService.Stub.asInterface(service.get().onBind(new Intent()));
+        hostWindow.token = new Binder();
+        store.onWindowAttach(hostWindow, "com.example.host");
+        idle(0);
+        service.unbind();
+        idle(0);
+        assertNull(shown());
+        service.rebind();
+        store.onWindowAttach(hostWindow, "com.example.host");
+        idle(0);
+        assertEquals(1, WindowManagerGlobal.getInstance().getWindowViews().stream()
+                .filter(v -> v.findViewById(R.id.fonts_show_container) != null).count());
     }
 
     @Test
