@@ -156,12 +156,13 @@ public class MagicFontApp extends FontsApplication {
         mFirebaseAnalytics.setUserProperty("TRNetwork", DeviceInfo.getNetworkType(this));
 
         // Every branch saves the current time, so the next launch measures from this one.
-        if (System.currentTimeMillis() - DeviceInfo.getSavedTime() <= 604800 * 1000L) { // 7 day
-            DeviceInfo.saveCurrentTime();
-            mFirebaseAnalytics.setUserProperty("TRReturn7", "seven days return");
-        }else if (System.currentTimeMillis() - DeviceInfo.getSavedTime() <= 86400 * 1000L) { // 1 day
+        // The one-day limit is checked first, as every one-day return is also within seven days.
+        if (System.currentTimeMillis() - DeviceInfo.getSavedTime() <= 86400 * 1000L) { // 1 day
             DeviceInfo.saveCurrentTime();
             mFirebaseAnalytics.setUserProperty("TRReturn1", "one day return");
+        }else if (System.currentTimeMillis() - DeviceInfo.getSavedTime() <= 604800 * 1000L) { // 7 day
+            DeviceInfo.saveCurrentTime();
+            mFirebaseAnalytics.setUserProperty("TRReturn7", "seven days return");
         }else {
             DeviceInfo.saveCurrentTime();
         }

@@ -3,6 +3,7 @@ package com.transsion.fantasyfont.fonts.application;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The app's start, from the manifest's Application. */
@@ -55,5 +57,23 @@ public class MagicFontAppTest {
         } finally {
             PaymentGateway.stop();
         }
+    }
+
+    /** The app as started again by a user who opened it an hour ago. */
+    public static class OpenedAnHourAgo extends MagicFontApp {
+        @Override
+        public void onCreate() {
+            SharedPrefsUtil.putLong(this, "sp_currentTimeMillis", System.currentTimeMillis() - 3600 * 1000L);
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = OpenedAnHourAgo.class)
+    public void aReturnWithinADayIsReportedAsOne() throws Exception {
+        Phone.waitFor(() -> ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .anyMatch(log -> log.msg.startsWith("user property TRReturn")));
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream()
+                .anyMatch(log -> log.msg.equals("user property TRReturn1=one day return")));
     }
 }
