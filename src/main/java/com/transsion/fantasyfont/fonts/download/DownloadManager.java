@@ -70,7 +70,6 @@ public final class DownloadManager {
                         if (downloadInfoList.size() == 0) return;
                         db.dropTable(DownloadInfo.class);
                         db.save(downloadInfoList);
-                        db.delete(DownloadInfo.class);
                     } catch (DbException e) {
                         e.printStackTrace();
                     }

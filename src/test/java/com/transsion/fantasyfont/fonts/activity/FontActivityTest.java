@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
@@ -15,11 +16,15 @@ import android.widget.TextView;
 
 import com.transsion.fantasyfont.R;
 import com.transsion.fantasyfont.fonts.application.MagicFontApp;
+import com.transsion.fantasyfont.fonts.download.DownloadInfo;
+import com.transsion.fantasyfont.fonts.download.DownloadManager;
+import com.transsion.fantasyfont.fonts.download.DownloadState;
 import com.transsion.fantasyfont.fonts.util.UserFontPrefs;
 import com.transsion.fantasyfont.stubserver.FontServer;
 import com.transsion.os.typeface.FontManagerService;
 
 import java.io.File;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.xutils.db.DbManagerImpl;
+import org.xutils.x;
 
 /** The font detail, opened from the launcher: preview, download, apply. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +141,27 @@ public class FontActivityTest {
         OnlineViewActivity again = OnlineViewActivityTest.launchAndLoad();
         TextView title = again.findViewById(R.id.titlebar_content);
         assertEquals("DejaVuSansMono.ttf", shadowOf(title.getTypeface()).getFontDescription().getFamilyName());
+    }
+
+    @Test
+    public void aDownloadPausedUnderAnOlderDatabaseIsKeptAfterTheUpdate() throws Exception {
+        // The older version's database holds a paused download; the updated app starts as a new process.
+        ReflectionHelpers.setStaticField(DownloadManager.class, "instance", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(DbManagerImpl.class, "DAO_MAP").clear();
+        String path = new File(Environment.getExternalStoragePublicDirectory("MagicFonts/download/fonts/en"),
+                "DejaVuSansMono.ttf").getAbsolutePath();
+        x.app().deleteDatabase("magicfons"); // where xUtils, set up by the first test's app, keeps it
+        SQLiteDatabase old = x.app().openOrCreateDatabase("magicfons", 0, null);
+        old.execSQL("CREATE TABLE fontlist (id INTEGER PRIMARY KEY AUTOINCREMENT, font_name TEXT,"
+                + " file_name TEXT, font_path TEXT, state INTEGER, progress INTEGER)");
+        old.execSQL("INSERT INTO fontlist (font_name, file_name, font_path, state, progress) VALUES"
+                + " ('DejaVu Sans Mono', 'DejaVuSansMono.ttf', ?, 3, 40)", new Object[] {path});
+        old.setVersion(2);
+        old.close();
+
+        Robolectric.buildActivity(FontActivity.class, tap("DejaVu Sans Mono")).setup();
+        DownloadInfo paused = DownloadManager.getInstance().getDownloadInfo(path);
+        assertEquals(DownloadState.STOPPED + " 40", paused.getState() + " " + paused.getProgress());
+        DownloadManager.getInstance().removeDownload(paused); // none left to the next test
     }
 }
