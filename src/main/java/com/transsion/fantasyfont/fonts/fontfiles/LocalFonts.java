@@ -20,7 +20,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 /**
  * 本地字体信息
@@ -96,13 +95,14 @@ public class LocalFonts {
         if (!loading) {
             loading = true;
             loadTask = new MyAsyncTask();
-            loadTask.executeOnExecutor(Executors.newCachedThreadPool());
+            loadTask.execute();
         }
     }
 
     /**
-     * Clears loading at once so loadFonts can start a fresh task. fonts keeps its previous
-     * contents because onPostExecute will not run.
+     * Clears loading at once so loadFonts can start a fresh task, which runs once the cancelled
+     * one's scan has ended (tasks run one at a time). fonts keeps its previous contents because
+     * onPostExecute will not run.
      */
     public void cancelLoading() {
         if (loadTask != null) {
@@ -321,9 +321,7 @@ public class LocalFonts {
                                 }
                             }
                         } catch (IOException e) {
-                            // A read error on any .ttf discards everything gathered so far in this
-                            // run, including earlier directories. Scanning then continues.
-                            scannedFonts.clear();
+                            // A .ttf that cannot be read is left out. Scanning then continues.
                             e.printStackTrace();
                         }
                     }

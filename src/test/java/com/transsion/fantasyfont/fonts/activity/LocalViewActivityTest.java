@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.transsion.fantasyfont.R;
 import com.transsion.fantasyfont.cloudfont.CloudFontFile;
 import com.transsion.fantasyfont.fonts.reflection.ItemHolder;
+import com.transsion.fantasyfont.fonts.storage.StoragePaths;
 import com.transsion.fantasyfont.fonts.util.UserFontPrefs;
 
 import java.io.File;
@@ -148,5 +149,14 @@ public class LocalViewActivityTest {
         assertEquals("Select all", ((TextView) selectAll).getText().toString());
         selectAll.performClick();
         assertEquals("2 selected", title());
+    }
+
+    @Test
+    public void aFontFileCutShortLeavesTheOtherFontsListed() throws Exception {
+        Phone.downloaded("DejaVuSans.ttf");
+        File cut = new File(StoragePaths.externalRoot + "MagicFonts/download/fonts/latin1047/Cut.ttf");
+        cut.getParentFile().mkdirs();
+        assertTrue(cut.createNewFile());
+        open("Roboto-Regular.ttf", "DejaVuSans.ttf");
     }
 }
