@@ -30,6 +30,7 @@ public class FontDetailRequest {
 
     public CloudFontFile fetchFontDetail(Context context,String id) throws IOException, JSONException {
         String source = sendDetailRequest(context,id);
+        if (source == null) throw new IOException("no font detail for " + id);
         JSONObject root = toJsonObject(source);
         JSONObject data = extractData(root);
         CloudFontFile file = parseFontFile(data);
@@ -89,7 +90,7 @@ public class FontDetailRequest {
     }
 
     private JSONObject extractData(JSONObject root) throws JSONException {
-        JSONObject data = root.optJSONObject("data");
+        JSONObject data = root.getJSONObject("data");
         return data;
     }
 
@@ -122,7 +123,7 @@ public class FontDetailRequest {
             return new JSONObject(source);
         } catch (JSONException e) {
             Log.e("tra_font", e.toString());
-            return new JSONObject();//empty JSON
+            throw e;
         }
     }
 

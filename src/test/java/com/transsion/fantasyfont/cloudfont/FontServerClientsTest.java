@@ -1,6 +1,7 @@
 package com.transsion.fantasyfont.cloudfont;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,6 +12,7 @@ import com.transsion.fantasyfont.fonts.util.UserFontPrefs;
 import com.transsion.fantasyfont.stubserver.FontServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -75,6 +77,8 @@ public class FontServerClientsTest {
         // The detail names the same file; its sub URL (the sample) downloads through the app's queue.
         CloudFontFile detail = new FontDetailRequest().fetchFontDetail(ctx, "102");
         assertEquals(fonts.get(1).getMD5(), detail.getMD5());
+        // An id the server does not serve (it answers 404) fails as the declared IOException.
+        assertThrows(IOException.class, () -> new FontDetailRequest().fetchFontDetail(ctx, "999"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         CloudFontConfig.downloadFont(detail, null);
