@@ -7,8 +7,10 @@ import com.transsion.fantasyfont.cloudfont.CloudFontFile;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Collects .ttf file names under /system/fonts/free folders chosen from the current locale.
@@ -19,6 +21,9 @@ public class FontFileFinder {
     private static FontFileFinder instance;
 
     private final List<String> fontFileNames = new ArrayList<>();
+
+    /** Each scanned name's file; of equal names in different folders, the last scanned. */
+    private final Map<String, File> fontFiles = new HashMap<>();
 
     public static FontFileFinder getInstance(){
         if (instance ==null) {
@@ -32,6 +37,7 @@ public class FontFileFinder {
         // Rebuilds the list on every call and returns the same list object, so a held reference
         // changes on the next call. hasFont and findFontFile see nothing until this has run.
         fontFileNames.clear();
+        fontFiles.clear();
         String language = Locale.getDefault().getLanguage();
         String[] fallbackLocales = CloudFontConfig.getFallbackLocales(language);
 
@@ -82,7 +88,7 @@ public class FontFileFinder {
 
     /**
      * Recurses into subfolders but stores bare names, so equal names in different folders cannot
-     * be told apart; only a lowercase .ttf suffix matches.
+     * be told apart (the last one scanned keeps its file); only a lowercase .ttf suffix matches.
      */
     private void scanDirectory(File dir) {
         if (!dir.isDirectory()) {
@@ -100,6 +106,7 @@ public class FontFileFinder {
                 String fileName = file.getName();
                 if (fileName.endsWith(".ttf")) {
                     fontFileNames.add(fileName);
+                    fontFiles.put(fileName, file);
                 }
             }
         }
@@ -172,6 +179,8 @@ public class FontFileFinder {
         } else if (remoteFontName.contains(".")) {
             targetApiName = remoteFontName.substring(0, file.getFileName().indexOf("."));
         }
+        // A name with neither dash nor dot has no api name, so no file matches.
+        if (targetApiName == null) return null;
 
         if (targetApiName.contains("_")) {
             targetApiName = targetApiName.substring(targetApiName.indexOf("_")+1, targetApiName.length());
@@ -189,9 +198,8 @@ public class FontFileFinder {
                     return null;
                 }
                 if (fontFileName.contains(targetApiName) || fontFileName.contains(targetLocalName)) {
-                    // The path uses the cloud font's locale as its folder, not the folder where
-                    // the name was found during the scan.
-                    finedFile = new File("/system/fonts/free/" + file.getLocale() + "/" + fontFileName);
+                    // The folder where the name was found during the scan.
+                    finedFile = fontFiles.get(fontFileName);
                 }
             }
         } else {
@@ -201,7 +209,7 @@ public class FontFileFinder {
                 }
 
                 if (fontFileName.contains(targetApiName)) {
-                    finedFile = new File("/system/fonts/free/" + file.getLocale() + "/" + fontFileName);
+                    finedFile = fontFiles.get(fontFileName);
                 }
             }
         }
