@@ -59,10 +59,8 @@ public class FontServer {
     private static final String JSON = "application/json; charset=utf-8";
     private static final char[] PASSWORD = "changeit".toCharArray();
     /*
-     * The app's trust manager refuses an auth type without "RSA". Under TLS 1.3 the client's
-     * provider (Conscrypt, which Robolectric installs) passes none with RSA in it, so the server
-     * speaks TLS 1.2 with ECDHE_RSA suites (auth type "ECDHE_RSA"). It takes the default provider:
-     * SunJSSE breaks on its EC setup once Conscrypt is installed first.
+     * The server speaks TLS 1.2 with ECDHE_RSA suites (auth type "ECDHE_RSA"). It takes the
+     * default provider: SunJSSE breaks on its EC setup once Conscrypt is installed first.
      */
     private static final String[] SUITES = {"TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256",
             "TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384"};

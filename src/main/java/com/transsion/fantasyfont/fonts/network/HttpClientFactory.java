@@ -16,6 +16,7 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -133,14 +134,8 @@ public class HttpClientFactory {
                     if (chain.length <= 0) {
                         throw new IllegalArgumentException("checkServerTrusted: X509Certificate is empty");
                     }
-                    // The chain must be non-empty and the auth type must name RSA before the
-                    // system trust manager validates the chain.
-                    if (!(null != authType && authType.toUpperCase().contains("RSA"))) {
-                        throw new CertificateException("checkServerTrusted: AuthType is not RSA");
-                    }
-
-                    RSAPublicKey pubKey = (RSAPublicKey)chain[0].getPublicKey();
-                    String encoded = new BigInteger(1 /* positive */, pubKey.getEncoded()).toString(16);
+                    // The chain must be non-empty before the system trust manager validates it,
+                    // whatever the key type and the auth type (TLS 1.3 names no key exchange).
                     // 使用系统信任的证书校验服务器证书链
                     systemTrustManager.checkServerTrusted(chain, authType);
                 }
@@ -164,8 +159,11 @@ public class HttpClientFactory {
 
         @Override
         public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-            // Layers TLS over an already connected socket, such as a proxy tunnel.
-            return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+            // Layers TLS over an already connected socket, such as a proxy tunnel, and checks the
+            // host name as the parent does.
+            SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+            getHostnameVerifier().verify(host, sslSocket);
+            return sslSocket;
         }
 
         @Override
