@@ -302,6 +302,11 @@ public class CloudFontFile implements Serializable {
     }
 
     @Override
+    public int hashCode() {
+        return mName == null ? 0 : mName.hashCode();
+    }
+
+    @Override
     public String toString() {
         return "CloudFontFile{" +
                 "mId='" + mId + '\'' +

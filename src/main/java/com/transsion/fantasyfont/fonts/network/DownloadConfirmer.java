@@ -84,6 +84,8 @@ public class DownloadConfirmer {
                         int responseCode = response.getStatusLine().getStatusCode();
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

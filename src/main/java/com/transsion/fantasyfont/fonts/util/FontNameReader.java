@@ -111,16 +111,16 @@ public class FontNameReader {
         // start of the table.
         NameTableHeader nameHeader = new NameTableHeader();
         nameHeader.format = fontFile.readShort();
-        nameHeader.count = fontFile.readShort();
-        nameHeader.stringOffset = fontFile.readShort();
+        nameHeader.count = fontFile.readUnsignedShort();
+        nameHeader.stringOffset = fontFile.readUnsignedShort();
         NameRecord nameRecord = new NameRecord();
         for (int i = 0; i < nameHeader.count; i++) {
             nameRecord.platformId = fontFile.readShort();
             nameRecord.encodingId = fontFile.readShort();
             nameRecord.languageId = fontFile.readShort();
             nameRecord.nameId = fontFile.readShort();
-            nameRecord.length = fontFile.readShort();
-            nameRecord.offset = fontFile.readShort();
+            nameRecord.length = fontFile.readUnsignedShort();
+            nameRecord.offset = fontFile.readUnsignedShort();
             long currentPos = fontFile.getFilePointer();
             // 读取字符串
             if(nameRecord.length>0){
@@ -131,8 +131,8 @@ public class FontNameReader {
                 fontFile.read(nameBytes);
                 // UTF-16 decodes as big-endian when no byte order mark is present.
                 String nameValue = new String(nameBytes, Charset.forName("utf-16"));
-                if (!TextUtils.isEmpty(nameValue)) {
-                    // Removes the word everywhere, so a version entry "Version 1.00" is stored as
+                if (!TextUtils.isEmpty(nameValue) && nameRecord.nameId == 5) {
+                    // Removes the word from the version entry, so "Version 1.00" is stored as
                     // "1.00".
                     nameValue = nameValue.replaceAll("Version", "").trim();
                 }
