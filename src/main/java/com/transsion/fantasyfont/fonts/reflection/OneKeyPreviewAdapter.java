@@ -368,8 +368,8 @@ public class OneKeyPreviewAdapter extends RecyclerView.Adapter {
 
     /**
      * Loads from getSubFile(), not getFile(). The cache is keyed by display name as in
-     * FontGridAdapter, a null view throws, and a missing sub-file leaves the current typeface
-     * unchanged.
+     * FontGridAdapter, a null view throws, and a missing sub-file shows the default typeface,
+     * not the one a recycled view last showed.
      */
     private void applyTypeface(TextView textView, CloudFontFile font) {
         if (textView != null) {
@@ -396,6 +396,8 @@ public class OneKeyPreviewAdapter extends RecyclerView.Adapter {
                             fontNameText.setTypeface(Typeface.DEFAULT);
                         }
                     }
+                } else {
+                    fontNameText.setTypeface(Typeface.DEFAULT);
                 }
             } else {
                 throw new ClassCastException(textView.getClass().getName() + ": Class is not a TextView " );

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.view.View;
@@ -135,5 +136,22 @@ public class OnekeyPreviewActivityTest {
         }
         Phone.waitFor(() -> "In use".equals(use.getText().toString()));
         assertEquals(font.getAbsolutePath(), FontManagerService.get().getCurrentDefaultTypefacePath());
+    }
+
+    @Test
+    public void theSystemFontCardShowsItsNameInTheDefaultTypefaceInAViewAnotherCardHad() throws Exception {
+        for (String font : new String[] {"DejaVuSans.ttf", "DejaVuSans-Oblique.ttf", "DejaVuSansMono-Bold.ttf",
+                "DejaVuSerif-Bold.ttf", "DejaVuSerifCondensed.ttf", "DejaVuSansCondensed.ttf"}) {
+            Phone.downloaded(font);
+        }
+        controller = Robolectric.buildActivity(OnekeyPreviewActivity.class).setup();
+        OnekeyPreviewActivity activity = controller.get();
+        RecyclerView list = activity.findViewById(R.id.preview_recycler_view_small);
+        Phone.waitFor(() -> activity.findViewById(R.id.ll_all).getVisibility() == View.VISIBLE);
+        // To the last card and back: the first (the system font, with no sample file on the phone)
+        // is bound again in a view that showed a downloaded font.
+        cards(list);
+        OneKeyPreviewAdapter.PreviewHolder first = (OneKeyPreviewAdapter.PreviewHolder) card(list, 0).getTag();
+        assertEquals(Typeface.DEFAULT, first.nameBgText.getTypeface());
     }
 }
