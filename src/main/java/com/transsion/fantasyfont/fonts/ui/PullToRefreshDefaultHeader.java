@@ -106,6 +106,8 @@ public class PullToRefreshDefaultHeader extends FrameLayout implements com.chanv
 	@Override
 	public void a(PtrFrameLayout frame) {
 		resetHeader();
+		// A pull let go before the refresh ends here, not in c, so loopTask stops here too.
+		loopTask.stop();
 	}
 
 	@Override

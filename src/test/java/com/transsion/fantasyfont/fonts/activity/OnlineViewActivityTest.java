@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -133,5 +134,20 @@ public class OnlineViewActivityTest {
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
                 new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         Phone.waitFor(() -> grid(activity) != null && grid(activity).getChildCount() > 1);
+    }
+
+    @Test
+    public void aPullLetGoBeforeTheRefreshLeavesNothingWaitingOnTheMainThread() throws Exception {
+        Phone.storage(true);
+        OnlineViewActivity activity = launchAndLoad();
+        View frame = activity.findViewById(R.id.test_recycler_view_frame);
+        long t = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 150, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 150, 0));
+        Phone.idle(3000);
+        // Nothing posted for later (the header's loop had gone on posting itself every second).
+        long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+        assertTrue(next + " > " + SystemClock.uptimeMillis(), next <= SystemClock.uptimeMillis());
     }
 }
