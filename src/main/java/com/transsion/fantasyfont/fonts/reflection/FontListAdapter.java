@@ -228,6 +228,8 @@ public class FontListAdapter extends RecyclerView.Adapter {
                     primaryName.setTypeface(Typeface.DEFAULT);
                 }
             }
+        } else {
+            primaryName.setTypeface(Typeface.DEFAULT);
         }
     }
 

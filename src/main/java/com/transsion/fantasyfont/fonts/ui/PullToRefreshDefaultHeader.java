@@ -58,6 +58,7 @@ public class PullToRefreshDefaultHeader extends FrameLayout implements com.chanv
 		if (arr != null) {
 			// Index 0 of PtrClassicHeader overrides the duration.
 			animationDuration = arr.getInt(0,animationDuration);
+			arr.recycle();
 		}
 		// This comes after the attribute read so the styled duration reaches both animations.
 		initAnimations();
