@@ -307,9 +307,10 @@ public class FontGridAdapter extends RecyclerView.Adapter {
                     holder.originalPriceText.setVisibility(View.GONE);
                     holder.priceText.setText(holder.file.getPrice() + holder.file.getCurrency());
                 } else {
-                    holder.originalPriceText.setVisibility(View.GONE);
+                    holder.originalPriceText.setVisibility(View.VISIBLE);
                     holder.priceText.setText(holder.file.getPromotionPrice() + holder.file.getCurrency());
                     holder.originalPriceText.setText(holder.file.getPrice() + holder.file.getCurrency());
+                    holder.originalPriceText.getPaint().setFlags(android.graphics.Paint.STRIKE_THRU_TEXT_FLAG | android.graphics.Paint.ANTI_ALIAS_FLAG);
                 }
             }
         }
