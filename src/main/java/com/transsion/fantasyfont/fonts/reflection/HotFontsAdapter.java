@@ -172,7 +172,7 @@ public class HotFontsAdapter extends RecyclerView.Adapter<HotFontsAdapter.HotFon
             }
             if(holder.fontFile !=null && holder.fontFile.getFileName() != null) {
                 String fileName =  holder.fontFile.getFileName().split("-")[0];
-                SharedPrefsUtil.putInt(context, fileName, position%11);
+                SharedPrefsUtil.putInt(context, fileName, (position+6)%11);
             }
         }
 
