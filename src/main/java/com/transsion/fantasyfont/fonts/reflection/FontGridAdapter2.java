@@ -471,10 +471,12 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
             @Override
             public void onResult(List<CloudFontFile> fonts, Exception e) {
                 // A null list is treated as failure. A non-null empty list still replaces allFonts
-                // and notifies the callback.
+                // (and empties both split lists) and notifies the callback.
                 if (fonts != null) {
                     allFonts.clear();
                     allFonts.addAll(fonts);
+                    recommendedFonts.clear();
+                    regularFonts.clear();
 
                     boolean hasFonts = allFonts.size() > 0;
 
@@ -486,8 +488,6 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
                         prefetchFonts(downloadList, downloadListener);
 
                         // Separate fonts by recommend value
-                        recommendedFonts.clear();
-                        regularFonts.clear();
                         for (CloudFontFile font : allFonts) {
                             if ("1".equals(font.getRecommend())) {
                                 recommendedFonts.add(font);
