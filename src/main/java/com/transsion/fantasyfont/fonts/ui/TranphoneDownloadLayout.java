@@ -660,8 +660,9 @@ public class TranphoneDownloadLayout extends com.transsion.fantasyfont.fonts.ui.
             }
 
         } else {
-            // Asks for both read and write storage access. The retry depends only on requestCode;
-            // grantResults is not read, and startDownload checks the permission again.
+            // Asks for both read and write storage access. The retry depends only on requestCode,
+            // which carries PermissionManager's grant result (1: granted; a denial shows the
+            // toast); grantResults is not read, and startDownload checks the permission again.
             PermissionManager.getInstance().requestPermissions(
                     activity,
                     new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE,
