@@ -1182,7 +1182,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode,
                                          KeyEvent event) {
-                        if (KeyEvent.KEYCODE_BACK == keyCode) {
+                        if (event.getAction() == KeyEvent.ACTION_UP && KeyEvent.KEYCODE_BACK == keyCode) {
                             PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 0).reportSuccess(false, "zp_paymethod_pv");
                             PayManager.getInstance().notifyPayFail(1, -1, getResources().getString(R.string.mirabex_net_error), "-1");
                             finish();

@@ -898,7 +898,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                 }, getString(R.string.pay_ok)).setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                if (i == KeyEvent.KEYCODE_BACK) {
+                if (keyEvent.getAction() == KeyEvent.ACTION_UP && i == KeyEvent.KEYCODE_BACK) {
                     PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 0).reportSuccess(false, "zp_paymethod_pv");
                     PayManager.getInstance().notifyPayFail(1, -1, getResources().getString(R.string.mirabex_net_error), "-1");
                     finish();

@@ -104,9 +104,7 @@ class PayWebViewClient extends WebViewClient {
                         .setSureButton(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (handler != null) {
-                                    handler.proceed();
-                                }
+                                cancelAndFinish(handler);
                             }
                         }, activity.getString(R.string.pay_ok))
                         .setCancelButton(new View.OnClickListener() {

@@ -221,7 +221,7 @@ public class WebViewActivity extends Activity {
         webSetting.setUseWideViewPort(true);
         webSetting.setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSetting.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSetting.setTextZoom(100);
         webSetting.setJavaScriptEnabled(true);
         webSetting.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
@@ -598,7 +598,7 @@ public class WebViewActivity extends Activity {
                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                        if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                             Intent intent = new Intent(WebViewActivity.this, LoadingActivity.class);
                             intent.putExtra("orderid", orderId);
                             startActivity(intent);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -144,6 +145,20 @@ public class PayActivityTest {
         ZePayTest.waitFor(() -> !events.isEmpty());
         assertTrue(events.get(0), events.get(0).startsWith("fail -1 ")
                 && events.get(0).contains(screen.getString(R.string.mirabex_pay_cancel)));
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void backOnTheNetworkErrorOfAFailedSyncReportsTheFailureOnce() throws Exception {
+        PayActivity screen = open(500, "NG", "NGN");
+        PaymentGateway.stop();
+        assertEquals("fail -1", ZePayTest.init("YOUR_MIRABEX_APP_ID")); // the screen hears the failed sync too
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(screen.getString(R.string.pay_check_network), text(dialog, R.id.tv_title));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, events.size());
+        assertTrue(events.get(0), events.get(0).startsWith("fail 1 "));
         assertTrue(screen.isFinishing());
     }
 

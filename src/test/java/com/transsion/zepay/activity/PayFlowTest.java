@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -23,6 +26,9 @@ import com.transsion.zepay.ZePayTest;
 import gateway.PaymentGateway;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class, qualifiers = "en-rNG")
@@ -107,6 +114,46 @@ public class PayFlowTest {
         assertTrue(result.isFinishing());
         assertEquals(PayActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
         shown.destroy();
+    }
+
+    @Test
+    public void thePaymentPageBlocksMixedContentAndOkOnAnUntrustedCertificateCancelsAndCloses() throws Exception {
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, pay(0, R.id.editText_account, "ada@mail.example")).setup().get();
+        WebView view = web.findViewById(R.id.webview);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
+        final List<String> calls = new ArrayList<>();
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
+            public void proceed() {
+                calls.add("proceed");
+            }
+
+            public void cancel() {
+                calls.add("cancel");
+            }
+        }, null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+        assertEquals(Arrays.asList("cancel"), calls);
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void backOnThePageLoadErrorOpensTheWaitingScreenOnce() throws Exception {
+        Intent webIntent = pay(0, R.id.editText_account, "ada@mail.example");
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, webIntent).setup().get();
+        WebView view = web.findViewById(R.id.webview);
+        shadowOf(view).getWebViewClient().onPageStarted(view, webIntent.getStringExtra("pay_web_url"), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60)); // the page never finishes: load timeout
+        android.app.Dialog dialog = null;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) { // the order's polls may add the time-out dialog
+            TextView title = d.findViewById(R.id.tv_title);
+            if (title != null && web.getString(R.string.pay_check_network).contentEquals(title.getText())) {
+                dialog = d;
+            }
+        }
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(LoadingActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(web).getNextStartedActivity());
     }
 
     @Test
