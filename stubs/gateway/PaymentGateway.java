@@ -4,7 +4,8 @@
  * encrypted wire format of SecureHttpClient (Base64 of AES/CBC with the IV first, SHA-256 hex
  * digests, key 0 derived from the Api-Key header, the others handed out by api/v1/keys), serves
  * the payment configuration, creates orders that stay unpaid unless a test calls setPaid, answers
- * order queries, lists ads and draws one-colour PNG logos.
+ * order queries, lists ads (a provider's own list where adsBySp has one) and draws one-colour PNG
+ * logos.
  */
 package gateway;
 
@@ -101,8 +102,10 @@ public final class PaymentGateway {
                 reply(exchange, 200, "image/png", png(path));
             } else if (path.startsWith("api/v1/ads/")) {
                 JSONArray ads = new JSONArray();
-                for (int i = 0; i < data.getJSONArray("ads").length(); i++) {
-                    JSONObject ad = new JSONObject(data.getJSONArray("ads").getJSONObject(i).toString());
+                JSONArray list = data.getJSONObject("adsBySp").optJSONArray(path.substring(path.lastIndexOf('/') + 1));
+                list = list == null ? data.getJSONArray("ads") : list;
+                for (int i = 0; i < list.length(); i++) {
+                    JSONObject ad = new JSONObject(list.getJSONObject(i).toString());
                     ads.put(ad.put("picture", absolute(ad.getString("picture"))));
                 }
                 reply(exchange, 200, "application/json", ads.toString().getBytes(StandardCharsets.UTF_8));

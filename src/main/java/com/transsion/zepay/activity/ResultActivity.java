@@ -48,6 +48,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
@@ -106,7 +107,7 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
 
     /**
      * Holds the activity weakly so a pending message does not keep it alive. A cleared reference
-     * drops the message.
+     * or a destroyed activity drops the message.
      */
     private static class ResultHandler extends Handler{
         WeakReference<ResultActivity> activityRef;
@@ -118,7 +119,7 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             ResultActivity activity = activityRef.get();
-            if(activity != null){
+            if(activity != null && !activity.isDestroyed()){
                 activity.startCarousel(activity.adItems);
             }
         }
@@ -444,9 +445,9 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
         findViews();
         setupAds(ads);
         setupPager();
+        carouselRunning = true;
         new Thread() {
             public void run() {
-                carouselRunning = true;
                 while (carouselRunning) {
                     try {
                         Thread.sleep(2000L);
@@ -494,15 +495,9 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
      * 初始化广告轮播数据
      */
     private void setupAds(ArrayList<AdItem> items) {
-        // Five empty captions. onPageSelected indexes this by page modulo the ad count, so more
-        // than five ads would run past its end.
-        descriptions = new String[]{
-                "",
-                "",
-                "",
-                "",
-                ""
-        };
+        // One empty caption per ad, as onPageSelected indexes this by page modulo the ad count.
+        descriptions = new String[items.size()];
+        Arrays.fill(descriptions, "");
         LogUtils.logger.debug("AD item size "+ items.size());
         adViews = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {

@@ -1,6 +1,7 @@
 package com.transsion.zepay.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.transsion.core.pool.ThreadPoolManager;
 import com.transsion.zepay.R;
 import com.transsion.zepay.ZePay;
 import com.transsion.zepay.ZePayTest;
@@ -29,6 +33,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -163,14 +169,36 @@ public class PayFlowTest {
         LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, loadingIntent).setup().get();
         PaymentGateway.setPaid(loadingIntent.getStringExtra("orderid"));
         Intent resultIntent = await(loading);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) ThreadPoolManager.getPool(3);
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 3; i++) { // the shared pool is busy, so the ads come late
+            pool.execute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+        }
         ActivityController<ResultActivity> shown = Robolectric.buildActivity(ResultActivity.class, resultIntent).setup();
         ResultActivity result = shown.get();
         assertEquals(result.getString(R.string.payment_successful), text(result, R.id.textView_result));
         assertEquals(View.GONE, result.findViewById(R.id.button_again).getVisibility());
         assertEquals("MobileMoney", text(result, R.id.textView_pay_method));
 
-        result.findViewById(R.id.button_home).performClick();
-        assertTrue(result.isFinishing());
+        ResultActivity turned = shown.recreate().get(); // turned before its six ads came
+        busy.countDown();
+        ViewGroup dots = turned.findViewById(R.id.ll_point_container);
+        ZePayTest.waitFor(() -> dots.getChildCount() == 6 && pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ViewGroup) result.findViewById(R.id.ll_point_container)).getChildCount()); // none for the destroyed screen
+        assertFalse(result.carouselRunning);
+        ViewPager pager = turned.findViewById(R.id.viewpager);
+        for (int i = 0; i < 6; i++) {
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
+        }
+        assertTrue(dots.getChildAt(pager.getCurrentItem() % 6).isEnabled());
+        turned.findViewById(R.id.button_home).performClick();
+        assertTrue(turned.isFinishing());
         shown.destroy();
     }
 
