@@ -38,10 +38,10 @@ public class PaymentConfig extends JsonModel {
         }
 
         // Adds one SP per profile, so a country with several profiles lists several SPs. A null
-        // from findSp is added as is.
+        // from findSp is added as is; a profile whose country is not supported adds none.
         for(PaymentProfile profile:profiles){
             Country c = findCountryByCode(profile.getCountryCode());
-            c.addSp(findSp(profile.getSpId()));
+            if(c!=null) c.addSp(findSp(profile.getSpId()));
         }
 
 

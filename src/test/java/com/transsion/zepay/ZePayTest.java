@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.transsion.mirabex.utils.PayManager;
 import com.transsion.zepay.activity.PayActivity;
 
 import gateway.PaymentGateway;
@@ -63,6 +64,8 @@ public class ZePayTest {
     public void initSyncsTheConfigurationAndGivesTheDeviceCountry() throws Exception {
         PaymentGateway.start();
         assertEquals("ok NG", init("YOUR_MIRABEX_APP_ID"));
+        // the gateway's profile for GH, a country it does not list, is left out
+        assertEquals(2, PayManager.getInstance().getProfiles().getCountries().size());
     }
 
     @Test

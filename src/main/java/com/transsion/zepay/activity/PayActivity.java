@@ -928,6 +928,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             });
         } else {
             adapter.setInfo(country);
+            listViewSp.setEnabled(adapter.getCount() != 1);
         }
         fillSavedAccount(country);
         // The country row shows only with more than one provider; with none, its visibility is

@@ -576,8 +576,8 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         params.height = itemHeight * countryToShow.getSelectedSps().size();
         spList.setLayoutParams(params);
 
-        // The adapter and its click handler are made once; later calls only hand it the new
-        // country.
+        // The adapter and its click handler are made once; later calls hand it the new country
+        // and enable the list unless that country has a single SP.
         if (spAdapter == null) {
             spAdapter = new SpinnerAdapter(PayActivityW.this, countryToShow);
             spList.setAdapter(spAdapter);
@@ -622,6 +622,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
 
         } else {
             spAdapter.setInfo(countryToShow);
+            spList.setEnabled(spAdapter.getCount() != 1);
         }
         loadAccount(countryToShow);
 

@@ -1,6 +1,7 @@
 package com.transsion.zepay.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,15 @@ public class PayActivityTest {
         assertEquals(1, providers.getAdapter().getCount());
         assertEquals("+254", text(screen, R.id.tv_country_number));
         assertTrue(events.isEmpty());
+
+        PayActivity again = open(5, "", "USD"); // opens on Kenya, its one provider fixed
+        ListView sps = again.findViewById(R.id.list_sp);
+        assertFalse(sps.isEnabled());
+        again.findViewById(R.id.imageView_country).performClick();
+        countries = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.popup_view_listView);
+        countries.performItemClick(countries.getAdapter().getView(0, null, countries), 0, 0);
+        assertEquals(2, sps.getAdapter().getCount());
+        assertTrue(sps.isEnabled());
     }
 
     @Test
