@@ -53,7 +53,7 @@ public class PayContext {
         }
 
         if (!TextUtils.isEmpty(mcc) && mcc.length() > 3) {
-            PayContext.mnc = mcc;
+            PayContext.mnc = mcc.substring(3);
         }
 
         countryCode = AppContext.getContext().getResources().getConfiguration().locale.getCountry();

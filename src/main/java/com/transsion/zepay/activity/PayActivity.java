@@ -224,11 +224,11 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             }
         });
         // The terms link shows only for a fixed set of host package names and only when the locale
-        // country is "IND"; either check alone hides it.
+        // country is "IN"; either check alone hides it.
         if (!getPackageName().equals("com.transsion.zepaydemo_test") && !getPackageName().equals("com.transsion.zepaydemo") && !getPackageName().equals("com.transsion.XOSLauncher") && !getPackageName().equals("com.transsion.hilauncher")) {
             textView.setVisibility(View.INVISIBLE);//只在约定的应用包名下显示
         }
-        if (!"IND".equals(PayActivity.this.getCountryCode(this))) {
+        if (!"IN".equals(PayActivity.this.getCountryCode(this))) {
             textView.setVisibility(View.INVISIBLE);//国家不是印度的改成隐藏
         }
         listViewSp = (ListView) findViewById(R.id.list_sp);
@@ -260,7 +260,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         if (PayManager.getInstance().getProfiles().getProfiles().size() == 0) {
             showLoading(getString(R.string.pay_doing_init));
         }
-        // This listener is registered here and removed in finish().
+        // This listener is registered here and removed in finish() or onDestroy().
         payResultListener = new PayResultListener(this);
         PayManager.getInstance().addListener(payResultListener);
         bindListeners();
@@ -412,6 +412,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             editText_account.removeTextChangedListener(textWatcher);
         }
         PayManager.getInstance().setSyncCallback(null);
+        PayManager.getInstance().removeListener(payResultListener);
         PayUtils.release(this);
 
         if (null != commonDialog1) {

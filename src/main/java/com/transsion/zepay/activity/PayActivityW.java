@@ -309,8 +309,8 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        // Drops the input listeners and the config callback; finish() normally detached the
-        // callback already.
+        // Drops the input listeners, the config callback and the pay listener; finish() normally
+        // detached them already.
         super.onDestroy();
 
         if (phoneInput != null) {
@@ -322,6 +322,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             emailInput.removeTextChangedListener(emailWatcher);
         }
         PayManager.getInstance().setSyncCallback(null);
+        PayManager.getInstance().removeListener(payListener);
         PayUtils.release(this);
     }
 

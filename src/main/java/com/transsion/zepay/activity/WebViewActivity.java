@@ -241,7 +241,7 @@ public class WebViewActivity extends Activity {
         webClient = new PayWebViewClient(this, TextUtils.isEmpty(payWebUrl) ? param : payWebUrl);
         webView.setWebViewClient(webClient);
         LogUtils.logger.log((Object) ("webUrl:" + payWebUrl));
-        if (payWebUrl != null) {
+        if (!TextUtils.isEmpty(payWebUrl)) {
             webView.loadUrl(payWebUrl);
         } else {
             webView.loadData(param, "text/html", null);
