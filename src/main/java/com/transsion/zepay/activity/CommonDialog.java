@@ -52,6 +52,7 @@ public class CommonDialog extends Dialog {
             TextView titleView = layout.findViewById(R.id.tv_title);
             titleView.setText(title);
             TextView cancel = layout.findViewById(R.id.tv_cancel);
+            cancel.setTextColor(cancelColor);
             cancel.setText(cancelText);
             if (TextUtils.isEmpty(cancelText)) {
                 cancel.setVisibility(View.GONE);
