@@ -28,7 +28,7 @@ import com.transsion.fantasyfont.fonts.network.NetworkUtils;
 import com.transsion.fantasyfont.fonts.permission.PermissionCallback;
 import com.transsion.fantasyfont.fonts.permission.PermissionManager;
 import com.transsion.fantasyfont.fonts.resources.LayoutIdHelper;
-import com.transsion.fantasyfont.fonts.service2.FontAnalytics;
+import com.transsion.fantasyfont.fonts.util.FontAnalytics;
 import com.transsion.fantasyfont.fonts.storage.StorageUtil;
 import com.transsion.fantasyfont.fonts.util.FontFileFinder;
 import com.transsion.fantasyfont.fonts.util.RegionUtil;

@@ -1,4 +1,4 @@
-package com.transsion.fantasyfont.fonts.service2;
+package com.transsion.fantasyfont.fonts.service;
 
 import android.content.ComponentName;
 import android.content.Context;

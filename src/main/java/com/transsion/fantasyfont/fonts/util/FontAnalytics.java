@@ -1,4 +1,4 @@
-package com.transsion.fantasyfont.fonts.service2;
+package com.transsion.fantasyfont.fonts.util;
 
 import android.content.Context;
 import android.os.Bundle;
