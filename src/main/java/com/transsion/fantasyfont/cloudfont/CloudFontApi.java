@@ -179,7 +179,7 @@ public class CloudFontApi {
             postParam.put("channel", CloudFontConfig.getUserId());
             postParam.put("font_domain", "0");
             postParam.put("countryCode", CloudFontConfig.getRegion());
-            String userIdTemp = SharedPrefsUtil.getString2(mContext, "sp_login_userid_key");
+            String userIdTemp = SharedPrefsUtil.getString(mContext, "sp_login_userid_key");
             // org.json drops the key when the value is null, so a missing stored user id leaves
             // "userId" out of the request.
             postParam.put("userId", userIdTemp);

@@ -42,7 +42,7 @@ public class FontDetailRequest {
 
         Map<String, String> params = new HashMap<String, String>();
         params.put("id", id);
-        params.put("userId", SharedPrefsUtil.getString2(context, "sp_login_userid_key"));
+        params.put("userId", SharedPrefsUtil.getString(context, "sp_login_userid_key"));
         params.put("country",CloudFontConfig.getRegion());
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

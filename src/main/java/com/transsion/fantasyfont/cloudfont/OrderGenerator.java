@@ -37,7 +37,7 @@ public class OrderGenerator {
         HttpPost post = new HttpPost("https://cloud.service.example/osFont/api/payment/order/generate");
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("userId", SharedPrefsUtil.getString2(context, "sp_login_userid_key"));
+        params.put("userId", SharedPrefsUtil.getString(context, "sp_login_userid_key"));
         params.put("resourceId", file.getId());
         params.put("price", file.getPrice());
         params.put("currency", file.getCurrency());

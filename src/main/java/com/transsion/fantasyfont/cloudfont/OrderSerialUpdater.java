@@ -37,7 +37,7 @@ public class OrderSerialUpdater {
         HttpPost post = new HttpPost("https://cloud.service.example/osFont/api/payment/order/update");
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("orderNo", SharedPrefsUtil.getString2(context,"font_order"));
+        params.put("orderNo", SharedPrefsUtil.getString(context,"font_order"));
         params.put("serialNo", serialNo);
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

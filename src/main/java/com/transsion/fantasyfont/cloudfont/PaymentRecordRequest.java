@@ -40,7 +40,7 @@ public class PaymentRecordRequest {
         HttpPost post = new HttpPost("https://cloud.service.example/osFont/api/payment/record");
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("userId", SharedPrefsUtil.getString2(context, "sp_login_userid_key"));
+        params.put("userId", SharedPrefsUtil.getString(context, "sp_login_userid_key"));
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         for (Map.Entry<String, String> entry : params.entrySet()) {

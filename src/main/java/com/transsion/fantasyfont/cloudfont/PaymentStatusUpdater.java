@@ -37,7 +37,7 @@ public class PaymentStatusUpdater {
         HttpPost post = new HttpPost("https://cloud.service.example/osFont/api/payment/update");
 
         Map<String, String> params = new HashMap<String, String>();
-        params.put("orderNo", SharedPrefsUtil.getString2(context,"font_order"));
+        params.put("orderNo", SharedPrefsUtil.getString(context,"font_order"));
         params.put("status", "1");
 
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

@@ -1362,7 +1362,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                 scheduledTask = scheduler.scheduleAtFixedRate(new Runnable() {
                     @Override
                     public void run() {
-                        queryPayStatus(true, SharedPrefsUtil.getString2(getApplicationContext(), "sp_login_userid_key"));
+                        queryPayStatus(true, SharedPrefsUtil.getString(getApplicationContext(), "sp_login_userid_key"));
                     }
                 }, 0, 30, TimeUnit.SECONDS);
             }

@@ -537,7 +537,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                 if (cloudFont.getFileName() != null) {
                     // The color key is the file name up to the first "-". For example,
                     // "Foo-Bold.ttf" gives "Foo"; a name without "-" is used whole.
-                    colorId = SharedPrefsUtil.getInt2(getApplicationContext(), cloudFont.getFileName().split("-")[0]);
+                    colorId = SharedPrefsUtil.getInt(getApplicationContext(), cloudFont.getFileName().split("-")[0]);
                 }
 
                 Intent intent = new Intent(this, FontActivity.class);

@@ -561,7 +561,7 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
         // gives "Foo".
         String name = currentFile.getFileName().split("-")[0];
         Drawable drawable;
-        int style = SharedPrefsUtil.getInt2(this,name);
+        int style = SharedPrefsUtil.getInt(this,name);
         // A stored non-negative style picks that card background. Otherwise backgrounds cycle by
         // position modulo 11, e.g. position 13 uses background 2.
         if(style>=0){

@@ -485,7 +485,7 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 				if(item.getFileName() != null){
 					// The color key is the file name up to the first "-", so "Abc-Bold.ttf" reads
 					// key "Abc". -1 is kept when the name is null.
-					color = SharedPrefsUtil.getInt2(getApplicationContext(), item.getFileName().split("-")[0]);
+					color = SharedPrefsUtil.getInt(getApplicationContext(), item.getFileName().split("-")[0]);
 				}
 				Bundle bundle = new Bundle();
 				if(!TextUtils.isEmpty(fromPackage)){

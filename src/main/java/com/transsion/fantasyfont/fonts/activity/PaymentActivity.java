@@ -139,7 +139,7 @@ public class PaymentActivity extends EntryActivity implements View.OnClickListen
 					if(item.getFileName() != null){
 						// Key is the file name before the first "-", for example "Abc-Bold.ttf"
 						// reads "Abc". -1 is kept when the name is null.
-						color = SharedPrefsUtil.getInt2(getApplicationContext(), item.getFileName().split("-")[0]);
+						color = SharedPrefsUtil.getInt(getApplicationContext(), item.getFileName().split("-")[0]);
 					}
 					Bundle bundle = new Bundle();
 					if(!TextUtils.isEmpty(fromPackage)){

@@ -85,7 +85,7 @@ public class AppChannelInfo {
         // Resolution order is the stored "CHANNEL" preference, then manifest UMENG_CHANNEL
         // lower-cased, then "transsion". Empty values and values containing "null" are skipped, so
         // the result is never null or empty.
-        String channel = SharedPrefsUtil.getString2(context, "CHANNEL");
+        String channel = SharedPrefsUtil.getString(context, "CHANNEL");
         if(null != channel && channel.length()>0 && !channel.contains("null"))
            return channel;
         if (appInfo != null && appInfo.metaData!=null) {

@@ -261,7 +261,7 @@ public class FontGridAdapter extends RecyclerView.Adapter {
                 SharedPrefsUtil.putInt(appContext.getApplicationContext(), holder.file.getFileName().split("-")[0], randomPosition);
             } else {
                 if (holder.file.getFileName() != null) {
-                    int index = SharedPrefsUtil.getInt2(appContext.getApplicationContext(), holder.file.getFileName().split("-")[0]);
+                    int index = SharedPrefsUtil.getInt(appContext.getApplicationContext(), holder.file.getFileName().split("-")[0]);
                     // Only a non-negative stored index changes the background; otherwise the card
                     // keeps whatever drawable it already had.
                     if (index >= 0) {

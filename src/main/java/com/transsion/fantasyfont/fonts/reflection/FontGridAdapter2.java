@@ -323,7 +323,7 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
             // cloud file-name prefix. Both names then share one card colour. Example:
             // "Roboto-Bold.ttf" gives "Roboto".
             final String fileNamePrefix2 = DefaultFontHelper.getFontNameFromFile(fontFile).split("-")[0];
-            int bgIndex2 = SharedPrefsUtil.getInt2(appContext, fileNamePrefix2);
+            int bgIndex2 = SharedPrefsUtil.getInt(appContext, fileNamePrefix2);
             SharedPrefsUtil.putInt(appContext, item.getFileName().split("-")[0], bgIndex2);
             if (itemHolder.cardBackground != null) {
                 // A negative stored index means none was saved yet, so the background falls back
@@ -344,7 +344,7 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
                 itemHolder.cardBackground.setImageDrawable(cardBg);
             }
             if (itemHolder.file != null && itemHolder.file.getFileName() != null) {
-                // Persists the chosen index so FontListAdapter, which reads it through getInt2,
+                // Persists the chosen index so FontListAdapter, which reads it through getInt,
                 // shows the same background for this font.
                 SharedPrefsUtil.putInt(appContext, itemHolder.file.getFileName().split("-")[0], (position % 11));
             }

@@ -114,7 +114,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
                 final String fileNamePrefix = viewHolder.file.getFileName().split("-")[0];
                 // Other fonts reuse the index stored under their file-name prefix, which the grid
                 // may have written. A negative value leaves the background as it was.
-                int bgIndex = SharedPrefsUtil.getInt2(appContext.getApplicationContext(), fileNamePrefix);
+                int bgIndex = SharedPrefsUtil.getInt(appContext.getApplicationContext(), fileNamePrefix);
                 if (bgIndex >= 0) {
                     if (viewHolder.cardBackground != null) {
                         Drawable cardBg = RemoteResourceHelper.getDrawableFromRemote(appContext, "reflection_grid_item_card_bg" + bgIndex);

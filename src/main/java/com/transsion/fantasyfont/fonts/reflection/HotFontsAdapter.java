@@ -149,7 +149,7 @@ public class HotFontsAdapter extends RecyclerView.Adapter<HotFontsAdapter.HotFon
         // position formula.
         if(fontFile != null && fontFile.exists()) {
             String localName = DefaultFontHelper.getFontNameFromFile(fontFile).split("-")[0];
-            int cardNum = SharedPrefsUtil.getInt2(context, localName);
+            int cardNum = SharedPrefsUtil.getInt(context, localName);
             String fileName =  entity.getFileName().split("-")[0];
             SharedPrefsUtil.putInt(context, fileName, cardNum);
             if(holder.cardImage != null) {

@@ -174,7 +174,7 @@ public class OneKeyPreviewAdapter extends RecyclerView.Adapter {
             // read value is negative.
             String fontName = DefaultFontHelper.getFontNameFromFile(file);
             String index = fontName.split("-")[0];
-            int cardIndex = SharedPrefsUtil.getInt2(context, index);
+            int cardIndex = SharedPrefsUtil.getInt(context, index);
 
             index = font.getFileName().split("-")[0];
             SharedPrefsUtil.putInt(context, index, cardIndex);

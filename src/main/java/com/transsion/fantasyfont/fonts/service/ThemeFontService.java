@@ -491,7 +491,7 @@ public void updateHotLayout(List<CloudFontFile> files){
                 // first "-", e.g. "Abc-Bold.ttf" gives "Abc".
                 int fontColor = -1;
                 if (data.getFileName() != null) {
-                    fontColor = SharedPrefsUtil.getInt2(getApplicationContext(), data.getFileName().split("-")[0]);
+                    fontColor = SharedPrefsUtil.getInt(getApplicationContext(), data.getFileName().split("-")[0]);
                 }
                 Bundle bundle = new Bundle();
                 if (!TextUtils.isEmpty(fromPack)) {

@@ -37,10 +37,10 @@ public class SharedPrefsUtil {
         edit.apply();
     }
 
-    public static int getInt2(Context context , String key) {
+    public static int getInt(Context context , String key) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(
                 "config", Context.MODE_PRIVATE);
-        // Missing keys read as 0, and getString2 reads them as an empty string.
+        // Missing keys read as 0, and getString reads them as an empty string.
         return sharedPreferences.getInt(key, 0);
     }
 
@@ -57,7 +57,7 @@ public class SharedPrefsUtil {
 
     }
 
-    public static String getString2(Context context , String key) {
+    public static String getString(Context context , String key) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(
                 "config", Context.MODE_PRIVATE);
         return sharedPreferences.getString(key, "");

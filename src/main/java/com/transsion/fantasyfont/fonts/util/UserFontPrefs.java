@@ -31,6 +31,6 @@ public class UserFontPrefs {
 
     public String getUserFontPath() {
         // Empty string when no path has been set.
-        return SharedPrefsUtil.getString2(context,"user_font_p");
+        return SharedPrefsUtil.getString(context,"user_font_p");
     }
 }

@@ -116,7 +116,7 @@ public class FontPurchaseTest {
         AccountTestSupport.type(login, com.transsion.tudcui.R.id.login_username, phone);
         AccountTestSupport.type(login, com.transsion.tudcui.R.id.et_password, "secret1");
         login.findViewById(com.transsion.tudcui.R.id.login_button).performClick();
-        Phone.waitFor(() -> userId.equals(SharedPrefsUtil.getString2(app, "sp_login_userid_key")));
+        Phone.waitFor(() -> userId.equals(SharedPrefsUtil.getString(app, "sp_login_userid_key")));
 
         // The gateway is still down: the pay screen fails with its own message and Buy is back.
         Thread.sleep(400); // xUtils drops a second tap within 300 ms
@@ -135,7 +135,7 @@ public class FontPurchaseTest {
         Phone.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent pay = shadowOf(app).getNextStartedActivity();
         assertEquals(PayActivity.class.getName(), pay.getComponent().getClassName());
-        Map<String, String> order = server.orders().get(SharedPrefsUtil.getString2(app, "font_order"));
+        Map<String, String> order = server.orders().get(SharedPrefsUtil.getString(app, "font_order"));
         assertEquals(userId + " 104 1.49 USD", order.get("userId") + " " + order.get("resourceId") + " "
                 + order.get("price") + " " + order.get("currency"));
 

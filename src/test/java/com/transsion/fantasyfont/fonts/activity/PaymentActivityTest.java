@@ -108,7 +108,7 @@ public class PaymentActivityTest {
         assertEquals(Login3rdActivity.class.getName(), signIn.getComponent().getClassName());
 
         AccountTestSupport.signIn(other, "secret2");
-        assertEquals(otherId, SharedPrefsUtil.getString2(RuntimeEnvironment.getApplication(), "sp_login_userid_key"));
+        assertEquals(otherId, SharedPrefsUtil.getString(RuntimeEnvironment.getApplication(), "sp_login_userid_key"));
         assertEquals("Signed in", ShadowToast.getTextOfLatestToast());
         Phone.waitFor(() -> {
             List<CloudFontFile> fonts = ReflectionHelpers.getField(myFonts.get(), "cloudFonts");

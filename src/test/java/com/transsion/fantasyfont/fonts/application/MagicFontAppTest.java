@@ -34,7 +34,7 @@ public class MagicFontAppTest {
     public void theStartSetsUpChannelPrefsNotificationsAndTheFontService() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         assertSame(app, MagicFontApp.getInstance());
-        Phone.waitFor(() -> "transsion".equals(SharedPrefsUtil.getString2(app, "CHANNEL"))
+        Phone.waitFor(() -> "transsion".equals(SharedPrefsUtil.getString(app, "CHANNEL"))
                 && UserFontPrefs.peekInstance() != null);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(notifications.getNotificationChannel("auto_use"));
