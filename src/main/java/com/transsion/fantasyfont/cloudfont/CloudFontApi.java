@@ -144,15 +144,15 @@ public class CloudFontApi {
             Collections.addAll(cyrillicLocales, CloudFontLoader.cyrillicLocales);
             // A device language found in the latin or cyrillic lists overrides the argument, even
             // when the argument is "current".
-            if (latinLocales.contains(CloudFontConfig.getLanguage2())) {
+            if (latinLocales.contains(CloudFontConfig.getLanguage())) {
                 defalut = "latin,latin1047";
-            } else if (cyrillicLocales.contains(CloudFontConfig.getLanguage2())) {
-                defalut = "latin1047," + CloudFontConfig.getLanguage2();
+            } else if (cyrillicLocales.contains(CloudFontConfig.getLanguage())) {
+                defalut = "latin1047," + CloudFontConfig.getLanguage();
             } else if ("current".equals(defalut)) {
                 if (CloudFontConfig.isSpecialLocale()) {
-                    defalut = CloudFontConfig.getLanguage2() + "_" + CloudFontConfig.getCountry2();
+                    defalut = CloudFontConfig.getLanguage() + "_" + CloudFontConfig.getCountry();
                 } else {
-                    defalut = CloudFontConfig.getLanguage2();
+                    defalut = CloudFontConfig.getLanguage();
                 }
             }
         }
@@ -165,7 +165,7 @@ public class CloudFontApi {
      * IOException that escapes comes from building the StringEntity, which sits outside the try.
      */
     String requestFontList(Context mContext, String locale) throws IOException {
-        CloudFontLog.info("locale = " + locale + " language = " + CloudFontConfig.getLanguage2() + " country = " + CloudFontConfig.getCountry2());
+        CloudFontLog.info("locale = " + locale + " language = " + CloudFontConfig.getLanguage() + " country = " + CloudFontConfig.getCountry());
         String url = "https://fonts.cloud.example/osFont/api/font/list";
         CloudFontLog.info(url);
         String source;
@@ -173,7 +173,7 @@ public class CloudFontApi {
         JSONObject postParam = new JSONObject();
         // If a put fails, the request is still sent with only the fields added before the failure.
         try {
-            postParam.put("region", CloudFontConfig.getLanguage2());
+            postParam.put("region", CloudFontConfig.getLanguage());
             postParam.put("packagename", CloudFontConfig.getPackageName());
             postParam.put("packagesecret", CloudFontConfig.getApplicationId());
             postParam.put("channel", CloudFontConfig.getUserId());
@@ -278,7 +278,7 @@ public class CloudFontApi {
         font.setSize(getStringField(json,"size"));
         // The locale is the device language, not the locale that was requested, and the file path
         // below is built from it.
-        font.setLocale(CloudFontConfig.getLanguage2());
+        font.setLocale(CloudFontConfig.getLanguage());
         // E.g. md5 "abc" and fileName "X.ttf" give cloudFontDir + "abc/sub/X.ttf".
         File subDir = new File(CloudFontConfig.cloudFontDir + font.getMD5() + "/sub/" + font.getFileName());
         font.setSubFile(subDir);

@@ -104,11 +104,11 @@ public class CloudFontConfig {
         }
     }
 
-    static String getLanguage2() {
+    static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
-    static String getCountry2() {
+    static String getCountry() {
         return Locale.getDefault().getCountry();
     }
 
@@ -119,7 +119,7 @@ public class CloudFontConfig {
     public static String getRegion() {
         // The SIM country wins when it is non-empty; otherwise the default locale's country is
         // used.
-        return TextUtils.isEmpty(RegionUtil.getSimCountry(applicationContext)) ? getCountry2() : RegionUtil.getSimCountry(applicationContext);
+        return TextUtils.isEmpty(RegionUtil.getSimCountry(applicationContext)) ? getCountry() : RegionUtil.getSimCountry(applicationContext);
     }
 
     static boolean isSpecialLocale() {
@@ -127,7 +127,7 @@ public class CloudFontConfig {
         Collections.addAll(locales, CloudFontLoader.specialLocales);
 
         // Keys have the form language_country, e.g. "zh_TW".
-        return locales.contains(getLanguage2() + "_" + getCountry2());
+        return locales.contains(getLanguage() + "_" + getCountry());
     }
 
     // Ensures initialize has been called and returns the Application ID.

@@ -104,7 +104,7 @@ public class FontDetailRequest {
         fontFile.setSubURL(optStringField(fontData, "samplePath"));
         fontFile.setMD5(optStringField(fontData, "md5"));
         fontFile.setSize(optStringField(fontData, "size"));
-        fontFile.setLocale(CloudFontConfig.getLanguage2());
+        fontFile.setLocale(CloudFontConfig.getLanguage());
         fontFile.setSubFile(fileInside(CloudFontConfig.cloudFontDir, fontFile.getMD5() + "/sub/" + fontFile.getFileName()));
         fontFile.setRecommend(optStringField(fontData, "recommend"));
         fontFile.setId(optStringField(fontData, "id"));

@@ -122,7 +122,7 @@ public class PaymentRecordRequest {
         fontFile.setSubURL(optStringField(fontData, "filePath"));
         fontFile.setMD5(optStringField(fontData, "md5"));
         fontFile.setSize(optStringField(fontData, "size"));
-        fontFile.setLocale(CloudFontConfig.getLanguage2());
+        fontFile.setLocale(CloudFontConfig.getLanguage());
         fontFile.setSubFile(fileInside(CloudFontConfig.cloudFontDir, fontFile.getMD5() + "/sub/" + fontFile.getFileName()));
         fontFile.setRecommend(optStringField(fontData, "recommend"));
         fontFile.setId(optStringField(fontData, "goodId"));

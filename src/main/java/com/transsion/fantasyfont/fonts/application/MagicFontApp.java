@@ -172,11 +172,11 @@ public class MagicFontApp extends FontsApplication {
         // every launch is allowed by NotificationManager.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channel = AppChannelInfo.getInstance(this).getChannel();
-            createNotificationChannel2("auto_use",channel, NotificationManager.IMPORTANCE_DEFAULT);
+            createNotificationChannel("auto_use",channel, NotificationManager.IMPORTANCE_DEFAULT);
         }
     }
     @TargetApi(Build.VERSION_CODES.O)
-    private void createNotificationChannel2(String channelId, String channelName, int importance) {
+    private void createNotificationChannel(String channelId, String channelName, int importance) {
         NotificationChannel channel = new NotificationChannel(channelId, channelName,importance);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.createNotificationChannel(channel);

@@ -97,7 +97,7 @@ public class DownloadTask implements Callback.ProgressCallback<File>, Callback.C
     public void onSuccess(File result) {
         downloadInfo.setProgress(100);
         save(DownloadState.FINISHED);
-        viewHolder.onSuccess3(result);
+        viewHolder.onSuccess(result);
         x.app().sendBroadcast(new Intent("com.transsion.fantasyfont.downloadsuccess"));
         DownloadConfirmer.getInstance(x.app()).confirmDownload(downloadInfo.getFontName(), downloadInfo.getFontId(), "0");
     }

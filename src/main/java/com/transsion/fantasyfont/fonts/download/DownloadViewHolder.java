@@ -32,7 +32,7 @@ public abstract class DownloadViewHolder {
 
     public abstract void onProgress(long current, long total);
 
-    public abstract void onSuccess3(File result);
+    public abstract void onSuccess(File result);
 
     public abstract void onError(Throwable ex, boolean isOnCallback);
 

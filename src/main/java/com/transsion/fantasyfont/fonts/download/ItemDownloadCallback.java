@@ -26,7 +26,7 @@ public class ItemDownloadCallback extends DownloadViewHolder{
     }
 
     @Override
-    public void onSuccess3(File result) {
+    public void onSuccess(File result) {
 
     }
 

@@ -33,7 +33,7 @@ public class PackageNameCache {
      * The package name from the first context is cached statically and returned for every later
      * call, whatever context is passed.
      */
-    public String getPackageName2(Context context) {
+    public String getPackageName(Context context) {
         if(packageName == null) {
             packageName = context.getApplicationContext().getPackageName();
         }

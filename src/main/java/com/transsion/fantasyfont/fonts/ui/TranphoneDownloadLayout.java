@@ -480,7 +480,7 @@ public class TranphoneDownloadLayout extends com.transsion.fantasyfont.fonts.ui.
         }
 
         @Override
-        public void onSuccess3(File result) {
+        public void onSuccess(File result) {
             refreshState();
         }
 

@@ -10,7 +10,7 @@ import com.transsion.fantasyfont.fonts.resources.PackageNameCache;
 public class ResourceUtil {
 
     public static int getStringIdByName(Context context, String id) {
-        String appName = PackageNameCache.getInstance().getPackageName2(context) ;
+        String appName = PackageNameCache.getInstance().getPackageName(context) ;
         // Returns 0 when the resource does not exist or the package cannot be loaded; the error is
         // only logged.
         int resId = 0;
