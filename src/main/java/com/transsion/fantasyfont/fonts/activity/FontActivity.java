@@ -1310,12 +1310,12 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onSuccess2() {
+    public void onDownloadFinished() {
 
     }
 
     @Override
-    public void onFailure2() {
+    public void onDownloadStarted() {
         downloadApplyPending = true;
     }
 

@@ -450,7 +450,7 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
                     }
                     // A finished download that was not rejected above presses the use button
                     // automatically only while itemClickLocked is clear. A list tap sets the lock
-                    // and onSuccess2 clears it.
+                    // and onDownloadFinished clears it.
                     if (!itemClickLocked) {
                         useButton.performClick();
                     }
@@ -851,13 +851,13 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onSuccess2() {
+    public void onDownloadFinished() {
         // Clears the lock set by a list tap, re-enabling the automatic apply after a download.
         itemClickLocked = false;
     }
 
     @Override
-    public void onFailure2() {
+    public void onDownloadStarted() {
 
     }
 

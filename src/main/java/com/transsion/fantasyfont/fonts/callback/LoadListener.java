@@ -1,10 +1,11 @@
 package com.transsion.fantasyfont.fonts.callback;
 
 /**
- * Implementers receive one of two notices, onSuccess2 or onFailure2.
+ * Told when a download that was asked for starts (onDownloadStarted) and when it finishes
+ * (onDownloadFinished).
  */
 public interface LoadListener {
-    void onSuccess2();
+    void onDownloadFinished();
 
-    void onFailure2();
+    void onDownloadStarted();
 }

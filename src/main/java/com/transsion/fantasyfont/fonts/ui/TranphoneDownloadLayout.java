@@ -575,7 +575,7 @@ public class TranphoneDownloadLayout extends com.transsion.fantasyfont.fonts.ui.
                         if (startDownloadCallback != null) {
                             LoadListener loadListener = startDownloadCallback.get();
                             if (loadListener != null) {
-                                loadListener.onSuccess2();
+                                loadListener.onDownloadFinished();
                             }
                         }
                     }
@@ -650,7 +650,7 @@ public class TranphoneDownloadLayout extends com.transsion.fantasyfont.fonts.ui.
         if (PermissionManager.getInstance().hasPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             setTextSafely(progressButton, "");
-            if (StorageChecker.getInstance().hasEnoughSpace(fileSize)) {
+            if (StorageChecker.getInstance().isNotEnoughSpace(fileSize)) {
                 toast.setMessage(context.getString(R.string.data_is_full))
                         .show();
             } else {
@@ -715,7 +715,7 @@ public class TranphoneDownloadLayout extends com.transsion.fantasyfont.fonts.ui.
         if (startDownloadCallback != null) {
             LoadListener loadListener = startDownloadCallback.get();
             if (loadListener != null) {
-                loadListener.onFailure2();
+                loadListener.onDownloadStarted();
             }
         }
     }

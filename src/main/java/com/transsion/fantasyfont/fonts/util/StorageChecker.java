@@ -28,7 +28,7 @@ public class StorageChecker {
 
     /**
      * Free bytes on external storage, or 0 when it is missing. A 0 makes isStorageLow true and
-     * hasEnoughSpace true for any size of 1024 or more.
+     * isNotEnoughSpace true for any size of 1024 or more.
      */
     private long getAvailableStorageBytes() {
         File externalStorage = Environment.getExternalStorageDirectory();
@@ -42,15 +42,15 @@ public class StorageChecker {
     }
 
     // Returns true when the size is unknown or exceeds the available storage.
-    public boolean hasEnoughSpace(String fontFileSize){
+    public boolean isNotEnoughSpace(String fontFileSize){
         if (fontFileSize == null) {
             return true;
         }
-        long availableStorageMb = getAvailableStorageBytes() / 1024;
+        long availableStorageKb = getAvailableStorageBytes() / 1024;
         // The size is divided by 1024 like the free space, e.g. "2048" becomes 2. A non-numeric
         // string throws NumberFormatException.
         long requiredStorage = (long) (Float.parseFloat(fontFileSize) / 1024);
-        return requiredStorage > availableStorageMb;
+        return requiredStorage > availableStorageKb;
 
     }
 
