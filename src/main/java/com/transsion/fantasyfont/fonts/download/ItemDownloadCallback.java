@@ -21,7 +21,7 @@ public class ItemDownloadCallback extends DownloadViewHolder{
     }
 
     @Override
-    public void onProgress(long total, long current) {
+    public void onProgress(long current, long total) {
 
     }
 

@@ -37,7 +37,7 @@ public class LocalFonts {
      */
     private boolean loading = false;
 
-    private MyAsyncTask loadTask;
+    private LoadTask loadTask;
 
     /**
      * Language of the fonts held in fonts. Null until the first background run records it.
@@ -94,7 +94,7 @@ public class LocalFonts {
         }
         if (!loading) {
             loading = true;
-            loadTask = new MyAsyncTask();
+            loadTask = new LoadTask();
             loadTask.execute();
         }
     }
@@ -116,7 +116,7 @@ public class LocalFonts {
      * Scans preset and downloaded fonts off the main thread. Results are published and listeners
      * are told on the main thread.
      */
-    class MyAsyncTask extends AsyncTask<String, String, String> {
+    class LoadTask extends AsyncTask<String, String, String> {
         boolean needSaveFontToSP = false;
         @Override
         protected String doInBackground(String... params) {
@@ -252,10 +252,10 @@ public class LocalFonts {
         }
 
         @Override
-        protected void onPostExecute(String s) {
+        protected void onPostExecute(String result) {
             // Replaces the published list wholesale. An empty scan leaves fonts empty, so getFonts
             // returns null.
-            super.onPostExecute(s);
+            super.onPostExecute(result);
             loading = false;
             fonts.clear();
             if (scannedFonts.size() > 0)
@@ -295,27 +295,27 @@ public class LocalFonts {
                         try {
                             if (file.getName().endsWith(".ttf")) {
                                 fontNameReader.load(file.getAbsolutePath());
-                                CloudFontFile f = new CloudFontFile();
-                                String path = fontNameReader.getFullName();
-                                if (path != null) {
+                                CloudFontFile font = new CloudFontFile();
+                                String fullName = fontNameReader.getFullName();
+                                if (fullName != null) {
                                     // Two full names are replaced with shorter display names.
-                                    if (path.equals("行云小萌妹")) {
-                                        path = "萌妹体";
+                                    if (fullName.equals("行云小萌妹")) {
+                                        fullName = "萌妹体";
                                     }
-                                    if (path.equals("行云仿宋")) {
-                                        path = "仿宋体";
+                                    if (fullName.equals("行云仿宋")) {
+                                        fullName = "仿宋体";
                                     }
                                 }
-                                f.setName(path);
-                                f.setFileName(file.getName());
-                                f.setVersion(fontNameReader.getVersion());
-                                f.setSize(String.valueOf(file.length()));
-                                f.setLocale(Locale.getDefault().getLanguage());
-                                f.setFile(file);
+                                font.setName(fullName);
+                                font.setFileName(file.getName());
+                                font.setVersion(fontNameReader.getVersion());
+                                font.setSize(String.valueOf(file.length()));
+                                font.setLocale(Locale.getDefault().getLanguage());
+                                font.setFile(file);
                                 try {
-                                    String sha256 = Sha256Util.computeFileSha256(f.getFile().getAbsolutePath());
-                                    f.setFontHash(sha256);
-                                    scannedFonts.add(f);
+                                    String sha256 = Sha256Util.computeFileSha256(font.getFile().getAbsolutePath());
+                                    font.setFontHash(sha256);
+                                    scannedFonts.add(font);
                                 } catch (ArrayIndexOutOfBoundsException e) {
                                     e.printStackTrace();
                                 }

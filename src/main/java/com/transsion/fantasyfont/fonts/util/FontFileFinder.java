@@ -62,12 +62,12 @@ public class FontFileFinder {
                         // For zh, the China country code keeps the plain language folder and any
                         // other country is appended, e.g. zh with TW gives
                         // /system/fonts/free/zh_TW.
-                        String tag =  Locale.getDefault().getCountry();
-                        String simpleLocale = Locale.CHINA.getCountry();
-                        if (simpleLocale.equals(tag)) {
+                        String country =  Locale.getDefault().getCountry();
+                        String chinaCountry = Locale.CHINA.getCountry();
+                        if (chinaCountry.equals(country)) {
                             fontFileFolders[index] = "/system/fonts/free/" + language;
                         } else {
-                            fontFileFolders[index] = "/system/fonts/free/" + language + "_" + tag;
+                            fontFileFolders[index] = "/system/fonts/free/" + language + "_" + country;
                         }
                         break;
                     default:
@@ -186,7 +186,7 @@ public class FontFileFinder {
             targetApiName = targetApiName.substring(targetApiName.indexOf("_")+1, targetApiName.length());
         }
 
-        File finedFile = null;
+        File foundFile = null;
         if (remoteFontName.contains("-") && remoteFontName.split("-").length > 2) {
             String fontStyle = remoteFontName.split("-")[2];
             if (!fontStyle.contains(".")) return null;
@@ -199,7 +199,7 @@ public class FontFileFinder {
                 }
                 if (fontFileName.contains(targetApiName) || fontFileName.contains(targetLocalName)) {
                     // The folder where the name was found during the scan.
-                    finedFile = fontFiles.get(fontFileName);
+                    foundFile = fontFiles.get(fontFileName);
                 }
             }
         } else {
@@ -209,11 +209,11 @@ public class FontFileFinder {
                 }
 
                 if (fontFileName.contains(targetApiName)) {
-                    finedFile = fontFiles.get(fontFileName);
+                    foundFile = fontFiles.get(fontFileName);
                 }
             }
         }
-        return finedFile;
+        return foundFile;
     }
 
     public String extractFontName(String path) {

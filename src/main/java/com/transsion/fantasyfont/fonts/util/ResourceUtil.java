@@ -10,16 +10,16 @@ import com.transsion.fantasyfont.fonts.resources.PackageNameCache;
 public class ResourceUtil {
 
     public static int getStringIdByName(Context context, String id) {
-        String appName = PackageNameCache.getInstance().getPackageName(context) ;
+        String packageName = PackageNameCache.getInstance().getPackageName(context) ;
         // Returns 0 when the resource does not exist or the package cannot be loaded; the error is
         // only logged.
         int resId = 0;
         try {
             PackageManager pkgManager = context.getPackageManager();
-            Resources resources = pkgManager.getResourcesForApplication(appName);
+            Resources resources = pkgManager.getResourcesForApplication(packageName);
             // The fully qualified "pkg:string/name" form makes the type argument unnecessary.
-            String name = appName+":string/"+id ;
-            resId = resources.getIdentifier(name, null, appName);
+            String name = packageName+":string/"+id ;
+            resId = resources.getIdentifier(name, null, packageName);
         } catch (Exception e) {
             Log.d("ResourceUtil", "getStringIDByName Exception:" + e + " id:" + id);
         }
