@@ -7,13 +7,9 @@ import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
 import com.transsion.fantasyfont.R;
 import com.transsion.fantasyfont.fonts.reflection.ItemHolder;
-import com.transsion.fantasyfont.fonts.ui.RoundCornerImageView;
 import com.transsion.fantasyfont.fonts.util.TextLogger;
 
 public class RemoteResourceHelper {
@@ -128,16 +124,16 @@ public class RemoteResourceHelper {
         if (holder.recommendBadge instanceof ImageView) {
             ((ImageView) holder.recommendBadge).setImageDrawable(drawableFromRemote);
         }
-        holder.card = (RelativeLayout) rootView.findViewById(R.id.item_root);
-        holder.label = (TextView) rootView.findViewById(R.id.downloaded);
+        holder.card = rootView.findViewById(R.id.item_root);
+        holder.label = rootView.findViewById(R.id.downloaded);
         holder.localIcon = rootView.findViewById(getIdByIdentifier(context.getApplicationContext(), "local"));
-        holder.primaryName = (TextView) rootView.findViewById(android.R.id.text1);
-        holder.secondaryName = (TextView) rootView.findViewById(R.id.tv_font_name);
-        holder.freeLabel = (TextView) rootView.findViewById(R.id.tv_free);
-        holder.cardBackground = (RoundCornerImageView) rootView.findViewById(R.id.iv_round);
-        holder.priceText = (TextView) rootView.findViewById(R.id.tv_real_price);
-        holder.originalPriceText = (TextView) rootView.findViewById(R.id.tv_price);
-        holder.priceContainer = (LinearLayout) rootView.findViewById(R.id.ll_money);
+        holder.primaryName = rootView.findViewById(android.R.id.text1);
+        holder.secondaryName = rootView.findViewById(R.id.tv_font_name);
+        holder.freeLabel = rootView.findViewById(R.id.tv_free);
+        holder.cardBackground = rootView.findViewById(R.id.iv_round);
+        holder.priceText = rootView.findViewById(R.id.tv_real_price);
+        holder.originalPriceText = rootView.findViewById(R.id.tv_price);
+        holder.priceContainer = rootView.findViewById(R.id.ll_money);
     }
 
 

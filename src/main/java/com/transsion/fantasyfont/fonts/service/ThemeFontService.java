@@ -200,13 +200,13 @@ public class ThemeFontService extends Service implements View.OnClickListener, C
         }
 
         @Override
-        public void onWindowAttach(WindowManager.LayoutParams windOwManagerLayoutParams, String mCurrentPkgName) throws RemoteException {
+        public void onWindowAttach(WindowManager.LayoutParams layoutParams, String packageName) throws RemoteException {
             // Kept so openFontDetail can pass the caller's package as "frompack".
-            fromPack = mCurrentPkgName;
+            fromPack = packageName;
             if (handler != null) {
                 Message msg = Message.obtain();
                 msg.what = 7;
-                msg.obj = windOwManagerLayoutParams;
+                msg.obj = layoutParams;
                 handler.sendMessage(msg);
             }
         }
@@ -321,8 +321,8 @@ public class ThemeFontService extends Service implements View.OnClickListener, C
                         toast.setMessage(getString(R.string.no_more_data)).show();
                     break;
                 case 7: //show window
-                    WindowManager.LayoutParams windOwManagerLayoutParams = (WindowManager.LayoutParams) msg.obj;
-                    showWindow(windOwManagerLayoutParams);
+                    WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) msg.obj;
+                    showWindow(layoutParams);
                     break;
                 case 8: //clear window
                     try {
@@ -373,19 +373,19 @@ public class ThemeFontService extends Service implements View.OnClickListener, C
     private void setupViews(View view) {
         initProgress(view);
         setupRefresh(view);
-        fontsRecycler = (FixVScrollerRecyclerView) view.findViewById(R.id.fonts_show_container);
-        noFontsView = (TextView) view.findViewById(R.id.no_fonts_reference);
+        fontsRecycler = view.findViewById(R.id.fonts_show_container);
+        noFontsView = view.findViewById(R.id.no_fonts_reference);
         View hotFontsHeadView = LayoutInflater.from(this).inflate(R.layout.hot_recycleview_head,null);
-        hotFontsRecycler = (FixHScrollerRecyclerView) hotFontsHeadView.findViewById(R.id.hot_fonts_show_container);
-        hotFontsLayout  = (LinearLayout) hotFontsHeadView.findViewById(R.id.ll_hot_fonts);
-        recommendView= (TextView)hotFontsHeadView.findViewById(R.id.tv_recommend);
+        hotFontsRecycler = hotFontsHeadView.findViewById(R.id.hot_fonts_show_container);
+        hotFontsLayout  = hotFontsHeadView.findViewById(R.id.ll_hot_fonts);
+        recommendView= hotFontsHeadView.findViewById(R.id.tv_recommend);
         setupNoNetwork(view);
         // Only posts state 4; the views it changes are set up before the message is handled.
         checkNetworkOnStart();
         gridAdapter = new FontGridAdapter2(this,this);
         // The hot list is taken from the grid adapter before hotAdapter is built around it.
-        List<CloudFontFile> mHotFontList= gridAdapter.getRecommendedFonts();
-        hotAdapter = new HotFontsAdapter(this,mHotFontList);
+        List<CloudFontFile> hotFonts= gridAdapter.getRecommendedFonts();
+        hotAdapter = new HotFontsAdapter(this,hotFonts);
         LinearLayoutManager hotFontsManager = new LinearLayoutManager(this);
         hotFontsManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         hotFontsRecycler.setLayoutManager(hotFontsManager);
@@ -410,9 +410,9 @@ public class ThemeFontService extends Service implements View.OnClickListener, C
 
 private void onHotFontClick(View view,int position){
     // The item view's tag must hold its view holder. A view with no tag is ignored.
-    HotFontsAdapter.HotFontViewHolder hfiHolder=(HotFontsAdapter.HotFontViewHolder) view.getTag();
-    if(hfiHolder!=null){
-        openFontDetail(hfiHolder.fontFile,position);
+    HotFontsAdapter.HotFontViewHolder hotFontHolder=(HotFontsAdapter.HotFontViewHolder) view.getTag();
+    if(hotFontHolder!=null){
+        openFontDetail(hotFontHolder.fontFile,position);
     }
 }
 
@@ -451,7 +451,7 @@ public void updateHotLayout(List<CloudFontFile> files){
 
     private void initProgress(View parent) {
         progressView = parent.findViewById(R.id.progressbar_view);
-        ProgressBar bar = (ProgressBar) parent.findViewById(R.id.show_progressbar);
+        ProgressBar bar = parent.findViewById(R.id.show_progressbar);
         if (bar != null) {
             bar.setVisibility(View.VISIBLE);
         }
@@ -530,7 +530,7 @@ public void updateHotLayout(List<CloudFontFile> files){
     }
 
     private void setupRefresh(View view) {
-        refreshLayout = (PullToRefreshFrameLayout) view.findViewById(R.id.test_recycler_view_frame);
+        refreshLayout = view.findViewById(R.id.test_recycler_view_frame);
         if (refreshLayout == null)
             return;
         refreshLayout.setPtrHandler(new PtrHandler() {
@@ -571,7 +571,7 @@ public void updateHotLayout(List<CloudFontFile> files){
 
     private void setupNoNetwork(View view) {
         noNetworkView = view.findViewById(R.id.no_network_view);
-        clickRefreshView = (TextView) view.findViewById(R.id.click_refresh);
+        clickRefreshView = view.findViewById(R.id.click_refresh);
         // Assumes the layout contains click_refresh. A missing view throws NullPointerException
         // here.
         clickRefreshView.setOnClickListener(this);
@@ -654,7 +654,7 @@ public void updateHotLayout(List<CloudFontFile> files){
     }
 
 
-    private void showWindow(WindowManager.LayoutParams windOwManagerLayoutParams) {
+    private void showWindow(WindowManager.LayoutParams layoutParams) {
         // Once a window exists it is reused. The decor view is re-added only if it is neither
         // attached nor shown, so repeated show requests never add it twice.
         if (window != null && windowManager != null) {
@@ -674,22 +674,22 @@ public void updateHotLayout(List<CloudFontFile> files){
         window = dialog.getWindow();
         // Binds the dialog window to the host's token from the passed params, so the decor view is
         // added into the host window rather than as a separate top-level window.
-        window.setWindowManager(null, windOwManagerLayoutParams.token, new ComponentName(this, getClass()).flattenToShortString());
+        window.setWindowManager(null, layoutParams.token, new ComponentName(this, getClass()).flattenToShortString());
         windowManager = window.getWindowManager();
         // NOT_FOCUSABLE and NOT_TOUCH_MODAL let the host keep input focus and receive touches
         // outside this view. The params object from the binder call is changed in place.
-        windOwManagerLayoutParams.flags = windOwManagerLayoutParams.flags | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-        windOwManagerLayoutParams.flags = windOwManagerLayoutParams.flags | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-        windOwManagerLayoutParams.gravity = Gravity.TOP;
+        layoutParams.flags = layoutParams.flags | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        layoutParams.flags = layoutParams.flags | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        layoutParams.gravity = Gravity.TOP;
         // TYPE_DRAWN_APPLICATION is used from API 25 on, TYPE_APPLICATION below it; both attach
         // under the host's token.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-            windOwManagerLayoutParams.type = WindowManager.LayoutParams.TYPE_DRAWN_APPLICATION;
+            layoutParams.type = WindowManager.LayoutParams.TYPE_DRAWN_APPLICATION;
         } else {
-            windOwManagerLayoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
+            layoutParams.type = WindowManager.LayoutParams.TYPE_APPLICATION;
         }
         try {
-            window.setAttributes(windOwManagerLayoutParams);
+            window.setAttributes(layoutParams);
             window.setContentView(rootView);
             windowManager.addView(window.getDecorView(), window.getAttributes());
             FontAnalytics.getInstance(MagicFontApp.getAppContext()).logItemClick("FontMainLoginView");
