@@ -47,11 +47,11 @@ public interface IFontThemeService extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof IFontThemeService)) {
+            IInterface local = iBinder.queryLocalInterface(DESCRIPTOR);
+            if (local == null || !(local instanceof IFontThemeService)) {
                 return new Proxy(iBinder);
             }
-            return (IFontThemeService) queryLocalInterface;
+            return (IFontThemeService) local;
         }
 
         @Override
@@ -103,24 +103,24 @@ public interface IFontThemeService extends IInterface {
             }
 
             private void call(int code, WindowManager.LayoutParams layoutParams, String packageName) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (code == TRANSACTION_onWindowAttach) {
                         if (layoutParams != null) {
-                            obtain.writeInt(1);
-                            layoutParams.writeToParcel(obtain, 0);
+                            data.writeInt(1);
+                            layoutParams.writeToParcel(data, 0);
                         } else {
-                            obtain.writeInt(0);
+                            data.writeInt(0);
                         }
-                        obtain.writeString(packageName);
+                        data.writeString(packageName);
                     }
-                    this.mRemote.transact(code, obtain, obtain2, 0);
-                    obtain2.readException();
+                    this.mRemote.transact(code, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
 

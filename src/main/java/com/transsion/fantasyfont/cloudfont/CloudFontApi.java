@@ -126,18 +126,18 @@ public class CloudFontApi {
      * containing "all", becomes an empty string. "latin" widens to "latin,latin1047". Otherwise
      * the device language wins over the argument.
      */
-    public String resolveLocaleCode(String defalut) {
-        if (defalut.equals("all")) {
-            defalut = "";
-        } else if (defalut.contains("all")) {
-            defalut = "";
-        } else if (defalut.equals("latin")) {
-            defalut = "latin,latin1047";
-        } else if (defalut.equals("latin1047")) {
-            defalut = "latin1047";
+    public String resolveLocaleCode(String locale) {
+        if (locale.equals("all")) {
+            locale = "";
+        } else if (locale.contains("all")) {
+            locale = "";
+        } else if (locale.equals("latin")) {
+            locale = "latin,latin1047";
+        } else if (locale.equals("latin1047")) {
+            locale = "latin1047";
         }
         else {
-            CloudFontLog.info("defalut = " + defalut);
+            CloudFontLog.info("defalut = " + locale);
             List<String> latinLocales = new ArrayList<>();
             Collections.addAll(latinLocales, CloudFontLoader.latinLocales);
             List<String> cyrillicLocales = new ArrayList<>();
@@ -145,19 +145,19 @@ public class CloudFontApi {
             // A device language found in the latin or cyrillic lists overrides the argument, even
             // when the argument is "current".
             if (latinLocales.contains(CloudFontConfig.getLanguage())) {
-                defalut = "latin,latin1047";
+                locale = "latin,latin1047";
             } else if (cyrillicLocales.contains(CloudFontConfig.getLanguage())) {
-                defalut = "latin1047," + CloudFontConfig.getLanguage();
-            } else if ("current".equals(defalut)) {
+                locale = "latin1047," + CloudFontConfig.getLanguage();
+            } else if ("current".equals(locale)) {
                 if (CloudFontConfig.isSpecialLocale()) {
-                    defalut = CloudFontConfig.getLanguage() + "_" + CloudFontConfig.getCountry();
+                    locale = CloudFontConfig.getLanguage() + "_" + CloudFontConfig.getCountry();
                 } else {
-                    defalut = CloudFontConfig.getLanguage();
+                    locale = CloudFontConfig.getLanguage();
                 }
             }
         }
 
-        return defalut;
+        return locale;
     }
 
     /**
@@ -191,10 +191,10 @@ public class CloudFontApi {
         }
         postRequest.addHeader("Content-Type", "application/json");
         String jsonStr = postParam.toString();
-        StringEntity jasonParam = new StringEntity(jsonStr);    //传入json string
-        jasonParam.setContentType("text/json");
-        jasonParam.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
-        postRequest.setEntity(jasonParam);
+        StringEntity jsonParam = new StringEntity(jsonStr);    //传入json string
+        jsonParam.setContentType("text/json");
+        jsonParam.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
+        postRequest.setEntity(jsonParam);
         try {
             HttpClient mClient = HttpClientFactory.createClient();
             // Both the connect timeout and the read timeout are 20 * 1000 = 20000 ms.

@@ -19,7 +19,7 @@ class CloudFontLog {
         Log.e("CloudFont", msg);
     }
 
-    public static void logError(String msg, Throwable tone) {
-        Log.e("CloudFont", msg, tone);
+    public static void logError(String msg, Throwable throwable) {
+        Log.e("CloudFont", msg, throwable);
     }
 }

@@ -33,8 +33,7 @@ public class FontDetailRequest {
         if (source == null) throw new IOException("no font detail for " + id);
         JSONObject root = toJsonObject(source);
         JSONObject data = extractData(root);
-        CloudFontFile file = parseFontFile(data);
-        return file;
+        return parseFontFile(data);
     }
 
     private String sendDetailRequest(Context context,String id) throws IOException {
@@ -90,8 +89,7 @@ public class FontDetailRequest {
     }
 
     private JSONObject extractData(JSONObject root) throws JSONException {
-        JSONObject data = root.getJSONObject("data");
-        return data;
+        return root.getJSONObject("data");
     }
 
     private CloudFontFile parseFontFile(JSONObject fontData) throws JSONException {

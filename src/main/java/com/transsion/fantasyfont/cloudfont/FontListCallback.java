@@ -7,5 +7,5 @@ import java.util.List;
  */
 public interface FontListCallback {
 
-    void onResult(List<CloudFontFile> mLinkedDatas, Exception exception);
+    void onResult(List<CloudFontFile> fonts, Exception exception);
 }
