@@ -2,8 +2,6 @@ package com.transsion.fantasyfont.cloudfont;
 
 import android.util.Log;
 
-import java.security.KeyStore;
-
 import org.apache.http.client.HttpClient;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -29,8 +27,7 @@ public class HttpClientFactory {
     public static HttpClient createSslClient() {
         SSLSocketFactory socketFactory = null;
         try {
-            KeyStore trustStore = null;
-            socketFactory = new com.transsion.fantasyfont.fonts.network.HttpClientFactory.SslTrustSocketFactory(trustStore);
+            socketFactory = new com.transsion.fantasyfont.fonts.network.HttpClientFactory.SslTrustSocketFactory(null);
             socketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         } catch (Exception e) {
             Log.e("tra_font", e.toString());

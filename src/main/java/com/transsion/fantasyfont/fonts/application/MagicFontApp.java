@@ -121,14 +121,14 @@ public class MagicFontApp extends FontsApplication {
         }
         ZePay.init(getAppContext(), "YOUR_MIRABEX_APP_ID", "4", false, new PayCallback() {
             @Override
-            public void onSuccess(String s) {
-                payResult = s;
+            public void onSuccess(String result) {
+                payResult = result;
                 miraBexInitialized = true;
             }
 
             @Override
-            public void onFailure(int i) {
-                if(i==-3 || i==-5)
+            public void onFailure(int code) {
+                if(code==-3 || code==-5)
                   miraBexInitialized = true;
             }
         });
@@ -144,25 +144,25 @@ public class MagicFontApp extends FontsApplication {
      * 设置用户属性
      */
     private void setUserProperties() {
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
         //model
-        mFirebaseAnalytics.setUserProperty("TRModel", DeviceInfo.getDeviceModel());
+        firebaseAnalytics.setUserProperty("TRModel", DeviceInfo.getDeviceModel());
 
         //Channel
-        mFirebaseAnalytics.setUserProperty("TRChannel", "GP");
+        firebaseAnalytics.setUserProperty("TRChannel", "GP");
 
         //NetWork
-        mFirebaseAnalytics.setUserProperty("TRNetwork", DeviceInfo.getNetworkType(this));
+        firebaseAnalytics.setUserProperty("TRNetwork", DeviceInfo.getNetworkType(this));
 
         // Every branch saves the current time, so the next launch measures from this one.
         // The one-day limit is checked first, as every one-day return is also within seven days.
         if (System.currentTimeMillis() - DeviceInfo.getSavedTime() <= 86400 * 1000L) { // 1 day
             DeviceInfo.saveCurrentTime();
-            mFirebaseAnalytics.setUserProperty("TRReturn1", "one day return");
+            firebaseAnalytics.setUserProperty("TRReturn1", "one day return");
         }else if (System.currentTimeMillis() - DeviceInfo.getSavedTime() <= 604800 * 1000L) { // 7 day
             DeviceInfo.saveCurrentTime();
-            mFirebaseAnalytics.setUserProperty("TRReturn7", "seven days return");
+            firebaseAnalytics.setUserProperty("TRReturn7", "seven days return");
         }else {
             DeviceInfo.saveCurrentTime();
         }

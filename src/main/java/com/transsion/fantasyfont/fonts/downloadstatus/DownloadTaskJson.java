@@ -15,12 +15,12 @@ public class DownloadTaskJson {
     }
 
     public String toJson(){
-        JSONObject mJsonObject = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         try {
-            mJsonObject.put("id", taskId);
-            mJsonObject.put("status", status);
-            mJsonObject.put("progress", progress);
-            return  mJsonObject.toString();
+            jsonObject.put("id", taskId);
+            jsonObject.put("status", status);
+            jsonObject.put("progress", progress);
+            return  jsonObject.toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }

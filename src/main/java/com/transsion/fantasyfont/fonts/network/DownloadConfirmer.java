@@ -4,7 +4,6 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 
-import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -36,12 +35,12 @@ public class DownloadConfirmer {
         this.context = ctx;
     }
 
-    public void confirmDownload(final String dn, final String fontId, final String result) {
+    public void confirmDownload(final String fontName, final String fontId, final String result) {
         new Thread() {
             @Override
             public void run() {
                 // A null or empty name sends nothing.
-                if (TextUtils.isEmpty(dn)) return;
+                if (TextUtils.isEmpty(fontName)) return;
                 String url = "https://font.api.example/osFont/api/confirmDownload";
                 HttpPost httpPost = new HttpPost(url);
 
@@ -53,7 +52,7 @@ public class DownloadConfirmer {
                 }
                 JSONObject jsonObj = new JSONObject();
                 try {
-                    jsonObj.put("fontName", dn);
+                    jsonObj.put("fontName", fontName);
                     jsonObj.put("id", fontId);
                     jsonObj.put("region", CloudFontConfig.getRegion());
                     jsonObj.put("isDownload", isDownload);
@@ -80,8 +79,7 @@ public class DownloadConfirmer {
                         client = HttpClientFactory.createDefaultHttpClient(); // 默认http client
                     }
                     try {
-                        HttpResponse response = client.execute(httpPost);
-                        int responseCode = response.getStatusLine().getStatusCode();
+                        client.execute(httpPost);
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
                     } finally {

@@ -45,8 +45,7 @@ public class HttpClientFactory {
         HttpConnectionParams.setSocketBufferSize(params, 8192);
 
         // 默认http client
-        HttpClient client = new DefaultHttpClient(params);
-        return client;
+        return new DefaultHttpClient(params);
     }
 
     /**
@@ -56,8 +55,7 @@ public class HttpClientFactory {
     public static HttpClient createSslHttpClient() {
         SSLSocketFactory sslSf = null;
         try {
-            KeyStore localKeyStore = null;
-            sslSf = new SslTrustSocketFactory(localKeyStore);
+            sslSf = new SslTrustSocketFactory(null);
             // 校验证书中的主机名
             sslSf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
         } catch (Exception e) {
@@ -79,8 +77,7 @@ public class HttpClientFactory {
         ClientConnectionManager manager = new ThreadSafeClientConnManager(params, registry);
 
         // 新建一个HttpClient
-        DefaultHttpClient client = new DefaultHttpClient(manager, params);
-        return client;
+        return new DefaultHttpClient(manager, params);
     }
 
     /**

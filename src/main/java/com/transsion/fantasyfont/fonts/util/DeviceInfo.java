@@ -35,22 +35,22 @@ public class DeviceInfo {
             networkType = "WIFI";
         } else if (nType == ConnectivityManager.TYPE_MOBILE) {
             int nSubType = networkInfo.getSubtype();
-            TelephonyManager mTelephony = (TelephonyManager) context
+            TelephonyManager telephonyManager = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             // && binds tighter than ||, so the roaming check covers only LTE and the last subtype
             // of each group below.
             if (nSubType == TelephonyManager.NETWORK_TYPE_LTE
-                    && !mTelephony.isNetworkRoaming()) {
+                    && !telephonyManager.isNetworkRoaming()) {
                 networkType = "4G";
             } else if (nSubType == TelephonyManager.NETWORK_TYPE_UMTS
                     || nSubType == TelephonyManager.NETWORK_TYPE_HSDPA
                     || nSubType == TelephonyManager.NETWORK_TYPE_EVDO_0
-                    && !mTelephony.isNetworkRoaming()) {
+                    && !telephonyManager.isNetworkRoaming()) {
                 networkType = "3G";
             } else if (nSubType == TelephonyManager.NETWORK_TYPE_GPRS
                     || nSubType == TelephonyManager.NETWORK_TYPE_EDGE
                     || nSubType == TelephonyManager.NETWORK_TYPE_CDMA
-                    && !mTelephony.isNetworkRoaming()) {
+                    && !telephonyManager.isNetworkRoaming()) {
                 networkType = "2G";
             } else {
                 // Every other mobile subtype, including LTE while roaming, reports 2G.
@@ -64,8 +64,7 @@ public class DeviceInfo {
         // Stores the wall-clock time under sp_currentTimeMillis; getSavedTime returns 0 until this
         // has run.
         final Context context = FontsApplication.getAppContext();
-        long l = System.currentTimeMillis();
-        SharedPrefsUtil.putLong(context, "sp_currentTimeMillis", l);
+        SharedPrefsUtil.putLong(context, "sp_currentTimeMillis", System.currentTimeMillis());
     }
 
     public static long getSavedTime() {

@@ -25,16 +25,16 @@ public class FontAnalytics {
         Bundle bundle = new Bundle();
         bundle.putString("fontId", fontId);
 
-        FirebaseAnalytics mFirebaseDatabase = FirebaseAnalytics.getInstance(context);
-        mFirebaseDatabase.logEvent("FontDownload", bundle);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        firebaseAnalytics.logEvent("FontDownload", bundle);
     }
 
     public void logFontApply(String fontId) {
         Bundle bundle = new Bundle();
         bundle.putString("fontId", fontId);
 
-        FirebaseAnalytics mFirebaseDatabase = FirebaseAnalytics.getInstance(context);
-        mFirebaseDatabase.logEvent("FontApply", bundle);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        firebaseAnalytics.logEvent("FontApply", bundle);
     }
 
     /**
@@ -45,16 +45,16 @@ public class FontAnalytics {
         Bundle bundle = new Bundle();
         bundle.putString("item_name", button);
 
-        FirebaseAnalytics mFirebaseDatabase = FirebaseAnalytics.getInstance(context);
-        mFirebaseDatabase.logEvent(button, bundle);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        firebaseAnalytics.logEvent(button, bundle);
     }
 
     public void logFontPayClick(String fontId) {
         Bundle bundle = new Bundle();
         bundle.putString("fontId", fontId);
 
-        FirebaseAnalytics mFirebaseDatabase = FirebaseAnalytics.getInstance(context);
-        mFirebaseDatabase.logEvent("FontPayIDClick", bundle);
+        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+        firebaseAnalytics.logEvent("FontPayIDClick", bundle);
     }
 
 }
