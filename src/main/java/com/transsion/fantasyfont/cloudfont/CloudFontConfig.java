@@ -253,8 +253,8 @@ public class CloudFontConfig {
      * Size is parsed as bytes and both sides are compared in KiB, e.g. "2048" becomes 2 KiB. A
      * non-numeric size throws NumberFormatException.
      */
-    private static boolean isNotEnoughSpace(String str) {
-        float size = Float.parseFloat(str) / 1024;
+    private static boolean isNotEnoughSpace(String fileSize) {
+        float size = Float.parseFloat(fileSize) / 1024;
         return (long) size > getAvailableStorage() / 1024;
     }
 }

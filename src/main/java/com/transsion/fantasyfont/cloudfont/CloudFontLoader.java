@@ -71,12 +71,12 @@ public class CloudFontLoader {
                     try {
                         List<CloudFontFile> files = query.loadFontList(context, locale);
                         cb.onResult(files, null);
-                    } catch (IOException e1) {
-                        e1.printStackTrace();
-                        cb.onResult(null, e1);
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
-                        cb.onResult(null, e1);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        cb.onResult(null, e);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        cb.onResult(null, e);
                     }
                 }
             });

@@ -90,10 +90,10 @@ public class UseFontService extends Service {
             // connection.
             if (!connected) {
                 ComponentName cn = new ComponentName("com.transsion.os.typeface", "com.transsion.os.typeface.FontManagerService");
-                Intent newintent = new Intent();
-                newintent.setComponent(cn);
+                Intent bindIntent = new Intent();
+                bindIntent.setComponent(cn);
                 try {
-                    isBound = bindService(newintent, connection, Context.BIND_AUTO_CREATE);
+                    isBound = bindService(bindIntent, connection, Context.BIND_AUTO_CREATE);
                 } catch (Exception e) {
                     Log.e("useFont_P", e.getLocalizedMessage());
                 }
@@ -103,10 +103,10 @@ public class UseFontService extends Service {
             handler.sendEmptyMessageDelayed(MSG_USE_FONT, 300);
         }else if ("con.transsion.magicfont.BIND_OS".equals(action) && !connected) {
             ComponentName cn = new ComponentName("com.transsion.os.typeface", "com.transsion.os.typeface.FontManagerService");
-            Intent newintent = new Intent();
-            newintent.setComponent(cn);
+            Intent bindIntent = new Intent();
+            bindIntent.setComponent(cn);
             try {
-                isBound = bindService(newintent, connection, Context.BIND_AUTO_CREATE);
+                isBound = bindService(bindIntent, connection, Context.BIND_AUTO_CREATE);
             } catch (Exception e) {
                 Log.e("useFont_P", e.getLocalizedMessage());
             }
@@ -194,13 +194,13 @@ public class UseFontService extends Service {
         }
     };
 
-    private void applyFont(String selPath, String selHash) {
+    private void applyFont(String path, String hash) {
         if (fontManagerService != null) {
             try {
-                this.fontHash = selHash;
+                this.fontHash = hash;
                 // Every exception below is only logged (busy also shows a toast). None reschedules
                 // anything, so after a failure no confirmation polling starts.
-                fontManagerService.setDefaultTypeface(selPath, selHash);
+                fontManagerService.setDefaultTypeface(path, hash);
                 retryCount = 0;
                 // 轮询确认新字体已生效
                 handler.sendEmptyMessageDelayed(MSG_USE_FONT_COMPLETE, 200);
@@ -208,7 +208,7 @@ public class UseFontService extends Service {
                 Log.e("useFont_P", " Error packages , BAD KEYSTORE AND PKGNAME");
                 e.printStackTrace();
             } catch (IllegalArgumentException e) {
-                Log.e("useFont_P", " Error font , BAD hashCode for font : " + selPath);
+                Log.e("useFont_P", " Error font , BAD hashCode for font : " + path);
                 e.printStackTrace();
             } catch (RemoteException e) {
                 Log.w("useFont_P", " remote exception , need try again");

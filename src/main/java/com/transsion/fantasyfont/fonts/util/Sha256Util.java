@@ -41,13 +41,13 @@ public class Sha256Util {
                 bytes = digest.digest();
                 StringBuilder result = new StringBuilder();
                 for (byte aByte : bytes) {
-                    String temp = Integer.toHexString(0xFF & aByte);
+                    String hex = Integer.toHexString(0xFF & aByte);
                     // Pads single-digit bytes to keep two characters per byte, e.g. 0x0A becomes
                     // "0a".
-                    if (temp.length() == 1) {
+                    if (hex.length() == 1) {
                         result.append("0");
                     }
-                    result.append(temp);
+                    result.append(hex);
                 }
                 hash = result.toString() ;
                 Log.d("SHA256Util","checkFileSha256 path:"+path+" hash:"+hash);
