@@ -47,10 +47,10 @@ public class CloudFontApi {
      * Returns null when the request fails or the server answers with anything but HTTP 200.
      * Returns an empty list when the body has no usable entries.
      */
-    protected List<CloudFontFile> loadFontList(Context mContext, String locale) throws IOException, JSONException {
+    protected List<CloudFontFile> loadFontList(Context context, String locale) throws IOException, JSONException {
         String url = "https://fonts.cloud.example/osFont/api/" + "::::" + false;
         Log.d("CloudServer", url);
-        String source = this.requestFontList(mContext,locale);
+        String source = this.requestFontList(context,locale);
 
         if (source != null) {
             JSONObject json = this.parseJson(source);
@@ -164,7 +164,7 @@ public class CloudFontApi {
      * Returns the body only on HTTP 200, and null on every other status or caught failure. The one
      * IOException that escapes comes from building the StringEntity, which sits outside the try.
      */
-    String requestFontList(Context mContext, String locale) throws IOException {
+    String requestFontList(Context context, String locale) throws IOException {
         CloudFontLog.info("locale = " + locale + " language = " + CloudFontConfig.getLanguage() + " country = " + CloudFontConfig.getCountry());
         String url = "https://fonts.cloud.example/osFont/api/font/list";
         CloudFontLog.info(url);
@@ -179,7 +179,7 @@ public class CloudFontApi {
             postParam.put("channel", CloudFontConfig.getUserId());
             postParam.put("font_domain", "0");
             postParam.put("countryCode", CloudFontConfig.getRegion());
-            String userIdTemp = SharedPrefsUtil.getString(mContext, "sp_login_userid_key");
+            String userIdTemp = SharedPrefsUtil.getString(context, "sp_login_userid_key");
             // org.json drops the key when the value is null, so a missing stored user id leaves
             // "userId" out of the request.
             postParam.put("userId", userIdTemp);
