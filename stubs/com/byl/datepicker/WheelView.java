@@ -1,7 +1,7 @@
 /*
  * Replacement for com.byl.datepicker.WheelView (a date-picker library no registry serves): a
- * vertical wheel of an a_2's items; dragging turns it an item per row height, and the
- * scrolling listeners hear when a drag starts and when the wheel settles.
+ * vertical wheel of a NumericWheelAdapter's items; dragging turns it an item per row height, and
+ * the scrolling listeners hear when a drag starts and when the wheel settles.
  */
 package com.byl.datepicker;
 
@@ -19,8 +19,8 @@ import java.util.List;
 public class WheelView extends View {
     private static final int VISIBLE_ITEMS = 5;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final List<c_2> listeners = new ArrayList<>();
-    private a_2 adapter;
+    private final List<OnWheelScrollListener> listeners = new ArrayList<>();
+    private NumericWheelAdapter adapter;
     private int currentItem;
     private float downY;
     private int downItem;
@@ -31,7 +31,7 @@ public class WheelView extends View {
         paint.setTextSize(18 * getResources().getDisplayMetrics().scaledDensity);
     }
 
-    public void setAdapter(a_2 adapter) {
+    public void setAdapter(NumericWheelAdapter adapter) {
         this.adapter = adapter;
         invalidate();
     }
@@ -48,7 +48,7 @@ public class WheelView extends View {
     }
 
     /** Adds a scrolling listener. */
-    public void a(c_2 listener) {
+    public void addScrollingListener(OnWheelScrollListener listener) {
         listeners.add(listener);
     }
 
@@ -81,8 +81,8 @@ public class WheelView extends View {
             case MotionEvent.ACTION_DOWN:
                 downY = event.getY();
                 downItem = currentItem;
-                for (c_2 listener : listeners) {
-                    listener.a(this);
+                for (OnWheelScrollListener listener : listeners) {
+                    listener.onScrollingStarted(this);
                 }
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -91,8 +91,8 @@ public class WheelView extends View {
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                for (c_2 listener : listeners) {
-                    listener.b(this);
+                for (OnWheelScrollListener listener : listeners) {
+                    listener.onScrollingFinished(this);
                 }
                 return true;
             default:

@@ -11,9 +11,9 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
+import com.byl.datepicker.NumericWheelAdapter;
+import com.byl.datepicker.OnWheelScrollListener;
 import com.byl.datepicker.WheelView;
-import com.byl.datepicker.a_2;
-import com.byl.datepicker.c_2;
 import com.transsion.tudcui.R;
 import com.transsion.tudcui.utils.DeviceUtils;
 
@@ -34,14 +34,14 @@ public class AgeActivity extends Activity implements View.OnClickListener {
                       monthWheel,
                       dayWheel;
 
-    c_2 wheelListener = new c_2(){
+    OnWheelScrollListener wheelListener = new OnWheelScrollListener(){
         @Override
-        public void a(WheelView wheel) {
+        public void onScrollingStarted(WheelView wheel) {
 
         }
 
         @Override
-        public void b(WheelView wheel) {
+        public void onScrollingFinished(WheelView wheel) {
             // Year index 0 is 1950, the same as startYear in createPickerView; change both
             // together.
             int curYear = yearWheel.getCurrentItem() + 1950;
@@ -136,7 +136,7 @@ public class AgeActivity extends Activity implements View.OnClickListener {
         container = findViewById(R.id.ll);
         container.addView(createPickerView());
         // The wheels' starting date is what a return without scrolling gives back.
-        wheelListener.b(dayWheel);
+        wheelListener.onScrollingFinished(dayWheel);
 
     }
 
@@ -145,7 +145,7 @@ public class AgeActivity extends Activity implements View.OnClickListener {
         Log.e("AgeActivity","init day ! ");
         // Example: 29 for 2000-02, 28 for 1900-02, 30 for 2021-04.
         int mDay  = getDaysInMonth(curYear,curMonth);
-        dayWheel.setAdapter(new a_2(1, mDay, "%02d"));
+        dayWheel.setAdapter(new NumericWheelAdapter(1, mDay, "%02d"));
     }
 
     private View createPickerView() {
@@ -158,12 +158,12 @@ public class AgeActivity extends Activity implements View.OnClickListener {
         View wheelMain = inflater.inflate(R.layout.time_picker, null);
 
         yearWheel = (WheelView) wheelMain.findViewById(R.id.year);
-        yearWheel.setAdapter(new a_2(startYear, endYear, "%04d"));
+        yearWheel.setAdapter(new NumericWheelAdapter(startYear, endYear, "%04d"));
 
-        yearWheel.a(wheelListener);
+        yearWheel.addScrollingListener(wheelListener);
         monthWheel = (WheelView) wheelMain.findViewById(R.id.month);
-        monthWheel.setAdapter(new a_2(1, 12, "%02d"));
-        monthWheel.a(wheelListener);
+        monthWheel.setAdapter(new NumericWheelAdapter(1, 12, "%02d"));
+        monthWheel.addScrollingListener(wheelListener);
 
         dayWheel = (WheelView) wheelMain.findViewById(R.id.day);
 
@@ -171,7 +171,7 @@ public class AgeActivity extends Activity implements View.OnClickListener {
         // day falls inside the month.
         UpdateDayAdptter(setDefaultYear,setDefaultMonth);
 
-        dayWheel.a(wheelListener);
+        dayWheel.addScrollingListener(wheelListener);
 
         // Converts the stored year and 1-based month and day to 0-based wheel indices, e.g. 1990
         // gives index 40.

@@ -1,17 +1,17 @@
 /*
- * Replacement for com.byl.datepicker's numeric wheel adapter (a date-picker library no registry
- * serves, kept under the shrunk name its callers use): the numbers min..max in a format.
+ * Replacement for com.byl.datepicker's NumericWheelAdapter (a date-picker library no registry
+ * serves): the numbers min..max in a format.
  */
 package com.byl.datepicker;
 
 import java.util.Locale;
 
-public class a_2 {
+public class NumericWheelAdapter {
     private final int min;
     private final int max;
     private final String format;
 
-    public a_2(int min, int max, String format) {
+    public NumericWheelAdapter(int min, int max, String format) {
         this.min = min;
         this.max = max;
         this.format = format;
