@@ -13,7 +13,6 @@ import com.transsion.core.AppContext;
 import com.transsion.tudcui.TUDCInternal;
 import com.transsion.tudcui.activity.profile.ProfileActivity;
 import com.transsion.tudcui.bean.Account;
-import com.transsion.tudcui.bean.Profile;
 import com.transsion.tudcui.listeners.LoginListener;
 import com.transsion.tudcui.listeners.LogoutListener;
 import com.transsion.tudcui.listeners.ProfileSyncListener;
@@ -27,8 +26,8 @@ public class IRemoteService extends Service {
         }
 
         @Override
-        public void login(boolean z) {
-            TUDCInternal.login(z);
+        public void login(boolean showUi) {
+            TUDCInternal.login(showUi);
         }
 
         @Override
@@ -53,7 +52,7 @@ public class IRemoteService extends Service {
         @Override
         public void enterProfile() throws RemoteException {
             Intent intent = new Intent(AppContext.get(), ProfileActivity.class);
-            intent.setFlags(268435456);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             AppContext.get().startActivity(intent);
         }
 
@@ -64,8 +63,7 @@ public class IRemoteService extends Service {
 
         @Override
         public InternalProfile getProfile() throws RemoteException {
-            Profile profile = Account.getInstance().getProfile();
-            return new InternalProfile(profile);
+            return new InternalProfile(Account.getInstance().getProfile());
         }
 
         @Override
@@ -107,12 +105,12 @@ public class IRemoteService extends Service {
         this.handler = new CallbackHandler(Looper.getMainLooper());
         this.loginListener = new LoginListener() {
             @Override
-            public void onSuccess(long j, String str) {
+            public void onSuccess(long userId, String token) {
                 IRemoteService.this.broadcastEvent(1);
             }
 
             @Override
-            public void onFail(int i, String str) {
+            public void onFail(int errCode, String errMsg) {
                 IRemoteService.this.broadcastEvent(2);
             }
         };
@@ -124,7 +122,7 @@ public class IRemoteService extends Service {
             }
 
             @Override
-            public void onFail(int i, String str) {
+            public void onFail(int errCode, String errMsg) {
                 IRemoteService.this.broadcastEvent(4);
             }
         };
@@ -136,7 +134,7 @@ public class IRemoteService extends Service {
             }
 
             @Override
-            public void onFail(int i, String str) {
+            public void onFail(int errCode, String errMsg) {
                 IRemoteService.this.broadcastEvent(6);
             }
         };
@@ -153,22 +151,22 @@ public class IRemoteService extends Service {
         @Override
         public void handleMessage(Message message) {
             super.handleMessage(message);
-            ITaskCallback iTaskCallback = (ITaskCallback) message.obj;
+            ITaskCallback callback = (ITaskCallback) message.obj;
             try {
-                iTaskCallback.actionPerformed(message.arg1);
+                callback.actionPerformed(message.arg1);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
     }
 
-    synchronized void broadcastEvent(int i) {
-        int beginBroadcast = this.callbacks.beginBroadcast();
-        for (int i2 = 0; i2 < beginBroadcast; i2++) {
-            Message obtain = Message.obtain();
-            obtain.arg1 = i;
-            obtain.obj = this.callbacks.getBroadcastItem(i2);
-            this.handler.sendMessage(obtain);
+    synchronized void broadcastEvent(int event) {
+        int count = this.callbacks.beginBroadcast();
+        for (int i = 0; i < count; i++) {
+            Message message = Message.obtain();
+            message.arg1 = event;
+            message.obj = this.callbacks.getBroadcastItem(i);
+            this.handler.sendMessage(message);
         }
         this.callbacks.finishBroadcast();
     }

@@ -7,7 +7,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public interface ITaskCallback extends IInterface {
-    void actionPerformed(int i) throws RemoteException;
+    void actionPerformed(int action) throws RemoteException;
 
     public static abstract class Stub extends Binder implements ITaskCallback {
         private static final String DESCRIPTOR = "com.transsion.tudcui.ext.ITaskCallback";
@@ -21,24 +21,24 @@ public interface ITaskCallback extends IInterface {
             if (iBinder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof ITaskCallback)) {
+            IInterface local = iBinder.queryLocalInterface(DESCRIPTOR);
+            if (local == null || !(local instanceof ITaskCallback)) {
                 return new Proxy(iBinder);
             }
-            return (ITaskCallback) queryLocalInterface;
+            return (ITaskCallback) local;
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            if (i == 1) {
-                parcel.enforceInterface(DESCRIPTOR);
-                actionPerformed(parcel.readInt());
-                parcel2.writeNoException();
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == TRANSACTION_actionPerformed) {
+                data.enforceInterface(DESCRIPTOR);
+                actionPerformed(data.readInt());
+                reply.writeNoException();
                 return true;
-            } else if (i != 1598968902) {
-                return super.onTransact(i, parcel, parcel2, i2);
+            } else if (code != INTERFACE_TRANSACTION) {
+                return super.onTransact(code, data, reply, flags);
             } else {
-                parcel2.writeString(DESCRIPTOR);
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
         }
@@ -65,17 +65,17 @@ public interface ITaskCallback extends IInterface {
             }
 
             @Override
-            public void actionPerformed(int i) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+            public void actionPerformed(int action) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(Stub.DESCRIPTOR);
-                    obtain.writeInt(i);
-                    this.mRemote.transact(1, obtain, obtain2, 0);
-                    obtain2.readException();
+                    data.writeInterfaceToken(Stub.DESCRIPTOR);
+                    data.writeInt(action);
+                    this.mRemote.transact(TRANSACTION_actionPerformed, data, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    data.recycle();
                 }
             }
         }
