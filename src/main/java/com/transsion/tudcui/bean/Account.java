@@ -63,7 +63,7 @@ public class Account {
             }
             return JsonHelper.fromJson(profileJson, Profile.class);
         } catch (Exception e) {
-            Logger.debug((Object) ("TUDCInternal getProfile 获取用户信息失败，error：" + e.getMessage()));
+            Logger.debug("TUDCInternal getProfile 获取用户信息失败，error：" + e.getMessage());
             return profile;
         }
     }
@@ -95,9 +95,9 @@ public class Account {
         clear();
     }
 
-    public void save(String str, long j) {
-        getDefaultSharePreferences().put(TAG_TOKEN, str);
-        getDefaultSharePreferences().put(TAG_OPENID, j);
+    public void save(String token, long openId) {
+        getDefaultSharePreferences().put(TAG_TOKEN, token);
+        getDefaultSharePreferences().put(TAG_OPENID, openId);
     }
 
     public void saveProfile(Profile profile) {
@@ -107,7 +107,7 @@ public class Account {
         getDefaultSharePreferences().put(TAG_PROFILE, JsonHelper.toJson(profile));
     }
 
-    public void setAccountType(int i) {
-        getDefaultSharePreferences().put(TAG_ACCOUNT_TYPE, i);
+    public void setAccountType(int accountType) {
+        getDefaultSharePreferences().put(TAG_ACCOUNT_TYPE, accountType);
     }
 }

@@ -78,48 +78,48 @@ public class Profile implements Serializable {
         return this.state;
     }
 
-    public void setAvatar(String str) {
-        this.avatar = str;
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
     }
 
-    public void setBirthdate(String str) {
-        this.birthdate = str;
+    public void setBirthdate(String birthdate) {
+        this.birthdate = birthdate;
     }
 
-    public void setCc(String str) {
-        this.cc = str;
+    public void setCc(String cc) {
+        this.cc = cc;
     }
 
-    public void setCity(String str) {
-        this.city = str;
+    public void setCity(String city) {
+        this.city = city;
     }
 
-    public void setCountry(String str) {
-        this.country = str;
+    public void setCountry(String country) {
+        this.country = country;
     }
 
-    public void setEmail(String str) {
-        this.email = str;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
-    public void setNickname(String str) {
-        this.nickname = str;
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
     }
 
-    public void setOpenid(long j) {
-        this.openid = j;
+    public void setOpenid(long openid) {
+        this.openid = openid;
     }
 
-    public void setPhone(String str) {
-        this.phone = str;
+    public void setPhone(String phone) {
+        this.phone = phone;
     }
 
-    public void setSex(String str) {
-        this.sex = str;
+    public void setSex(String sex) {
+        this.sex = sex;
     }
 
-    public void setState(String str) {
-        this.state = str;
+    public void setState(String state) {
+        this.state = state;
     }
 
     @Override
