@@ -159,7 +159,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         intent.setDataAndType(uri, "image/*");
         // On API 24 and above the crop app needs a read grant for the content Uri returned by the
         // picker.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         intent.putExtra("crop", "true");
@@ -314,16 +314,16 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         regionText = findViewById(R.id.personal_info_region);
 
         TextView tvMembership = findViewById(R.id.tv_info_membership);
-        ImageView imganv = findViewById(R.id.navigation_info_membership);
-        ImageView imgnv2 = findViewById(R.id.navigation_setting);
+        ImageView membershipArrow = findViewById(R.id.navigation_info_membership);
+        ImageView settingArrow = findViewById(R.id.navigation_setting);
         // In RTL layouts value texts align left and the arrows use the mirrored drawable. In LTR
         // layouts values align right.
         int gravity = Gravity.RIGHT;
         if (DeviceUtils.isRtl(this)) {
             gravity = Gravity.LEFT;
             tvMembership.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-            imganv.setImageResource(R.drawable.could_press_ar);
-            imgnv2.setImageResource(R.drawable.could_press_ar);
+            membershipArrow.setImageResource(R.drawable.could_press_ar);
+            settingArrow.setImageResource(R.drawable.could_press_ar);
         }
 
         phoneText.setGravity(gravity | Gravity.CENTER_VERTICAL);
@@ -347,10 +347,10 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
      * Finishes the activity when logout succeeds; a failed logout is ignored.
      */
     static class LogoutCallback implements LogoutListener {
-        WeakReference<ProfileActivity> activityWK;
+        WeakReference<ProfileActivity> activityRef;
 
         LogoutCallback(ProfileActivity activity) {
-            activityWK = new WeakReference<ProfileActivity>(activity);
+            activityRef = new WeakReference<ProfileActivity>(activity);
         }
 
         @Override
@@ -359,7 +359,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void onSuccess() {
-            ProfileActivity activity = activityWK.get();
+            ProfileActivity activity = activityRef.get();
             if (activity != null) {
                 activity.finish();
             }
@@ -370,15 +370,15 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
      * Dismisses the waiting dialog on success and on failure; only success refreshes the views.
      */
     static class SyncCallback implements ProfileSyncListener {
-        WeakReference<ProfileActivity> activityWK;
+        WeakReference<ProfileActivity> activityRef;
 
         SyncCallback(ProfileActivity activity) {
-            activityWK = new WeakReference<ProfileActivity>(activity);
+            activityRef = new WeakReference<ProfileActivity>(activity);
         }
 
         @Override
         public void onFail(int errorCode, String errorMessage) {
-            ProfileActivity activity = activityWK.get();
+            ProfileActivity activity = activityRef.get();
             if (activity != null) {
                 if (activity.waitingDialog != null) {
                     activity.waitingDialog.dismiss();
@@ -388,7 +388,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         public void onSuccess() {
-            ProfileActivity activity = activityWK.get();
+            ProfileActivity activity = activityRef.get();
             if (activity != null) {
                 activity.updateProfileViews();
                 if (activity.waitingDialog != null) {
@@ -417,7 +417,7 @@ public class ProfileActivity extends BaseActivity implements View.OnClickListene
         // otherwise the press starts a new window and schedules the exit toast after 500 ms. For
         // example, presses at 0 and 1500 ms cancel the toast and exit. Presses at 0 and 2500 ms
         // count as two first presses.
-        if (keyCode == 4 && event.getAction() == KeyEvent.ACTION_DOWN) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             if (System.currentTimeMillis() - lastBackPressTime > 2000) {
                 exitTimer = new Timer();
                 exitTimer.schedule(new TimerTask() {
