@@ -87,9 +87,9 @@ public class Login3rdActivity extends CountryActivity implements View.OnClickLis
      * The saved name is applied first, so a phone_number extra overwrites it in the account field.
      */
     private void setupViews(){
-        passwordEdit = (EditText) findViewById(R.id.et_password);
+        passwordEdit = findViewById(R.id.et_password);
         passwordEdit.setOnFocusChangeListener(null);
-        usernameEdit = (EditText)findViewById(R.id.login_username);
+        usernameEdit = findViewById(R.id.login_username);
         String nameSaved=PreferenceHelper.forName("TUDC").getString("NAME");
         if (!TextUtils.isEmpty(nameSaved)){
             usernameEdit.setText(nameSaved);
@@ -102,8 +102,8 @@ public class Login3rdActivity extends CountryActivity implements View.OnClickLis
             passwordEdit.requestFocus();
         }
 
-        TextView textView_title= (TextView) findViewById(R.id.textview_title);
-        ImageView imageViewLogo = (ImageView)findViewById(R.id.iv_subtitle);
+        TextView textView_title= findViewById(R.id.textview_title);
+        ImageView imageViewLogo = findViewById(R.id.iv_subtitle);
         if (DeviceUtils.isInfinix()){
             imageViewLogo.setImageResource(R.drawable.ic_infinix);
             imageViewLogo.setVisibility(View.VISIBLE);
@@ -130,7 +130,7 @@ public class Login3rdActivity extends CountryActivity implements View.OnClickLis
         }
 
 
-        ImageView hiAccountLogin = (ImageView) findViewById(R.id.custom_hiaccount_btn);
+        ImageView hiAccountLogin = findViewById(R.id.custom_hiaccount_btn);
         // Icon order: the installed app's own icon, then HiOS, then XOS. A null icon keeps the
         // layout's default drawable.
         if (DeviceUtils.isHiAccountAvailable()){

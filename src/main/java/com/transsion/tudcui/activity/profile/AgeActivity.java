@@ -157,15 +157,15 @@ public class AgeActivity extends Activity implements View.OnClickListener {
 
         View wheelMain = inflater.inflate(R.layout.time_picker, null);
 
-        yearWheel = (WheelView) wheelMain.findViewById(R.id.year);
+        yearWheel = wheelMain.findViewById(R.id.year);
         yearWheel.setAdapter(new NumericWheelAdapter(startYear, endYear, "%04d"));
 
         yearWheel.addScrollingListener(wheelListener);
-        monthWheel = (WheelView) wheelMain.findViewById(R.id.month);
+        monthWheel = wheelMain.findViewById(R.id.month);
         monthWheel.setAdapter(new NumericWheelAdapter(1, 12, "%02d"));
         monthWheel.addScrollingListener(wheelListener);
 
-        dayWheel = (WheelView) wheelMain.findViewById(R.id.day);
+        dayWheel = wheelMain.findViewById(R.id.day);
 
         // The day adapter has to exist before the day wheel's current item is set, so the default
         // day falls inside the month.

@@ -77,12 +77,12 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
             final String[] strings = new String[]{getString(R.string.male), getString(R.string.female)};
             final LayoutInflater inflater = LayoutInflater.from(context);
             View titleView = inflater.inflate(R.layout.tudc_dialog_title_view, null);
-            TextView dialogTitleView = (TextView) titleView.findViewById(R.id.dialog_title_view);
+            TextView dialogTitleView = titleView.findViewById(R.id.dialog_title_view);
             dialogTitleView.setText(getString(R.string.choose_gender));
             View view = inflater.inflate(R.layout.choice_gender, null);
-            final RadioGroup genderRadioGroup = (RadioGroup) view.findViewById(R.id.rg_selector_gender);
-            final RadioButton maleRadioButton = (RadioButton) view.findViewById(R.id.rb_male);
-            final RadioButton femaleRadioButton = (RadioButton) view.findViewById(R.id.rb_female);
+            final RadioGroup genderRadioGroup = view.findViewById(R.id.rg_selector_gender);
+            final RadioButton maleRadioButton = view.findViewById(R.id.rb_male);
+            final RadioButton femaleRadioButton = view.findViewById(R.id.rb_female);
             // genderIndex 0 means male and 1 means female. It preselects the radio button that
             // matches the current label.
             if (genderIndex == 0) {
@@ -140,17 +140,17 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tudc_activity_profile_edit);
-        backButton = (RippleView) findViewById(R.id.edit_personal_info_back);
-        saveButton = (RippleView) findViewById(R.id.edit_personal_info_save);
-        genderText = (TextView) findViewById(R.id.edit_personal_info_gender);
-        genderLayout = (LinearLayout) findViewById(R.id.layout_gender);
-        birthdayText = (TextView) findViewById(R.id.edit_personal_info_birthday);
-        birthdayLayout = (LinearLayout) findViewById(R.id.layout_birthday);
-        countryText = (TextView) findViewById(R.id.edit_personal_info_country);
-        countryLayout = (LinearLayout) findViewById(R.id.layout_country);
-        TextView regionTextView = (TextView) findViewById(R.id.edit_personal_info_fr_title);
-        regionEdit = (EditText) findViewById(R.id.edit_personal_info_region);
-        LinearLayout region = (LinearLayout) findViewById(R.id.layout_region);
+        backButton = findViewById(R.id.edit_personal_info_back);
+        saveButton = findViewById(R.id.edit_personal_info_save);
+        genderText = findViewById(R.id.edit_personal_info_gender);
+        genderLayout = findViewById(R.id.layout_gender);
+        birthdayText = findViewById(R.id.edit_personal_info_birthday);
+        birthdayLayout = findViewById(R.id.layout_birthday);
+        countryText = findViewById(R.id.edit_personal_info_country);
+        countryLayout = findViewById(R.id.layout_country);
+        TextView regionTextView = findViewById(R.id.edit_personal_info_fr_title);
+        regionEdit = findViewById(R.id.edit_personal_info_region);
+        LinearLayout region = findViewById(R.id.layout_region);
         View divider = findViewById(R.id.divider_view);
         backButton.setOnRippleCompleteListener(this);
         saveButton.setOnRippleCompleteListener(this);

@@ -121,7 +121,7 @@ public class RetrivePasswordActivity extends CountryActivity implements View.OnC
         smsCodeListener = new SmsCodeListener(this);
         resetListener = new PasswordResetListener(this);
         checkPhoneListener = new PhoneCheckListener(this);
-        phoneEdit = (EditText) findViewById(R.id.register_phone_EditText);
+        phoneEdit = findViewById(R.id.register_phone_EditText);
         phoneEdit.setText("");
         phoneEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -143,14 +143,14 @@ public class RetrivePasswordActivity extends CountryActivity implements View.OnC
                 }
             }
         });
-        getCodeText = (TextView) findViewById(R.id.textview_get_code);
+        getCodeText = findViewById(R.id.textview_get_code);
         getCodeText.setOnClickListener(this);
-        codeEdit = (EditText) findViewById(R.id.tv_code);
-        passwordEdit = (EditText) findViewById(R.id.et_password);
+        codeEdit = findViewById(R.id.tv_code);
+        passwordEdit = findViewById(R.id.et_password);
         passwordEdit.setHint(R.string.new_password);
         findViewById(R.id.register_button).setOnClickListener(this);
 
-        RippleView backBtn = (RippleView) findViewById(R.id.findPwByMessage_back);
+        RippleView backBtn = findViewById(R.id.findPwByMessage_back);
         backBtn.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
             public void onComplete(RippleView rippleView) {
@@ -241,7 +241,7 @@ public class RetrivePasswordActivity extends CountryActivity implements View.OnC
     private void setGetCodeEnabled(boolean enabled) {
         getCodeText.setEnabled(enabled);
         // The background is swapped to match the enabled state of "Get code".
-        RelativeLayout getCodeLayout = (RippleView) findViewById(R.id.rippleview_get_code);
+        RelativeLayout getCodeLayout = findViewById(R.id.rippleview_get_code);
         if (enabled) {
             getCodeLayout.setBackgroundResource(R.drawable.button_shape_sms_code);
         } else {

@@ -43,10 +43,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.info_setting);
-        modifyPasswordButton = (RippleView) findViewById(R.id.setting_modify_password);
-        backButton = (RippleView) findViewById(R.id.setting_back_rv);
-        logoutButton = (RippleView) findViewById(R.id.setting_logout);
-        versionText = (TextView) findViewById(R.id.setting_current_version);
+        modifyPasswordButton = findViewById(R.id.setting_modify_password);
+        backButton = findViewById(R.id.setting_back_rv);
+        logoutButton = findViewById(R.id.setting_logout);
+        versionText = findViewById(R.id.setting_current_version);
         modifyPasswordButton.setEnabled(true);
         modifyPasswordButton.setOnClickListener(this);
         logoutButton.setOnClickListener(this);

@@ -503,7 +503,7 @@ public class RegisterActivity extends CountryActivity implements View.OnClickLis
 
         ((TextView) findViewById(R.id.textview_register_prompt)).setText(getString(R.string.register_prompt));
 
-        phoneEditText = (EditText) findViewById(R.id.register_phone_EditText);
+        phoneEditText = findViewById(R.id.register_phone_EditText);
         phoneEditText.setText("");
         phoneEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -528,10 +528,10 @@ public class RegisterActivity extends CountryActivity implements View.OnClickLis
                 setGetCodeEnabled(s.toString().length() >= 8);
             }
         });
-        getCodeButton = (TextView) findViewById(R.id.textview_get_code);
+        getCodeButton = findViewById(R.id.textview_get_code);
         getCodeButton.setOnClickListener(this);
-        smsCodeEditText = (EditText) findViewById(R.id.tv_code);
-        passwordEditText = (EditText) findViewById(R.id.et_password);
+        smsCodeEditText = findViewById(R.id.tv_code);
+        passwordEditText = findViewById(R.id.et_password);
         findViewById(R.id.register_button).setOnClickListener(this);
 
         // getCodeButton must be assigned before this call. The button starts disabled until the
@@ -620,7 +620,7 @@ public class RegisterActivity extends CountryActivity implements View.OnClickLis
         getCodeButton.setEnabled(enabled);
         // The ripple container's background changes along with the enabled state so the button
         // looks enabled or disabled.
-        RelativeLayout layout = (RippleView) findViewById(R.id.rippleview_get_code);
+        RelativeLayout layout = findViewById(R.id.rippleview_get_code);
         if (enabled) {
             layout.setBackgroundResource(R.drawable.button_shape_sms_code);
         } else {
