@@ -47,7 +47,7 @@ public class AgeActivity extends Activity implements View.OnClickListener {
             int curYear = yearWheel.getCurrentItem() + 1950;
             int curMonth = monthWheel.getCurrentItem() +1;
             // The day wheel is rebuilt for the new month before the selected day is clamped below.
-            UpdateDayAdptter(curYear, curMonth);
+            updateDayAdapter(curYear, curMonth);
             Boolean isLeapYear = false;
             if (((curYear% 4 == 0) && (curYear% 100 != 0)) || (curYear% 400 == 0)) {
                 isLeapYear = true;
@@ -122,12 +122,12 @@ public class AgeActivity extends Activity implements View.OnClickListener {
         backButton.setOnClickListener(this);
 
         inflater = (LayoutInflater) AgeActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE);
-        String s = getIntent().getStringExtra("birthdate");
+        String birthdateExtra = getIntent().getStringExtra("birthdate");
         // The extra is expected as "yyyy-MM-dd". A value with fewer than three parts throws
         // ArrayIndexOutOfBoundsException, and non-numeric parts throw NumberFormatException.
-        if (s != null && s.contains("-")) {
-            Log.e("AgeActivity","s is "+s);
-            String[] birthday = s.split("-");
+        if (birthdateExtra != null && birthdateExtra.contains("-")) {
+            Log.e("AgeActivity","s is "+birthdateExtra);
+            String[] birthday = birthdateExtra.split("-");
             defaultYear = Integer.parseInt(birthday[0]);
             defaultMonth = Integer.parseInt(birthday[1]);
             defaultDay = Integer.parseInt(birthday[2]);
@@ -140,12 +140,12 @@ public class AgeActivity extends Activity implements View.OnClickListener {
 
     }
 
-    private void UpdateDayAdptter(int curYear,int curMonth)
+    private void updateDayAdapter(int curYear,int curMonth)
     {
         Log.e("AgeActivity","init day ! ");
         // Example: 29 for 2000-02, 28 for 1900-02, 30 for 2021-04.
-        int mDay  = getDaysInMonth(curYear,curMonth);
-        dayWheel.setAdapter(new NumericWheelAdapter(1, mDay, "%02d"));
+        int days = getDaysInMonth(curYear,curMonth);
+        dayWheel.setAdapter(new NumericWheelAdapter(1, days, "%02d"));
     }
 
     private View createPickerView() {
@@ -169,7 +169,7 @@ public class AgeActivity extends Activity implements View.OnClickListener {
 
         // The day adapter has to exist before the day wheel's current item is set, so the default
         // day falls inside the month.
-        UpdateDayAdptter(setDefaultYear,setDefaultMonth);
+        updateDayAdapter(setDefaultYear,setDefaultMonth);
 
         dayWheel.addScrollingListener(wheelListener);
 
