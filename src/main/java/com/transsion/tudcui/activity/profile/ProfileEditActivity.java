@@ -74,7 +74,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
         int id = v.getId();
         if (id == R.id.layout_gender) {
             DeviceUtils.hideKeyboard(this);
-            final String[] strings = new String[]{getString(R.string.male), getString(R.string.female)};
+            final String[] genderLabels = new String[]{getString(R.string.male), getString(R.string.female)};
             final LayoutInflater inflater = LayoutInflater.from(context);
             View titleView = inflater.inflate(R.layout.tudc_dialog_title_view, null);
             TextView dialogTitleView = titleView.findViewById(R.id.dialog_title_view);
@@ -110,11 +110,11 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
                     if (checkedId == maleRadioButton.getId()) {
                         maleRadioButton.setChecked(true);
                         genderIndex = 0;
-                        genderText.setText(strings[0]);
+                        genderText.setText(genderLabels[0]);
                     } else {
                         femaleRadioButton.setChecked(true);
                         genderIndex = 1;
-                        genderText.setText(strings[1]);
+                        genderText.setText(genderLabels[1]);
                     }
                     // The label and genderIndex are updated at once; the server sees them only on
                     // save.
@@ -123,16 +123,16 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
             });
         }
         if (id == R.id.layout_birthday) {
-            Intent aIntent = new Intent();
-            aIntent.setClass(context, AgeActivity.class);
+            Intent birthdayIntent = new Intent();
+            birthdayIntent.setClass(context, AgeActivity.class);
             // The current birthday text is passed so the picker can start from it.
-            aIntent.putExtra("birthdate", birthdayText.getText().toString());
-            startActivityForResult(aIntent, 1);
+            birthdayIntent.putExtra("birthdate", birthdayText.getText().toString());
+            startActivityForResult(birthdayIntent, 1);
         }
         if (id == R.id.layout_country) {
-            Intent intent1 = new Intent();
-            intent1.setClass(context, PinnedSectionListActivity.class);
-            startActivityForResult(intent1, 2);
+            Intent countryIntent = new Intent();
+            countryIntent.setClass(context, PinnedSectionListActivity.class);
+            startActivityForResult(countryIntent, 2);
         }
     }
 
@@ -159,15 +159,15 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
         countryLayout.setOnClickListener(this);
 
         // Values align to the trailing edge: right for LTR languages, left for RTL.
-        int aGravity = Gravity.RIGHT;
+        int gravity = Gravity.RIGHT;
         if (DeviceUtils.isRtlLanguage(this)) {
-            aGravity = Gravity.LEFT;
+            gravity = Gravity.LEFT;
         }
-        aGravity = aGravity | Gravity.CENTER_VERTICAL;
-        regionEdit.setGravity(aGravity);
-        countryText.setGravity(aGravity);
-        birthdayText.setGravity(aGravity);
-        genderText.setGravity(aGravity);
+        gravity = gravity | Gravity.CENTER_VERTICAL;
+        regionEdit.setGravity(gravity);
+        countryText.setGravity(gravity);
+        birthdayText.setGravity(gravity);
+        genderText.setGravity(gravity);
         loadProfile();
     }
 
@@ -186,19 +186,19 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
      * any other non-null value shows male.
      */
     private void loadProfile() {
-        Profile mProfile = Account.getInstance().getProfile();
-        if (mProfile != null) {
-            if (mProfile.getSex() != null) {
-                genderText.setText(mProfile.getSex().equals("F") ? R.string.female : R.string.male);
+        Profile profile = Account.getInstance().getProfile();
+        if (profile != null) {
+            if (profile.getSex() != null) {
+                genderText.setText(profile.getSex().equals("F") ? R.string.female : R.string.male);
             }
-            if (mProfile.getCountry() != null) {
-                countryText.setText(mProfile.getCountry());
+            if (profile.getCountry() != null) {
+                countryText.setText(profile.getCountry());
             }
-            if (mProfile.getState() != null) {
-                regionEdit.setText(mProfile.getState());
+            if (profile.getState() != null) {
+                regionEdit.setText(profile.getState());
             }
-            if (mProfile.getBirthdate() != null) {
-                birthdayText.setText(mProfile.getBirthdate());
+            if (profile.getBirthdate() != null) {
+                birthdayText.setText(profile.getBirthdate());
             }
         }
         // This puts the cursor at the end of the region text.
@@ -245,14 +245,14 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
         }
         // This works on a copy of the cached profile; the cached one is replaced only in
         // onSuccess.
-        final Profile p = new Profile(Account.getInstance().getProfile());
+        final Profile profile = new Profile(Account.getInstance().getProfile());
         // genderIndex 0 is sent as "M" and anything else as "F".
-        p.setSex(genderIndex == 0 ? "M" : "F");
-        p.setBirthdate(birthdayText.getText().toString());
-        p.setCountry(countryText.getText().toString());
-        p.setCc(countryCode != null ? countryCode : p.getCc());
-        p.setState(regionEdit.getText().toString());
-        TUDCInternal.updateProfile(p, new ProfileUpdateListener() {
+        profile.setSex(genderIndex == 0 ? "M" : "F");
+        profile.setBirthdate(birthdayText.getText().toString());
+        profile.setCountry(countryText.getText().toString());
+        profile.setCc(countryCode != null ? countryCode : profile.getCc());
+        profile.setState(regionEdit.getText().toString());
+        TUDCInternal.updateProfile(profile, new ProfileUpdateListener() {
             @Override
             public void onFail(int errCode, String errMsg) {
                 Logger.log("updateProfile fail  code:" + errCode + ", errMsg:" + errMsg);
@@ -264,7 +264,7 @@ public class ProfileEditActivity extends BaseActivity implements View.OnClickLis
 
             @Override
             public void onSuccess() {
-                Account.getInstance().saveProfile(p);
+                Account.getInstance().saveProfile(profile);
                 finish();
                 // finish() has already run, so isFinishing() is true here and onDestroy dismisses
                 // the dialog.
