@@ -67,7 +67,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                     // Validate the original password first
                     TUDCSdkInnerManager.getManager().passwordVerifyForResetPassword(oldPasswordInput.getText().toString(), new TudcInnerListener.TudcPasswordVerifyListener() {
                         @Override
-                        public void onPasswordVerifyError( int err, String msg) {
+                        public void onPasswordVerifyError( int errorCode, String msg) {
                             Logger.log("onPasswordVerifyError");
                             // Dismisses only while the activity is not finishing; onDestroy
                             // dismisses any dialog still showing.
@@ -84,7 +84,7 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                             Logger.log("onPasswordVerifySuccess");
                             TUDCSdkInnerManager.getManager().modifyPassword(oldPasswordInput.getText().toString(), newPasswordInput.getText().toString(), new TudcInnerListener.TudcPasswordModifyListener() {
                                 @Override
-                                public void onPasswordModifyError( int errocode, String message) {
+                                public void onPasswordModifyError( int errorCode, String message) {
                                     Logger.log("onPasswordModifyError");
                                     if (null != ChangePasswordActivity.this && !ChangePasswordActivity.this.isFinishing()
                                             && progressDialog.isShowing()) {
@@ -105,8 +105,8 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
                                     }
                                     finish();
 
-                                    Intent i = new Intent(ChangePasswordActivity.this, Login3rdActivity.class);
-                                    ChangePasswordActivity.this.startActivity(i);
+                                    Intent loginIntent = new Intent(ChangePasswordActivity.this, Login3rdActivity.class);
+                                    ChangePasswordActivity.this.startActivity(loginIntent);
                                 }
                             });
                         }
@@ -130,10 +130,10 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
         newPasswordInput = findViewById(R.id.framelayout_password_new).findViewById(R.id.et_password);
         oldPasswordInput.setHint(R.string.old_password);
         newPasswordInput.setHint(R.string.new_password);
-        PasswordFieldHelper phead = new PasswordFieldHelper(findViewById(R.id.framelayout_password));
-        phead.setup();
-        PasswordFieldHelper phead2 = new PasswordFieldHelper(findViewById(R.id.framelayout_password_new));
-        phead2.setup();
+        PasswordFieldHelper oldPasswordField = new PasswordFieldHelper(findViewById(R.id.framelayout_password));
+        oldPasswordField.setup();
+        PasswordFieldHelper newPasswordField = new PasswordFieldHelper(findViewById(R.id.framelayout_password_new));
+        newPasswordField.setup();
     }
 
     @Override
@@ -155,9 +155,9 @@ public class ChangePasswordActivity extends BaseActivity implements View.OnClick
         // In right-to-left languages only the new-password field is right-aligned; this runs
         // before super.onResume.
         if (DeviceUtils.isRtlLanguage(this)) {
-            EditText nameView = findViewById(R.id.framelayout_password_new).findViewById(R.id.et_password);
-            if (null != nameView) {
-                nameView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+            EditText newPasswordView = findViewById(R.id.framelayout_password_new).findViewById(R.id.et_password);
+            if (null != newPasswordView) {
+                newPasswordView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             }
         }
         super.onResume();

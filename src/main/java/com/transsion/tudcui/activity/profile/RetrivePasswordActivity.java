@@ -278,8 +278,8 @@ public class RetrivePasswordActivity extends CountryActivity implements View.OnC
         }
 
         @Override
-        public void onPasswordResetError(int code, String s) {
-            Logger.log("onPasswordResetError " + code + " s = " + s);
+        public void onPasswordResetError(int code, String errorMsg) {
+            Logger.log("onPasswordResetError " + code + " s = " + errorMsg);
             if (activityRef.get() == null) {
                 return;
             }

@@ -55,8 +55,8 @@ public class RegisterActivity extends CountryActivity implements View.OnClickLis
         }
 
         @Override
-        public void onTudcRegisterCodeError(int error_code, String errMsg) {
-            Logger.logWithTag("RegisterActivity", "onTudcRegisterCodeError " + error_code + " " + errMsg);
+        public void onTudcRegisterCodeError(int errorCode, String errMsg) {
+            Logger.logWithTag("RegisterActivity", "onTudcRegisterCodeError " + errorCode + " " + errMsg);
             Logger.log("isExistTgt " + TUDCSdkInnerManager.getManager().isExistTgt());
             if (activityRef.get() == null) {
                 return;
@@ -91,7 +91,7 @@ public class RegisterActivity extends CountryActivity implements View.OnClickLis
                 // Code 4096 is reported as network unavailable. Any other code shows a generic
                 // failure only when errMsg is non-empty, so an empty message fails silently apart
                 // from the dialog closing.
-                if (error_code == 4096) {
+                if (errorCode == 4096) {
                     ToastUtil.showRes(R.string.network_unavailable);
                 } else if (!TextUtils.isEmpty(errMsg)) {
                     ToastUtil.showRes(R.string.failed_please_try_again);
@@ -140,8 +140,8 @@ public class RegisterActivity extends CountryActivity implements View.OnClickLis
                 }
 
                 @Override
-                public void onFail(int error_code, String errMsg) {
-                    Logger.logWithTag("RegisterActivity", "onFail: result_code = " + error_code + " errMsg = " + errMsg);
+                public void onFail(int errorCode, String errMsg) {
+                    Logger.logWithTag("RegisterActivity", "onFail: result_code = " + errorCode + " errMsg = " + errMsg);
                     if (activityRef.get() == null) {
                         return;
                     }
@@ -151,7 +151,7 @@ public class RegisterActivity extends CountryActivity implements View.OnClickLis
                     }
                     // A failed token exchange is reported to the global listeners as a login
                     // failure, even though registration itself succeeded.
-                    TUDCInternal.getListeners().loginFail(error_code, errMsg);
+                    TUDCInternal.getListeners().loginFail(errorCode, errMsg);
                 }
             });
         }
@@ -168,15 +168,15 @@ public class RegisterActivity extends CountryActivity implements View.OnClickLis
         }
 
         @Override
-        public void onGetTudcSMSCodeError(int error_code, String errMsg) {
-            Logger.logWithTag("RegisterActivity", "onGetTudcSMSCodeError: " + "code = " + error_code + " errorMsg = " + errMsg);
+        public void onGetTudcSMSCodeError(int errorCode, String errMsg) {
+            Logger.logWithTag("RegisterActivity", "onGetTudcSMSCodeError: " + "code = " + errorCode + " errorMsg = " + errMsg);
             if (activityRef.get() == null) {
                 return;
             }
             if (activityRef.get().progressDialog.isShowing()) {
                 activityRef.get().progressDialog.dismiss();
             }
-            if (error_code == 4096) {
+            if (errorCode == 4096) {
                 ToastUtil.showRes(R.string.network_unavailable);
             } else if (!TextUtils.isEmpty(errMsg)) {
                 ToastUtil.showRes(R.string.failed_please_try_again);
@@ -391,12 +391,12 @@ public class RegisterActivity extends CountryActivity implements View.OnClickLis
                                 }
 
                                 @Override
-                                public void onFail(int error_code, String errMsg) {
+                                public void onFail(int errorCode, String errMsg) {
                                     ToastUtil.showRes(R.string.failed_please_try_again);
                                     if (progressDialog.isShowing()) {
                                         progressDialog.dismiss();
                                     }
-                                    TUDCInternal.getListeners().loginFail(error_code, errMsg);
+                                    TUDCInternal.getListeners().loginFail(errorCode, errMsg);
                                 }
                             });
                         }
@@ -456,12 +456,12 @@ public class RegisterActivity extends CountryActivity implements View.OnClickLis
                                 }
 
                                 @Override
-                                public void onFail(int error_code, String errMsg) {
+                                public void onFail(int errorCode, String errMsg) {
                                     ToastUtil.showRes(R.string.failed_please_try_again);
                                     if (progressDialog.isShowing()) {
                                         progressDialog.dismiss();
                                     }
-                                    TUDCInternal.getListeners().loginFail(error_code, errMsg);
+                                    TUDCInternal.getListeners().loginFail(errorCode, errMsg);
                                 }
                             });
                         }
@@ -587,7 +587,7 @@ public class RegisterActivity extends CountryActivity implements View.OnClickLis
         if (intent != null) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                String mGmailAddress = bundle.getString("gmail_address");
+                String gmailAddress = bundle.getString("gmail_address");
                 // reg_type defaults to 0 when absent. Values 1 and 2 pick the third-party and bind
                 // paths in onClick.
                 mRegType = bundle.getInt("reg_type", 0);
