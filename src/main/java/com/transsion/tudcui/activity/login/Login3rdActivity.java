@@ -102,31 +102,31 @@ public class Login3rdActivity extends CountryActivity implements View.OnClickLis
             passwordEdit.requestFocus();
         }
 
-        TextView textView_title= findViewById(R.id.textview_title);
+        TextView titleText= findViewById(R.id.textview_title);
         ImageView imageViewLogo = findViewById(R.id.iv_subtitle);
         if (DeviceUtils.isInfinix()){
             imageViewLogo.setImageResource(R.drawable.ic_infinix);
             imageViewLogo.setVisibility(View.VISIBLE);
-            textView_title.setTextSize(12);
-            textView_title.setTextColor(getResources().getColor(R.color.title_color));
+            titleText.setTextSize(12);
+            titleText.setTextColor(getResources().getColor(R.color.title_color));
         }else if(DeviceUtils.isTecno()){
             imageViewLogo.setImageResource(R.drawable.ic_tecno);
             imageViewLogo.setVisibility(View.VISIBLE);
-            textView_title.setTextSize(12);
-            textView_title.setTextColor(getResources().getColor(R.color.title_color));
+            titleText.setTextSize(12);
+            titleText.setTextColor(getResources().getColor(R.color.title_color));
         }else if(DeviceUtils.isItel()){
             imageViewLogo.setImageResource(R.drawable.itel_logo);
             imageViewLogo.setVisibility(View.VISIBLE);
-            textView_title.setTextSize(12);
-            textView_title.setTextColor(getResources().getColor(R.color.title_color));
+            titleText.setTextSize(12);
+            titleText.setTextColor(getResources().getColor(R.color.title_color));
         }else {
             imageViewLogo.setVisibility(View.GONE);
             // setMargins takes pixels, so the 70 top margin does not scale with screen density.
             // setTextSize defaults to sp.
-            ConstraintLayout.LayoutParams layoutParams= (ConstraintLayout.LayoutParams) textView_title.getLayoutParams();
+            ConstraintLayout.LayoutParams layoutParams= (ConstraintLayout.LayoutParams) titleText.getLayoutParams();
             layoutParams.setMargins(0,70,0,0);
-            textView_title.setLayoutParams(layoutParams);
-            textView_title.setTextSize(25);
+            titleText.setLayoutParams(layoutParams);
+            titleText.setTextSize(25);
         }
 
 
@@ -151,19 +151,19 @@ public class Login3rdActivity extends CountryActivity implements View.OnClickLis
 
 
         // A provider button is shown only when the SDK holds its key or id.
-        boolean twitter_empty = TextUtils.isEmpty(Tudcsdk.getTwitterKey());
-        boolean google_empty = TextUtils.isEmpty(Tudcsdk.getGoogleServerClientId());
-        boolean facebook_empty = TextUtils.isEmpty(Tudcsdk.getFaceBookAppId());
+        boolean twitterEmpty = TextUtils.isEmpty(Tudcsdk.getTwitterKey());
+        boolean googleEmpty = TextUtils.isEmpty(Tudcsdk.getGoogleServerClientId());
+        boolean facebookEmpty = TextUtils.isEmpty(Tudcsdk.getFaceBookAppId());
 
-        findViewById(R.id.custom_twitter_btn).setVisibility(twitter_empty ? View.GONE : View.VISIBLE);
-        findViewById(R.id.custom_google_btn).setVisibility(google_empty ? View.GONE : View.VISIBLE);
-        findViewById(R.id.custom_facebook_btn).setVisibility(facebook_empty ? View.GONE : View.VISIBLE);
+        findViewById(R.id.custom_twitter_btn).setVisibility(twitterEmpty ? View.GONE : View.VISIBLE);
+        findViewById(R.id.custom_google_btn).setVisibility(googleEmpty ? View.GONE : View.VISIBLE);
+        findViewById(R.id.custom_facebook_btn).setVisibility(facebookEmpty ? View.GONE : View.VISIBLE);
 
         findViewById(R.id.login_to_forgetPw).setOnClickListener(this);
         findViewById(R.id.login_to_register).setOnClickListener(this);
 
         // With no provider available at all, the whole third-party group is hidden.
-        if (!DeviceUtils.isHiAccountAvailable() && facebook_empty && google_empty && twitter_empty){
+        if (!DeviceUtils.isHiAccountAvailable() && facebookEmpty && googleEmpty && twitterEmpty){
             findViewById(R.id.group).setVisibility(View.GONE);
         }
     }
@@ -183,17 +183,17 @@ public class Login3rdActivity extends CountryActivity implements View.OnClickLis
         }
 
         @Override
-        public void googleLoginTudcSuccess(String st, String account_id, String account_sign) {
+        public void googleLoginTudcSuccess(String st, String accountId, String accountSign) {
             Account.getInstance().setAccountType(1);
             if (activityRef.get() !=null){
-                activityRef.get().usernameLoginListener.onTudcLoginSuccess(st,account_id,account_sign);
+                activityRef.get().usernameLoginListener.onTudcLoginSuccess(st,accountId,accountSign);
             }
         }
 
         @Override
-        public void googleLoginTudcError(int i, String errMsg) {
+        public void googleLoginTudcError(int errCode, String errMsg) {
             if (activityRef.get() !=null){
-                activityRef.get().usernameLoginListener.onTudcLoginError(i,errMsg);
+                activityRef.get().usernameLoginListener.onTudcLoginError(errCode,errMsg);
             }
         }
 
@@ -203,15 +203,15 @@ public class Login3rdActivity extends CountryActivity implements View.OnClickLis
          * gone.
          */
         @Override
-        public void googleAuthSuccess(String gmail, String play_token, String play_sign) {
+        public void googleAuthSuccess(String gmail, String playToken, String playSign) {
             if (activityRef.get() !=null){
                 activityRef.get().showProgress();
             }
             thirdPartParam = new ThirdPartParam();
             thirdPartParam.type = 2;
             thirdPartParam.gmail = gmail;
-            thirdPartParam.open_id = play_sign;
-            thirdPartParam.token = play_token;
+            thirdPartParam.open_id = playSign;
+            thirdPartParam.token = playToken;
         }
 
         @Override
@@ -236,18 +236,18 @@ public class Login3rdActivity extends CountryActivity implements View.OnClickLis
         }
 
         @Override
-        public void facebookLoginTudcSuccess(String st, String account_id, String account_sign) {
+        public void facebookLoginTudcSuccess(String st, String accountId, String accountSign) {
             Account.getInstance().setAccountType(2);
             Logger.info("facebook tudc登录成功,st:" + st);
             if (activityRef.get() !=null){
-                activityRef.get().usernameLoginListener.onTudcLoginSuccess(st,account_id,account_sign);
+                activityRef.get().usernameLoginListener.onTudcLoginSuccess(st,accountId,accountSign);
             }
         }
 
         @Override
-        public void facebookLoginTudcError(int i, String errMsg) {
+        public void facebookLoginTudcError(int errCode, String errMsg) {
             if (activityRef.get() !=null){
-                activityRef.get().usernameLoginListener.onTudcLoginError(i,errMsg);
+                activityRef.get().usernameLoginListener.onTudcLoginError(errCode,errMsg);
             }
         }
 
@@ -289,10 +289,10 @@ public class Login3rdActivity extends CountryActivity implements View.OnClickLis
         }
 
         @Override
-        public void TwitterLoginSuccess(String st, String account_id, String account_sign) {
+        public void TwitterLoginSuccess(String st, String accountId, String accountSign) {
             Account.getInstance().setAccountType(3);
             if (activityRef.get() !=null){
-                activityRef.get().usernameLoginListener.onTudcLoginSuccess(st,account_id,account_sign);
+                activityRef.get().usernameLoginListener.onTudcLoginSuccess(st,accountId,accountSign);
             }
         }
 
@@ -304,16 +304,16 @@ public class Login3rdActivity extends CountryActivity implements View.OnClickLis
         }
 
         @Override
-        public void twitterAuthSuccess(String access_token_secret, String access_token, String id) {
+        public void twitterAuthSuccess(String accessTokenSecret, String accessToken, String id) {
             if (activityRef.get() !=null){
                 activityRef.get().showProgress();
             }
 
             thirdPartParam = new ThirdPartParam();
             thirdPartParam.type = 3;
-            thirdPartParam.token_secret = access_token_secret;
+            thirdPartParam.token_secret = accessTokenSecret;
             thirdPartParam.open_id = id;
-            thirdPartParam.token = access_token;
+            thirdPartParam.token = accessToken;
         }
     }
 
@@ -359,17 +359,17 @@ public class Login3rdActivity extends CountryActivity implements View.OnClickLis
         }
 
         @Override
-        public void onTudcLoginError(int i, String s) {
+        public void onTudcLoginError(int errCode, String errMsg) {
             if (activityRef.get() !=null){
-                activityRef.get().usernameLoginListener.onTudcLoginError(i,s);
+                activityRef.get().usernameLoginListener.onTudcLoginError(errCode,errMsg);
             }
         }
 
         @Override
-        public void onTudcLoginSuccess(String st, String account_id, String account_sign) {
+        public void onTudcLoginSuccess(String st, String accountId, String accountSign) {
             Account.getInstance().setAccountType(0);
             if (activityRef.get() !=null){
-                activityRef.get().usernameLoginListener.onTudcLoginSuccess(st,account_id, account_sign);
+                activityRef.get().usernameLoginListener.onTudcLoginSuccess(st,accountId, accountSign);
             }
         }
     }
@@ -383,11 +383,11 @@ public class Login3rdActivity extends CountryActivity implements View.OnClickLis
         }
 
         @Override
-        public void onTudcLoginSuccess(String st, String account_id, String account_sign) {
+        public void onTudcLoginSuccess(String st, String accountId, String accountSign) {
             Logger.debug("Login type is " + Account.getInstance().getAccountType());
             if (activityRef.get() != null){
                 // The -1 type and null ssoId are placeholders. onStSuccess uses only st.
-                activityRef.get().onStSuccess(-1,st,account_id, account_sign,null);
+                activityRef.get().onStSuccess(-1,st,accountId, accountSign,null);
             }
         }
 
@@ -543,7 +543,7 @@ public class Login3rdActivity extends CountryActivity implements View.OnClickLis
         }
     }
 
-    public void onStSuccess(int type, final String st, final String account_id, String account_sign, String ssoId){
+    public void onStSuccess(int type, final String st, final String accountId, String accountSign, String ssoId){
         Logger.info("get st success, to get token ");
         // Only st is used. It is exchanged for a token, and TokenListener finishes the activity on
         // success.
@@ -678,9 +678,9 @@ public class Login3rdActivity extends CountryActivity implements View.OnClickLis
             intent.setClass(this, RegisterActivity.class);
             startActivity(intent);
         } else if (id == R.id.login_to_forgetPw) {
-            Intent intent2 = new Intent();
-            intent2.setClass(this, RetrivePasswordActivity.class);
-            startActivity(intent2);
+            Intent intent = new Intent();
+            intent.setClass(this, RetrivePasswordActivity.class);
+            startActivity(intent);
         } else if (id == R.id.custom_google_btn) {
             if (!NetWorkUtil.isAvailable(Tudcsdk.getApplicationContext())) {
                 ToastUtil.show(R.string.network_unavailable);
