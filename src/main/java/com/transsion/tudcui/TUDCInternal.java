@@ -16,8 +16,8 @@ import com.transsion.tudcui.listeners.LoginListener;
 import com.transsion.tudcui.listeners.LogoutListener;
 import com.transsion.tudcui.listeners.ProfileSyncListener;
 import com.transsion.tudcui.listeners.ProfileUpdateListener;
-import com.transsion.tudcui.listeners.RetriveTokenListener;
-import com.transsion.tudcui.wrapper.SDKWraper;
+import com.transsion.tudcui.listeners.RetrieveTokenListener;
+import com.transsion.tudcui.wrapper.SDKWrapper;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -45,7 +45,7 @@ public class TUDCInternal {
         new UserSt().getUserSt(null, new TudcInnerListener.TudcGetUserStListener() {
             @Override
             public void onTudcGetUserStSuccess(String st, String nickname, String avatar) {
-                SDKWraper.ticketToToken(st, new RetriveTokenListener() {
+                SDKWrapper.ticketToToken(st, new RetrieveTokenListener() {
                     @Override
                     public void onSuccess(long userId, String token) {
                         loginSuccess(userId, token);

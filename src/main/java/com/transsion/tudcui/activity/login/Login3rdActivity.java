@@ -29,10 +29,10 @@ import com.transsion.tudcui.activity.CountryActivity;
 import com.transsion.tudcui.activity.profile.RetrivePasswordActivity;
 import com.transsion.tudcui.activity.register.RegisterActivity;
 import com.transsion.tudcui.bean.Account;
-import com.transsion.tudcui.listeners.RetriveTokenListener;
+import com.transsion.tudcui.listeners.RetrieveTokenListener;
 import com.transsion.tudcui.password.PasswordFieldHelper;
 import com.transsion.tudcui.utils.DeviceUtils;
-import com.transsion.tudcui.wrapper.SDKWraper;
+import com.transsion.tudcui.wrapper.SDKWrapper;
 
 import java.lang.ref.WeakReference;
 
@@ -435,7 +435,7 @@ public class Login3rdActivity extends CountryActivity implements View.OnClickLis
         }
     }
 
-    private static class TokenListener implements RetriveTokenListener {
+    private static class TokenListener implements RetrieveTokenListener {
 
         WeakReference<Login3rdActivity> activityRef;
         TokenListener(Login3rdActivity activity){
@@ -547,7 +547,7 @@ public class Login3rdActivity extends CountryActivity implements View.OnClickLis
         Logger.info("get st success, to get token ");
         // Only st is used. It is exchanged for a token, and TokenListener finishes the activity on
         // success.
-        SDKWraper.ticketToToken(st, new TokenListener(this));
+        SDKWrapper.ticketToToken(st, new TokenListener(this));
     }
 
     private void startRegister(int loginType) {

@@ -29,10 +29,10 @@ import com.transsion.tudcui.TUDCInternal;
 import com.transsion.tudcui.activity.CountryActivity;
 import com.transsion.tudcui.activity.SuccessActivity;
 import com.transsion.tudcui.activity.login.Login3rdActivity;
-import com.transsion.tudcui.listeners.RetriveTokenListener;
+import com.transsion.tudcui.listeners.RetrieveTokenListener;
 import com.transsion.tudcui.password.PasswordFieldHelper;
 import com.transsion.tudcui.utils.DeviceUtils;
-import com.transsion.tudcui.wrapper.SDKWraper;
+import com.transsion.tudcui.wrapper.SDKWrapper;
 
 import device.info.util.DeviceInfoHelper;
 
@@ -112,7 +112,7 @@ public class RegisterActivity extends CountryActivity implements View.OnClickLis
             PreferenceHelper.getInstance("TUDC")
                     .put("NAME", hashName);
 
-            SDKWraper.ticketToToken(ticket, new RetriveTokenListener() {
+            SDKWrapper.ticketToToken(ticket, new RetrieveTokenListener() {
 
                 @Override
                 public void onSuccess(long userId, String token) {
@@ -372,7 +372,7 @@ public class RegisterActivity extends CountryActivity implements View.OnClickLis
                         public void onTudcLoginSuccess(String ticket, String key, String serverCountryCode) {
                             // As after a registration, the ticket is traded for a token and the
                             // login recorded before the success screen opens.
-                            SDKWraper.ticketToToken(ticket, new RetriveTokenListener() {
+                            SDKWrapper.ticketToToken(ticket, new RetrieveTokenListener() {
                                 @Override
                                 public void onSuccess(long userId, String token) {
                                     TUDCInternal.loginSuccess(userId, token);
@@ -437,7 +437,7 @@ public class RegisterActivity extends CountryActivity implements View.OnClickLis
 
                         @Override
                         public void onThirdAccountBindToPhoneSuccess(String ticket, String key, String serverCountryCode) {
-                            SDKWraper.ticketToToken(ticket, new RetriveTokenListener() {
+                            SDKWrapper.ticketToToken(ticket, new RetrieveTokenListener() {
                                 @Override
                                 public void onSuccess(long userId, String token) {
                                     TUDCInternal.loginSuccess(userId, token);

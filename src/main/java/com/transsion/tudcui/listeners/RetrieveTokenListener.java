@@ -1,6 +1,6 @@
 package com.transsion.tudcui.listeners;
 
-public interface RetriveTokenListener {
+public interface RetrieveTokenListener {
     void onSuccess(long userId, String token);
 
     void onFail(int errCode, String errMsg);

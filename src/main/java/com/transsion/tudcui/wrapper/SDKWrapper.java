@@ -2,7 +2,7 @@ package com.transsion.tudcui.wrapper;
 
 import com.telnovel.tudcsdk.internal.MidCoreWrapper;
 import com.telnovel.tudcsdk.midcore.listener.TUDCHttpResultListener;
-import com.transsion.tudcui.listeners.RetriveTokenListener;
+import com.transsion.tudcui.listeners.RetrieveTokenListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,13 +10,13 @@ import org.json.JSONObject;
 /**
  * Calls into the account SDK that the screens share.
  */
-public class SDKWraper {
+public class SDKWrapper {
 
     /**
      * Trades a service ticket from a sign-in or registration for the account's open id and access
      * token.
      */
-    public static void ticketToToken(String st, final RetriveTokenListener listener) {
+    public static void ticketToToken(String st, final RetrieveTokenListener listener) {
         int handle = MidCoreWrapper.getTUDCInstance().TUDCTicketToToken(st, null, new TUDCHttpResultListener() {
             @Override
             public void TUDCOnResult(int httpHandle, int flag, int resultCode, String msg, int command, Object result, Object userData) {
