@@ -27,7 +27,7 @@ public class ContainsEmojiEditText extends AppCompatEditText {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 if (!ContainsEmojiEditText.this.revertingChange) {
                     ContainsEmojiEditText.this.cursorPosition = ContainsEmojiEditText.this.getSelectionEnd();
                     ContainsEmojiEditText.this.textBeforeChange = charSequence.toString();
@@ -35,10 +35,10 @@ public class ContainsEmojiEditText extends AppCompatEditText {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (!ContainsEmojiEditText.this.revertingChange) {
                     try {
-                        if (i3 >= 2 && ContainsEmojiEditText.containsEmoji(charSequence.subSequence(i, i + i3).toString())) {
+                        if (count >= 2 && ContainsEmojiEditText.containsEmoji(charSequence.subSequence(start, start + count).toString())) {
                             ContainsEmojiEditText.this.revertingChange = true;
                             ContainsEmojiEditText.this.setText(ContainsEmojiEditText.this.textBeforeChange);
                             Editable text = ContainsEmojiEditText.this.getText();
@@ -75,8 +75,8 @@ public class ContainsEmojiEditText extends AppCompatEditText {
         addTextWatcher();
     }
 
-    public ContainsEmojiEditText(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public ContainsEmojiEditText(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         addTextWatcher();
     }
 }
