@@ -36,17 +36,17 @@ class PinnedSectionAdapter extends ArrayAdapter<PinnedSectionListActivity.Item> 
 	}
 
 	// Adds a section header per letter that has items, followed by that letter's "-"-separated items
-	private void buildSections( char i, char j, boolean def ) {
-		if ( def ) {
+	private void buildSections( char first, char last, boolean clearFirst ) {
+		if ( clearFirst ) {
 			clear();
 		}
 		// The first pass counts the letters that have items, so allocateSections gets the exact
 		// section count before any entry is stored.
-		int numLetters = j-i+1;
+		int numLetters = last-first+1;
 		int ignored = 0;
-		for ( char s = i; s < j+1; s++ ) {
-			String c = letterToItems.get(s);
-			if ( c == null || c.isEmpty() ) {
+		for ( char letter = first; letter < last+1; letter++ ) {
+			String letterItems = letterToItems.get(letter);
+			if ( letterItems == null || letterItems.isEmpty() ) {
 				ignored++;
 			}
 		}
@@ -55,34 +55,34 @@ class PinnedSectionAdapter extends ArrayAdapter<PinnedSectionListActivity.Item> 
 		allocateSections(sections);
 
 		int sectionIndex = 0;
-		int f = 0;
-		for ( char charAt = i; charAt < j+1; charAt++ ) {
-			String b = letterToItems.get(charAt);
-			if ( b == null || b.isEmpty() ) {
+		int rowPosition = 0;
+		for ( char letter = first; letter < last+1; letter++ ) {
+			String letterItems = letterToItems.get(letter);
+			if ( letterItems == null || letterItems.isEmpty() ) {
 				continue;
 			}
-			// With i = 'A' this text is just the current letter.
-			PinnedSectionListActivity.Item section = new PinnedSectionListActivity.Item(1,"" + (char) (65 + charAt - i));
+			// With first = 'A' this text is just the current letter.
+			PinnedSectionListActivity.Item section = new PinnedSectionListActivity.Item(1,"" + (char) (65 + letter - first));
 
 			section.sectionPosition = sectionIndex;
-			// f counts every row added so far, headers included. Example: A = "x-y", B = "z" gives
-			// header A at 0, items at 1 and 2, and header B at 3.
-			section.listPosition = f;
+			// rowPosition counts every row added so far, headers included. Example: A = "x-y",
+			// B = "z" gives header A at 0, items at 1 and 2, and header B at 3.
+			section.listPosition = rowPosition;
 			putSectionEntry(section, sectionIndex);
 
 			add(section);
 
-			f++;
+			rowPosition++;
 			// Each letter's items come as one "-"-separated string. String.split drops trailing
 			// empty strings, so "x-y-" gives two items.
-			String[] items = b.split("-");
+			String[] items = letterItems.split("-");
 
 			for ( int k = 0; k < items.length; k++ ) {
 				PinnedSectionListActivity.Item entry = new PinnedSectionListActivity.Item(0,items[k]);
 				entry.sectionPosition = sectionIndex;
-				entry.listPosition = f;
+				entry.listPosition = rowPosition;
 				add(entry);
-				f++;
+				rowPosition++;
 			}
 			sectionIndex++;
 		}
