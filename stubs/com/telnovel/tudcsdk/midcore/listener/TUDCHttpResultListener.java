@@ -5,5 +5,5 @@
 package com.telnovel.tudcsdk.midcore.listener;
 
 public interface TUDCHttpResultListener {
-    void TUDCOnResult(int httpHandle, int flag, int result_code, String msg, int command, Object result, Object user_data);
+    void TUDCOnResult(int httpHandle, int flag, int resultCode, String msg, int command, Object result, Object userData);
 }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class ThirdPartLoginModel implements IThirdPartLoginModel, TUDCHttpResultListener {
     /**
      * Pending requests live in one map per request type, keyed by a random UUID that is passed as
-     * user_data and handed back in TUDCOnResult. Each entry is removed once it is handled, so each
+     * userData and handed back in TUDCOnResult. Each entry is removed once it is handled, so each
      * listener fires at most once per request.
      */
     private final String TAG = ThirdPartLoginModel.class.getSimpleName();
@@ -53,75 +53,75 @@ public class ThirdPartLoginModel implements IThirdPartLoginModel, TUDCHttpResult
 
     @Override
     public void TUDCAuthByPhone(String phone, String cc, String vcode,Object userData,
-                    TudcInnerListener.ThirdPartyAuthTudcListener mThirdPartyAuthTudcListener) {
-        String user = UUID.randomUUID().toString();
-        thirdPartyAuthTudcListener = mThirdPartyAuthTudcListener;
-        mThirdPartyAuthTudcListenerMap.put(user,thirdPartyAuthTudcListener);
+                    TudcInnerListener.ThirdPartyAuthTudcListener listener) {
+        String key = UUID.randomUUID().toString();
+        thirdPartyAuthTudcListener = listener;
+        mThirdPartyAuthTudcListenerMap.put(key,thirdPartyAuthTudcListener);
     }
 
     @Override
     public void TUDCBind(TUDCLoginParam tudcLoginParam,Object userData,
-                    TudcInnerListener.ThirdPartyRelatedTudcListener mThirdPartyRelatedTudcListener) {
-        String user = UUID.randomUUID().toString();
-        thirdPartyRelatedTudcListener = mThirdPartyRelatedTudcListener;
+                    TudcInnerListener.ThirdPartyRelatedTudcListener listener) {
+        String key = UUID.randomUUID().toString();
+        thirdPartyRelatedTudcListener = listener;
         // A return of 0 means the request did not start. The listener gets error 4100 right away
         // and nothing is stored. Any other value stores the listener until TUDCOnResult arrives.
-        if (tudcCenter.TUDCBind(tudcLoginParam,user,this)==0){
-            if (mThirdPartyRelatedTudcListener != null){
-                mThirdPartyRelatedTudcListener.onThirdPartyRelatedTudcdError(4100,"");
+        if (tudcCenter.TUDCBind(tudcLoginParam,key,this)==0){
+            if (listener != null){
+                listener.onThirdPartyRelatedTudcdError(4100,"");
             }
         }else {
-            mThirdPartyRelatedTudcListenerMap.put(user,thirdPartyRelatedTudcListener);
+            mThirdPartyRelatedTudcListenerMap.put(key,thirdPartyRelatedTudcListener);
         }
     }
 
     @Override
-    public void TUDCCheckIsBindPhone(TudcInnerListener.ThirdPartyRelatedPhoneNumberListener mThirdPartyRelatedPhoneNumberListener) {
-        String user = UUID.randomUUID().toString();
-        thirdPartyRelatedPhoneNumberListener = mThirdPartyRelatedPhoneNumberListener;
+    public void TUDCCheckIsBindPhone(TudcInnerListener.ThirdPartyRelatedPhoneNumberListener listener) {
+        String key = UUID.randomUUID().toString();
+        thirdPartyRelatedPhoneNumberListener = listener;
         // Same rule as TUDCBind: 0 reports error 4100 at once, and any other value waits for flag
         // 16 in TUDCOnResult.
-        if (tudcCenter.TUDCCheckIsBindPhone(user,this)==0){
-            if (mThirdPartyRelatedPhoneNumberListener != null){
-                mThirdPartyRelatedPhoneNumberListener.onThirdPartyRelatedPhoneNumberError(4100,"");
+        if (tudcCenter.TUDCCheckIsBindPhone(key,this)==0){
+            if (listener != null){
+                listener.onThirdPartyRelatedPhoneNumberError(4100,"");
             }
         }else {
-            mThirdPartyRelatedPhoneNumberListenerMap.put(user,thirdPartyRelatedPhoneNumberListener);
+            mThirdPartyRelatedPhoneNumberListenerMap.put(key,thirdPartyRelatedPhoneNumberListener);
         }
     }
 
     @Override
-    public void TUDCGetStByToken(String token,Object userData,TudcInnerListener.ThirdpartyGetStByTokenTudcListener mThirdpartyGetStByTokenTudcListener) {
-        String user = UUID.randomUUID().toString();
-        thirdpartyGetStByTokenTudcListener = mThirdpartyGetStByTokenTudcListener;
+    public void TUDCGetStByToken(String token,Object userData,TudcInnerListener.ThirdpartyGetStByTokenTudcListener listener) {
+        String key = UUID.randomUUID().toString();
+        thirdpartyGetStByTokenTudcListener = listener;
         // Same rule as TUDCBind: 0 reports error 4100 at once, and any other value waits for flag
         // 14 in TUDCOnResult.
-        if (tudcCenter.TUDCGetStByToken("hiaccount",token,user,this)==0){
-            if (mThirdpartyGetStByTokenTudcListener != null){
-                mThirdpartyGetStByTokenTudcListener.onTudcGetStByTokenError(4100,"");
+        if (tudcCenter.TUDCGetStByToken("hiaccount",token,key,this)==0){
+            if (listener != null){
+                listener.onTudcGetStByTokenError(4100,"");
             }
         } else {
-            mThirdpartyGetStByTokenTudcListenerMap.put(user,thirdpartyGetStByTokenTudcListener);
+            mThirdpartyGetStByTokenTudcListenerMap.put(key,thirdpartyGetStByTokenTudcListener);
         }
     }
 
     /**
-     * Routes by flag to the map that stored the listener. If user_data is not a String, is empty,
+     * Routes by flag to the map that stored the listener. If userData is not a String, is empty,
      * or matches no entry, no listener is called.
      */
     @Override
-    public void TUDCOnResult(int httpHandle, int flag, int result_code, String msg, int command, Object result, Object user_data) {
-        Logger.debug(TAG,"TUDCOnResult httpHandle =" + httpHandle + " flag=" + flag + " code=" + result_code + " msg=" + msg+" result:"+result+" user_data:"+user_data);
-        String user=null;
-        if (user_data != null && user_data instanceof String) {
-            user = (String) user_data;
+    public void TUDCOnResult(int httpHandle, int flag, int resultCode, String msg, int command, Object result, Object userData) {
+        Logger.debug(TAG,"TUDCOnResult httpHandle =" + httpHandle + " flag=" + flag + " code=" + resultCode + " msg=" + msg+" result:"+result+" user_data:"+userData);
+        String key=null;
+        if (userData != null && userData instanceof String) {
+            key = (String) userData;
         }
-        if (result_code == 0){
+        if (resultCode == 0){
             switch (flag) {
                 case 14:
                      //事后验证登录成功 返回st
-                    if (!TextUtils.isEmpty(user)) {
-                        thirdpartyGetStByTokenTudcListener = mThirdpartyGetStByTokenTudcListenerMap.get(user);
+                    if (!TextUtils.isEmpty(key)) {
+                        thirdpartyGetStByTokenTudcListener = mThirdpartyGetStByTokenTudcListenerMap.get(key);
                         if (thirdpartyGetStByTokenTudcListener != null) {
                             // If the body does not parse or lacks "st", success is still reported,
                             // with st as "".
@@ -134,13 +134,13 @@ public class ThirdPartLoginModel implements IThirdPartLoginModel, TUDCHttpResult
                             }
                             thirdpartyGetStByTokenTudcListener.onTudcGetStByTokenSuccess(st);
                         }
-                        mThirdpartyGetStByTokenTudcListenerMap.remove(user);
+                        mThirdpartyGetStByTokenTudcListenerMap.remove(key);
                     }
                     break;
                 case 16:
                      //判断第三方TUDC是否与手机号关联
-                    if (!TextUtils.isEmpty(user)){
-                        thirdPartyRelatedPhoneNumberListener = mThirdPartyRelatedPhoneNumberListenerMap.get(user);
+                    if (!TextUtils.isEmpty(key)){
+                        thirdPartyRelatedPhoneNumberListener = mThirdPartyRelatedPhoneNumberListenerMap.get(key);
                         if (thirdPartyRelatedPhoneNumberListener != null){
                             // Keys are read in order, and a JSONException stops at the first
                             // missing one. If "isBindPhone" is missing, isBind is false and phone
@@ -161,10 +161,10 @@ public class ThirdPartLoginModel implements IThirdPartLoginModel, TUDCHttpResult
                                 e.printStackTrace();
                             }
                             // Only the value 1 counts as bound, so the default -1 reports false.
-                            boolean isBind = isBindPhone==1?true:false;
+                            boolean isBind = isBindPhone==1;
                             thirdPartyRelatedPhoneNumberListener.onThirdPartyRelatedPhoneNumberCompleled(isBind,phone,cc);
                         }
-                        mThirdPartyRelatedPhoneNumberListenerMap.remove(user);
+                        mThirdPartyRelatedPhoneNumberListenerMap.remove(key);
                     }
                     break;
                 // Flags 17, 19, 20 and 21 all resolve through the bind map and always report true
@@ -174,10 +174,10 @@ public class ThirdPartLoginModel implements IThirdPartLoginModel, TUDCHttpResult
                 case 20:
                 case 21:
                     //绑定成功回调
-                    if (!TextUtils.isEmpty(user)){
-                        thirdPartyRelatedTudcListener = mThirdPartyRelatedTudcListenerMap.get(user);
+                    if (!TextUtils.isEmpty(key)){
+                        thirdPartyRelatedTudcListener = mThirdPartyRelatedTudcListenerMap.get(key);
                         if (thirdPartyRelatedTudcListener != null)thirdPartyRelatedTudcListener.onThirdPartyRelatedTudcCompleled(true);
-                        mThirdPartyRelatedTudcListenerMap.remove(user);
+                        mThirdPartyRelatedTudcListenerMap.remove(key);
                     }
                     break;
             }
@@ -185,29 +185,29 @@ public class ThirdPartLoginModel implements IThirdPartLoginModel, TUDCHttpResult
 
             // For 4098, the server message is replaced by the localized network-error string when
             // an application context exists. Otherwise msg passes through unchanged.
-            if (4098 == result_code && Tudcsdk.getApplicationContext() != null){
+            if (4098 == resultCode && Tudcsdk.getApplicationContext() != null){
                 msg  = Tudcsdk.getApplicationContext().getResources().getString(R.string.tudc_network_error);
             }
 
             switch (flag){
                 case 14:
                     //事后验证登录失败
-                    if (!TextUtils.isEmpty(user)) {
-                        thirdpartyGetStByTokenTudcListener = mThirdpartyGetStByTokenTudcListenerMap.get(user);
+                    if (!TextUtils.isEmpty(key)) {
+                        thirdpartyGetStByTokenTudcListener = mThirdpartyGetStByTokenTudcListenerMap.get(key);
                         if (thirdpartyGetStByTokenTudcListener != null) {
-                            thirdpartyGetStByTokenTudcListener.onTudcGetStByTokenError(result_code, msg);
+                            thirdpartyGetStByTokenTudcListener.onTudcGetStByTokenError(resultCode, msg);
                         }
-                        mThirdpartyGetStByTokenTudcListenerMap.remove(user);
+                        mThirdpartyGetStByTokenTudcListenerMap.remove(key);
                     }
                     break;
                 case 16:
                     //3rd判断是否绑定手机号 error
-                    if (!TextUtils.isEmpty(user)){
-                        thirdPartyRelatedPhoneNumberListener = mThirdPartyRelatedPhoneNumberListenerMap.get(user);
+                    if (!TextUtils.isEmpty(key)){
+                        thirdPartyRelatedPhoneNumberListener = mThirdPartyRelatedPhoneNumberListenerMap.get(key);
                         if (thirdPartyRelatedPhoneNumberListener != null){
-                            thirdPartyRelatedPhoneNumberListener.onThirdPartyRelatedPhoneNumberError(result_code,msg);
+                            thirdPartyRelatedPhoneNumberListener.onThirdPartyRelatedPhoneNumberError(resultCode,msg);
                         }
-                        mThirdPartyRelatedPhoneNumberListenerMap.remove(user);
+                        mThirdPartyRelatedPhoneNumberListenerMap.remove(key);
                     }
                     break;
                 case 17:
@@ -215,10 +215,10 @@ public class ThirdPartLoginModel implements IThirdPartLoginModel, TUDCHttpResult
                 case 20:
                 case 21:
                     //3rd绑定TUDC error
-                    if (!TextUtils.isEmpty(user)){
-                        thirdPartyRelatedTudcListener = mThirdPartyRelatedTudcListenerMap.get(user);
-                        if (thirdPartyRelatedTudcListener != null)thirdPartyRelatedTudcListener.onThirdPartyRelatedTudcdError(result_code,msg);
-                        mThirdPartyRelatedTudcListenerMap.remove(user);
+                    if (!TextUtils.isEmpty(key)){
+                        thirdPartyRelatedTudcListener = mThirdPartyRelatedTudcListenerMap.get(key);
+                        if (thirdPartyRelatedTudcListener != null)thirdPartyRelatedTudcListener.onThirdPartyRelatedTudcdError(resultCode,msg);
+                        mThirdPartyRelatedTudcListenerMap.remove(key);
                     }
                     break;
             }

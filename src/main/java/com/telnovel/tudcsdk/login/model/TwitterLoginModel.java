@@ -28,8 +28,8 @@ public class TwitterLoginModel implements ITwitterLoginModel {
     private LoginModel mLoginModel;
     private TwitterAuthClient twitterAuthClient;
 
-    public TwitterLoginModel(Context context, Tudc3rdInnerListener.TwitterLoginListner mTwitterLoginListner){
-        this.mTwitterLoginListner = mTwitterLoginListner;
+    public TwitterLoginModel(Context context, Tudc3rdInnerListener.TwitterLoginListner listener){
+        this.mTwitterLoginListner = listener;
         mLoginModel = new LoginModel();
         twitterAuthClient = new TwitterAuthClient();
     }
@@ -48,8 +48,8 @@ public class TwitterLoginModel implements ITwitterLoginModel {
     }
 
     @Override
-    public void twitterLogin(Activity activity,Tudc3rdInnerListener.TwitterLoginListner mTwitterLoginListner){
-        this.mTwitterLoginListner = mTwitterLoginListner;
+    public void twitterLogin(Activity activity,Tudc3rdInnerListener.TwitterLoginListner listener){
+        this.mTwitterLoginListner = listener;
 
 
         // On success, twitterAuthSuccess fires first, then the TUDC login runs and ends in
@@ -57,41 +57,41 @@ public class TwitterLoginModel implements ITwitterLoginModel {
         twitterAuthClient.authorize(activity, new Callback<TwitterSession>(){
             @Override
             public void success(Result<TwitterSession> result) {
-                Logger.info((Object) "twitter authorize success");
+                Logger.info("twitter authorize success");
                 // the auth token's string form is "token=...,secret=..."
-                String token = String.valueOf(result.data.getAuthToken());
+                String authToken = String.valueOf(result.data.getAuthToken());
                 String userId = result.data.getUserId() + "";
-                Logger.info((Object) ("userId:" + userId));
-                if (token != null && userId != null) {
+                Logger.info("userId:" + userId);
+                if (authToken != null && userId != null) {
                     Log.e("res", "res:" + userId);
 
-                    // Example: "token=abc,secret=xyz" gives key "abc" (skipping 6 chars of
-                    // "token=") and token1 "xyz" (skipping 8 chars of ",secret="). If ",secret="
+                    // Example: "token=abc,secret=xyz" gives token "abc" (skipping 6 chars of
+                    // "token=") and secret "xyz" (skipping 8 chars of ",secret="). If ",secret="
                     // is absent, substring throws StringIndexOutOfBoundsException.
-                    String key = token.substring(token.indexOf("token=") + 6, token.indexOf(",secret="));
-                    String token1 = token.substring(token.indexOf(",secret=") + 8);
+                    String token = authToken.substring(authToken.indexOf("token=") + 6, authToken.indexOf(",secret="));
+                    String secret = authToken.substring(authToken.indexOf(",secret=") + 8);
                     if(TwitterLoginModel.this.mTwitterLoginListner!=null){
                         // The secret part is passed first and the token part second.
-                        TwitterLoginModel.this.mTwitterLoginListner.twitterAuthSuccess(token1,key,userId);
+                        TwitterLoginModel.this.mTwitterLoginListner.twitterAuthSuccess(secret,token,userId);
                     }
 
                     // The app's own Twitter key and secret from Tudcsdk go into the login
                     // parameter next to the user's token pair.
-                    TUDCLoginParam tudcLoginParam = new TUDCLoginParam(8,null,key,token1,userId, Tudcsdk.getTwitterKey(),Tudcsdk.getTwitterSecret(),null);
+                    TUDCLoginParam tudcLoginParam = new TUDCLoginParam(8,null,token,secret,userId, Tudcsdk.getTwitterKey(),Tudcsdk.getTwitterSecret(),null);
                     mLoginModel.login(tudcLoginParam, LoginModel.NORMAL_LOGIN, null, new TudcInnerListener.TudcLoginListener() {
                         @Override
-                        public void onTudcLoginError(int error_result, String error) {
-                            Logger.error("twitter tudclogin error, result_code:" + error_result + ", msg:" + error);
+                        public void onTudcLoginError(int code, String msg) {
+                            Logger.error("twitter tudclogin error, result_code:" + code + ", msg:" + msg);
                             if (TwitterLoginModel.this.mTwitterLoginListner != null) {
-                                TwitterLoginModel.this.mTwitterLoginListner.TwitterLoginFail(error_result, error);
+                                TwitterLoginModel.this.mTwitterLoginListner.TwitterLoginFail(code, msg);
                             }
                         }
 
                         @Override
-                        public void onTudcLoginSuccess(String result_code, String msg, String command) {
-                            Logger.info((Object) ("twitter tudclogin success, name is "+ msg));
+                        public void onTudcLoginSuccess(String st, String accountId, String accountSign) {
+                            Logger.info("twitter tudclogin success, name is "+ accountId);
                             if (TwitterLoginModel.this.mTwitterLoginListner != null) {
-                                TwitterLoginModel.this.mTwitterLoginListner.TwitterLoginSuccess(result_code, msg, command);
+                                TwitterLoginModel.this.mTwitterLoginListner.TwitterLoginSuccess(st, accountId, accountSign);
                             }
                         }
                     });

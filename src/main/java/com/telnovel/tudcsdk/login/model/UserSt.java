@@ -20,23 +20,23 @@ public class UserSt implements IUserSt,TUDCHttpResultListener{
     TudcInnerListener.TudcGetUserStListener mTudcGetUserStListener;
     /**
      * Values are stored as Object and cast back to TudcGetUserStListener on lookup. Keys are the
-     * UUIDs passed as user_data.
+     * UUIDs passed as userData.
      */
     private HashMap<String,Object> mListenerMap = new HashMap<String, Object>();
 
     @Override
-    public void TUDCOnResult(int httpHandle, int flag, int result_code, String msg, int command, Object result, Object user_data) {
-        Logger.debug("UserSt"," TUDCOnResult httpHandle =" + httpHandle + " flag=" + flag + " code=" + result_code + " msg=" + msg+" result:"+result+" user_data:"+user_data);
-        String user=null;
-        if (user_data != null && user_data instanceof String){
-            user= (String)user_data;
+    public void TUDCOnResult(int httpHandle, int flag, int resultCode, String msg, int command, Object result, Object userData) {
+        Logger.debug("UserSt"," TUDCOnResult httpHandle =" + httpHandle + " flag=" + flag + " code=" + resultCode + " msg=" + msg+" result:"+result+" user_data:"+userData);
+        String key=null;
+        if (userData != null && userData instanceof String){
+            key= (String)userData;
         }
-        // Only flag 13 is handled. Other flags, and user_data that is empty or not a String, call
+        // Only flag 13 is handled. Other flags, and userData that is empty or not a String, call
         // no listener.
-        if (result_code == 0){
+        if (resultCode == 0){
             switch (flag){
                 case 13:
-                    if (!TextUtils.isEmpty(user)){
+                    if (!TextUtils.isEmpty(key)){
                         // Fields are read in order: st, nickname, avatar. A missing key keeps that
                         // field and every later one as "", while earlier fields keep their parsed
                         // values.
@@ -49,11 +49,11 @@ public class UserSt implements IUserSt,TUDCHttpResultListener{
                         }catch (JSONException e){
                             e.printStackTrace();
                         }
-                        TudcInnerListener.TudcGetUserStListener listener = (TudcInnerListener.TudcGetUserStListener)mListenerMap.get(user);
+                        TudcInnerListener.TudcGetUserStListener listener = (TudcInnerListener.TudcGetUserStListener)mListenerMap.get(key);
                         if (listener != null){
                             listener.onTudcGetUserStSuccess(st,nickName,avatar);
                         }
-                        mListenerMap.remove(user);
+                        mListenerMap.remove(key);
                     }
                     break;
             }
@@ -61,18 +61,18 @@ public class UserSt implements IUserSt,TUDCHttpResultListener{
 
             // For 4098, the server message is replaced by the localized network-error string when
             // an application context exists.
-            if (4098 == result_code && Tudcsdk.getApplicationContext() != null){
+            if (4098 == resultCode && Tudcsdk.getApplicationContext() != null){
                 msg  = Tudcsdk.getApplicationContext().getResources().getString(R.string.tudc_network_error);
             }
 
             switch (flag){
                 case 13:
-                    if (!TextUtils.isEmpty(user)){
-                        TudcInnerListener.TudcGetUserStListener listener = (TudcInnerListener.TudcGetUserStListener)mListenerMap.get(user);
+                    if (!TextUtils.isEmpty(key)){
+                        TudcInnerListener.TudcGetUserStListener listener = (TudcInnerListener.TudcGetUserStListener)mListenerMap.get(key);
                         if (listener != null){
-                            listener.onTudcGetUserStError(result_code,msg);
+                            listener.onTudcGetUserStError(resultCode,msg);
                         }
-                        mListenerMap.remove(user);
+                        mListenerMap.remove(key);
                     }
                     break;
             }
@@ -81,23 +81,23 @@ public class UserSt implements IUserSt,TUDCHttpResultListener{
 
 
     @Override
-    public void getUserSt(Object userData ,TudcInnerListener.TudcGetUserStListener mTudcGetUserStListener) {
+    public void getUserSt(Object userData ,TudcInnerListener.TudcGetUserStListener listener) {
         String key = UUID.randomUUID().toString();
-        this.mTudcGetUserStListener = mTudcGetUserStListener;
+        this.mTudcGetUserStListener = listener;
         // The entry is stored before the call, so a result delivered during the call still finds
         // its listener.
-        mListenerMap.put(key,mTudcGetUserStListener);
+        mListenerMap.put(key,listener);
         int result = MidCoreWrapper.getTUDCInstance().TUDCGetUserSt(key,this);
         // -2 is reported as error -2, and 0 is reported as error 4100, and the entry is dropped.
         // Any other value waits for TUDCOnResult.
         if (result == -2 || result == 0) {
             mListenerMap.remove(key);
         }
-        if (result == -2 && mTudcGetUserStListener != null){
-            mTudcGetUserStListener.onTudcGetUserStError(-2,"");
+        if (result == -2 && listener != null){
+            listener.onTudcGetUserStError(-2,"");
         }
-        if (result == 0 && mTudcGetUserStListener != null){
-            mTudcGetUserStListener.onTudcGetUserStError(4100,"");
+        if (result == 0 && listener != null){
+            listener.onTudcGetUserStError(4100,"");
         }
 
     }
@@ -105,16 +105,16 @@ public class UserSt implements IUserSt,TUDCHttpResultListener{
     /**
      * Follows the same request flow as getUserSt. The immediate error path here covers only -2.
      */
-    public void getUserStWithAppid(String appid, Object userData, TudcInnerListener.TudcGetUserStListener mTudcGetUserStListener) {
+    public void getUserStWithAppid(String appid, Object userData, TudcInnerListener.TudcGetUserStListener listener) {
         String key = UUID.randomUUID().toString();
-        this.mTudcGetUserStListener = mTudcGetUserStListener;
-        mListenerMap.put(key,mTudcGetUserStListener);
+        this.mTudcGetUserStListener = listener;
+        mListenerMap.put(key,listener);
         int result = MidCoreWrapper.getTUDCInstance().TUDCGetUserSt(key,this);
         if (result == -2) {
             mListenerMap.remove(key);
         }
-        if (result == -2 && mTudcGetUserStListener != null){
-            mTudcGetUserStListener.onTudcGetUserStError(-2,"");
+        if (result == -2 && listener != null){
+            listener.onTudcGetUserStError(-2,"");
         }
     }
 }
