@@ -13,7 +13,7 @@ public class FeeConfig {
     public double calculateFee(double amount){
         // Example: ratio 2.0 and amount 1234.56 give 0.246912, which rounds to 0.25.
         double fee = Math.round(feeRatio / 10000.0 * amount * 100.0) / 100.0;
-        LogUtils.LOG.info((Object) ("getRealFeeRatioAmount:" + fee));
+        LogUtils.LOG.info("getRealFeeRatioAmount:" + fee);
         return fee;
     }
 
@@ -22,7 +22,7 @@ public class FeeConfig {
     }
 
     public void setFeeRatio(double feeRatio) {
-        LogUtils.LOG.info((Object) ("setFeeRatio:" + feeRatio));
+        LogUtils.LOG.info("setFeeRatio:" + feeRatio);
         this.feeRatio = feeRatio;
     }
 

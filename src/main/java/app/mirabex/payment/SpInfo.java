@@ -63,7 +63,7 @@ public class SpInfo extends JsonModel {
                 // Key matching is case-sensitive, so the capitalised name is required here.
                 case "AddFeeRatio":
                     addFeeRatio = object.getDouble("AddFeeRatio");
-                    LogUtils.LOG.info((Object) ("AddFeeRatio:"+addFeeRatio));
+                    LogUtils.LOG.info("AddFeeRatio:"+addFeeRatio);
                     // Overwrites the shared FeeConfig ratio, so the last SP parsed with this key
                     // sets the fee for all callers.
                     FeeConfig.getInstance().setFeeRatio(addFeeRatio);

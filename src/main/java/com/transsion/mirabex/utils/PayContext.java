@@ -317,7 +317,7 @@ public class PayContext {
             if (!EventGate.isEnabled(tid)) {
                 return;
             }
-            LogUtils.logger.log((Object) ("athena-post-tid:" + tid + ",event:" + eventName + ",pageId:" + pageId));
+            LogUtils.logger.log("athena-post-tid:" + tid + ",event:" + eventName + ",pageId:" + pageId);
             eventParams.clear();
             extras.putLong("end_time", System.currentTimeMillis());
             extras.putInt("net", NetworkUtils.getNetworkType(AppContext.getContext()));
@@ -357,7 +357,7 @@ public class PayContext {
         }
 
         public void trackEventWithPage(int tid) {
-            LogUtils.logger.log((Object) ("athena-post-tid:" + tid + ",event:" + eventName + ",pageId:" + pageId));
+            LogUtils.logger.log("athena-post-tid:" + tid + ",event:" + eventName + ",pageId:" + pageId);
             if (!EventGate.isEnabled(tid)) {
                 return;
             }
@@ -367,28 +367,28 @@ public class PayContext {
             }
             extras.putInt("net", NetworkUtils.getNetworkType(AppContext.getContext()));
             extras.putLong("end_time", System.currentTimeMillis());
-            LogUtils.logger.log((Object) ("athena-post-tid2:" + tid + ",event:" + eventName + ",pageId:" + pageId));
+            LogUtils.logger.log("athena-post-tid2:" + tid + ",event:" + eventName + ",pageId:" + pageId);
             new AthenaEvent(eventName, tid)
                     .withPageData(extras, null)
                     .submit();
         }
 
         public void trackPageEvent(int tid) {
-            LogUtils.logger.log((Object) ("athena-post-tid:" + tid + ",event:" + eventName + ",pageId:" + pageId));
+            LogUtils.logger.log("athena-post-tid:" + tid + ",event:" + eventName + ",pageId:" + pageId);
             if (TextUtils.isEmpty(pageId)) {
                 extras.putAll(eventParams);
                 eventParams.clear();
             }
             extras.putInt("net", NetworkUtils.getNetworkType(AppContext.getContext()));
             extras.putLong("end_time", System.currentTimeMillis());
-            LogUtils.logger.log((Object) ("athena-post-tid2:" + tid + ",event:" + eventName + ",pageId:" + pageId));
+            LogUtils.logger.log("athena-post-tid2:" + tid + ",event:" + eventName + ",pageId:" + pageId);
             new AthenaEvent(eventName, tid)
                     .withPageData(extras, null)
                     .submit();
         }
 
         public void trackSimpleEvent(int tid) {
-            LogUtils.logger.log((Object) ("athena-post-tid:" + tid + ",event:" + eventName + ",pageId:" + pageId));
+            LogUtils.logger.log("athena-post-tid:" + tid + ",event:" + eventName + ",pageId:" + pageId);
             if (!EventGate.isEnabled(tid)) {
                 return;
             }

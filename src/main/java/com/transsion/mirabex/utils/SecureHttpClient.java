@@ -103,7 +103,7 @@ public class SecureHttpClient {
         }
         byte[] secretKey = AesKeys.decodeKey(token);
         String postParam = jsonObject.toString();
-        LogUtils.logger.log((Object) ("postParam:" + postParam));
+        LogUtils.logger.log("postParam:" + postParam);
         AesCipher cipher = new AesCipher(secretKey);
         return cipher.encrypt(postParam);
     }
@@ -113,7 +113,7 @@ public class SecureHttpClient {
             @Override
             public void run() {
                 if (keyProvider == null) {
-                    LogUtils.logger.log((Object) "请初始化获取秘钥相关方法");
+                    LogUtils.logger.log("请初始化获取秘钥相关方法");
                     return;
                 }
                 int keyIndex = keyProvider.currentKeyIndex();
@@ -181,8 +181,8 @@ public class SecureHttpClient {
                     message.arg1 = code;
                     message.obj = outPut;
 
-                    LogUtils.logger.log((Object) ("url: "+url));
-                    LogUtils.logger.log((Object) ("Status Code: " + code));
+                    LogUtils.logger.log("url: "+url);
+                    LogUtils.logger.log("Status Code: " + code);
                     LogUtils.logger.logMessage("返回结果：" + outPut);
                     String encryptFlag = connection.getHeaderField("Encrypted");
                     if (!TextUtils.isEmpty(encryptFlag) && encryptFlag.equalsIgnoreCase("true")) {

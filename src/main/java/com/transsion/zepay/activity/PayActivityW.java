@@ -171,8 +171,8 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
 
         // Missing extras default to 0, so an intent without amounts ends here.
         if (totalAmount <= 0) {
-            LogUtils.logger.log((Object) "toast11");
-            LogUtils.logger.log((Object) getResources().getString(R.string.pay_amount_not_zero));
+            LogUtils.logger.log("toast11");
+            LogUtils.logger.log(getResources().getString(R.string.pay_amount_not_zero));
             PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 0).reportSuccess(false, "zp_paymethod_pv");
             PayManager.getInstance().notifyPayFail(1, -1, getResources().getString(R.string.pay_amount_not_zero), "-1");
             PayActivityW.this.finish();
@@ -183,8 +183,8 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
 
         // Must follow filterChannels. The timeout later reads the first entry of this list.
         if (PayManager.getInstance().getCurrentCountry().getSelectedSps().size() == 0) {
-            LogUtils.logger.log((Object) "toast12");
-            LogUtils.logger.log((Object) getResources().getString(R.string.mirabex_no_sp_support));
+            LogUtils.logger.log("toast12");
+            LogUtils.logger.log(getResources().getString(R.string.mirabex_no_sp_support));
             PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 0).reportSuccess(false, "zp_paymethod_pv");
             PayManager.getInstance().notifyPayFail(1, -1, getResources().getString(R.string.mirabex_no_sp_support), "-1");
             PayActivityW.this.finish();
@@ -375,7 +375,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             countryPopup.show(countryFlag);
         } else if (v.getId() == R.id.button_pay) {
             if (!NetUtil.isNetworkAvailable()) {
-                LogUtils.logger.log((Object) "toast13");
+                LogUtils.logger.log("toast13");
 
                 ToastUtil.show(R.string.pay_check_network);
                 return;
@@ -428,7 +428,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                 }
                 try {
                     // 埋点
-                    LogUtils.logger.log((Object) ("wm_email:" + (emailErrorCount) + ",,,wn_phone:" + (phoneErrorCount)));
+                    LogUtils.logger.log("wm_email:" + (emailErrorCount) + ",,,wn_phone:" + (phoneErrorCount));
                     // Reads the currentCountry field, which only refreshCountry sets, not the
                     // local of the same name in onCreate. Any exception here is printed and the
                     // pay flow goes on.
@@ -528,7 +528,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                         }
                     }
                     PayContext.orderRef = emailLabel.getText().toString();
-                    LogUtils.logger.log((Object) "toast14");
+                    LogUtils.logger.log("toast14");
                     ToastUtil.showText(cur.getTips());
                 } else if (cur.getName().equals("Phone") && !isEmail) {
                     if (!TextUtils.isEmpty(cur.getReg())) {
@@ -539,7 +539,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                         }
                     }
                     PayContext.orderRef = phoneLabel.getText().toString();
-                    LogUtils.logger.log((Object) "toast15");
+                    LogUtils.logger.log("toast15");
                     ToastUtil.showText(cur.getTips());
 
                 }
@@ -565,7 +565,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
      * three pay_dimen_56 rows and the list does not need to scroll.
      */
     private void showCountry(Country countryToShow) {
-        LogUtils.logger.log((Object) "showCountry.");
+        LogUtils.logger.log("showCountry.");
         TextView countryTextView = (TextView) findViewById(R.id.textView_country);
 
         countryToShow.loadIcon(countryFlag);
@@ -1078,7 +1078,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void onChanged() {
-            LogUtils.logger.log((Object) "Sync success.");
+            LogUtils.logger.log("Sync success.");
             PayActivityW activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 activity.dismissLoading();
@@ -1088,7 +1088,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
 
         @Override
         public void onLoaded(boolean loaded) {
-            LogUtils.logger.log((Object) "Sync onRefresh");
+            LogUtils.logger.log("Sync onRefresh");
             PayActivityW activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 activity.dismissLoading();

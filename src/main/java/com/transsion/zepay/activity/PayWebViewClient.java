@@ -30,7 +30,7 @@ class PayWebViewClient extends WebViewClient {
         public void run() {
             if (!pageFinished) {
                 ((WebViewActivity) activity).handleLoadError(true);
-                LogUtils.LOG.error((Object) "loadUrlTimeOut");
+                LogUtils.LOG.error("loadUrlTimeOut");
             }
 
         }

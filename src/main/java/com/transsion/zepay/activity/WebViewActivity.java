@@ -240,7 +240,7 @@ public class WebViewActivity extends Activity {
         webView.setWebChromeClient(chromeClient);
         webClient = new PayWebViewClient(this, TextUtils.isEmpty(payWebUrl) ? param : payWebUrl);
         webView.setWebViewClient(webClient);
-        LogUtils.logger.log((Object) ("webUrl:" + payWebUrl));
+        LogUtils.logger.log("webUrl:" + payWebUrl);
         if (!TextUtils.isEmpty(payWebUrl)) {
             webView.loadUrl(payWebUrl);
         } else {
@@ -261,7 +261,7 @@ public class WebViewActivity extends Activity {
     public void openLoadingActivity() {
         if (isFinishing()) return;
         reportLoadingStats();
-        LogUtils.logger.log((Object) ("openLoadingAct-ShowPayResult-orderid2:" + orderId));
+        LogUtils.logger.log("openLoadingAct-ShowPayResult-orderid2:" + orderId);
         Intent intent = new Intent(this, LoadingActivity.class);
         intent.putExtra("orderid", orderId);
         startActivity(intent);
@@ -278,7 +278,7 @@ public class WebViewActivity extends Activity {
         loadingLayout.setVisibility(View.GONE);
         if (loadFinished) return;
         loadFinished = true;
-        LogUtils.logger.log((Object) "onPageFinished:onLoadError");
+        LogUtils.logger.log("onPageFinished:onLoadError");
         // 支付 - result - 加载结果 - 引导页
         try {
             PayContext.newBuilder().withEventName("zp_payweb_sp_result_ep")
@@ -310,7 +310,7 @@ public class WebViewActivity extends Activity {
         loadingLayout.setVisibility(View.GONE);
         if (loadFinished) return;
         loadFinished = true;
-        LogUtils.logger.log((Object) "onPageFinished:loadSuccess");
+        LogUtils.logger.log("onPageFinished:loadSuccess");
         // 支付 - result - 加载结果 - 引导页
         try {
             PayContext.newBuilder().withEventName("zp_payweb_sp_result_ep")
@@ -326,8 +326,8 @@ public class WebViewActivity extends Activity {
 
         @JavascriptInterface
         public void close(String webCloseData) {
-            LogUtils.logger.log((Object) ("webCloseData:" + webCloseData));
-            LogUtils.logger.log((Object) ("openLoadingAct-ShowPayResult-orderid3:" + orderId));
+            LogUtils.logger.log("webCloseData:" + webCloseData);
+            LogUtils.logger.log("openLoadingAct-ShowPayResult-orderid3:" + orderId);
             reportLoadingStats();
             Intent intent = new Intent(WebViewActivity.this, LoadingActivity.class);
             intent.putExtra("orderid", orderId);
@@ -632,7 +632,7 @@ public class WebViewActivity extends Activity {
             if (timeOverDialogShown) {
                 showTimeOutDialog(this);
             }
-            LogUtils.logger.log((Object) ("onConfigurationChanged:currentNightMode:" + nightMode + ",dialogStatus:" + "Changed:" + exitDialogShown));
+            LogUtils.logger.log("onConfigurationChanged:currentNightMode:" + nightMode + ",dialogStatus:" + "Changed:" + exitDialogShown);
         }
     }
 
