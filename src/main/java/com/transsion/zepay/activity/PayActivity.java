@@ -57,55 +57,55 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
 
     private static long lastClickTime;
 
-    boolean exitDialogShow = false;
+    boolean exitDialogShown = false;
 
     // 超时退出支付对话框是否正在显示
-    private boolean timeOverDialogShow = false;
+    private boolean timeOverDialogShown = false;
 
     private Country selectedCountry;
     private Dialog loadingDialog;
     private TextView textViewAmount;
     private TextView textViewCurrency;
-    private EditText editText_account;
-    private EditText editText_account2;
-    private RecyclingImageView imageViewCountry;
+    private EditText emailInput;
+    private EditText phoneInput;
+    private RecyclingImageView countryFlag;
     private ListView listViewSp;
     private SpinnerAdapter adapter;
     private ZePay.IPayListener payResultListener;
-    private CommonDialog.DialogBuilder commonDialog1, commonDialog2;
+    private CommonDialog.DialogBuilder exitDialog, commonDialog2;
     private double amount = 0d;
     private String cpOrderId = "";
     private long payOrderId = -1L;
     private long openTime = -1L;
-    private boolean isFirstAction = true;
+    private boolean inputNotTouched = true;
     private PayMenuPopup popup;//选择国家弹出菜单
-    private TextView textViewAccount2;
-    private TextView textViewAccount;
-    private View imview;
-    private View iv_account_clear;
-    private View iv_email_clear;
-    private TextView areaCode;
-    private View tvCountryCodeLine;
+    private TextView phoneLabel;
+    private TextView emailLabel;
+    private View countryMoreArrow;
+    private View phoneClear;
+    private View emailClear;
+    private TextView countryNumberView;
+    private View countryNumberLine;
 
-    private TextView textViewCountry;
-    private View v_phonenumber_bkg;
-    private View v_email_bkg;
+    private TextView spTitle;
+    private View phoneBkg;
+    private View emailBkg;
 
     /**
      * Mirrors the email field into PayContext.email on every edit and shows the clear icon only
      * while the field has text.
      */
-    private TextWatcher textWatcher = new TextWatcher() {
+    private TextWatcher emailWatcher = new TextWatcher() {
 
         @Override
         public void onTextChanged(CharSequence c, int start, int before, int count) {
-            String userid = editText_account.getText().toString();
-            if (TextUtils.isEmpty(userid)) {
-                iv_email_clear.setVisibility(View.GONE);
+            String text = emailInput.getText().toString();
+            if (TextUtils.isEmpty(text)) {
+                emailClear.setVisibility(View.GONE);
             } else {
-                iv_email_clear.setVisibility(View.VISIBLE);
+                emailClear.setVisibility(View.VISIBLE);
             }
-            PayContext.email = userid;
+            PayContext.email = text;
         }
 
         @Override
@@ -119,18 +119,18 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
     };
 
     /**
-     * Same as textWatcher, for the phone field and PayContext.phone.
+     * Same as emailWatcher, for the phone field and PayContext.phone.
      */
-    private TextWatcher textWatcher2 = new TextWatcher() {
+    private TextWatcher phoneWatcher = new TextWatcher() {
 
 
         @Override
         public void onTextChanged(CharSequence c, int start, int before, int count) {
-            String phoneNumber = editText_account2.getText().toString();
+            String phoneNumber = phoneInput.getText().toString();
             if (TextUtils.isEmpty(phoneNumber)) {
-                iv_account_clear.setVisibility(View.GONE);
+                phoneClear.setVisibility(View.GONE);
             } else {
-                iv_account_clear.setVisibility(View.VISIBLE);
+                phoneClear.setVisibility(View.VISIBLE);
             }
             PayContext.phone = phoneNumber;
         }
@@ -157,10 +157,10 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         // The mode is captured only on a fresh start. On recreation it is restored from the bundle
         // below, so onResume can detect a night-mode flip and re-show open dialogs.
         if (savedInstanceState == null) {
-            lastModeIsBlack = isNightMode(this);
+            lastNightMode = isNightMode(this);
         }
 
-        LogUtils.logger.d("onConfigurationChanged:currentNightMode:onCreate:" + lastModeIsBlack);
+        LogUtils.logger.d("onConfigurationChanged:currentNightMode:onCreate:" + lastNightMode);
 
 
         DensityAdapter.init(getApplication());
@@ -170,9 +170,9 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         openTime = System.currentTimeMillis();
         if (null != savedInstanceState) {
             openTime = savedInstanceState.getLong("openTime");
-            exitDialogShow = savedInstanceState.getBoolean("exitDialogShow");
-            lastModeIsBlack = savedInstanceState.getBoolean("lastModeIsBlack");
-            timeOverDialogShow = savedInstanceState.getBoolean("timeOverDialogShow");
+            exitDialogShown = savedInstanceState.getBoolean("exitDialogShow");
+            lastNightMode = savedInstanceState.getBoolean("lastModeIsBlack");
+            timeOverDialogShown = savedInstanceState.getBoolean("timeOverDialogShow");
         }
         try {
             PayContext.newBuilder().withPageName("zp_payinit").addInt("exit", 0).reportSuccess(false, "zp_payinit_pv");
@@ -232,27 +232,27 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             textView.setVisibility(View.INVISIBLE);//国家不是印度的改成隐藏
         }
         listViewSp = (ListView) findViewById(R.id.list_sp);
-        imageViewCountry = (RecyclingImageView) findViewById(R.id.imageView_country);
-        iv_account_clear = (View) findViewById(R.id.iv_account_clear);
-        iv_email_clear = (View) findViewById(R.id.iv_email_clear);
-        imview = (View) findViewById(R.id.imageView_country_more);
+        countryFlag = (RecyclingImageView) findViewById(R.id.imageView_country);
+        phoneClear = (View) findViewById(R.id.iv_account_clear);
+        emailClear = (View) findViewById(R.id.iv_email_clear);
+        countryMoreArrow = (View) findViewById(R.id.imageView_country_more);
         textViewAmount = (TextView) findViewById(R.id.textView_amount);
         textViewCurrency = (TextView) findViewById(R.id.textView_currency);
-        areaCode = (TextView) findViewById(R.id.tv_country_number);
-        tvCountryCodeLine = (View) findViewById(R.id.tv_country_number_line);
-        textViewCountry = (TextView) findViewById(R.id.textView3);
-        v_phonenumber_bkg = (View) findViewById(R.id.v_phonenumber_bkg);
-        v_email_bkg = (View) findViewById(R.id.v_email_bkg);
-        textViewAccount2 = (TextView) findViewById(R.id.textView_account2);
-        textViewAccount = (TextView) findViewById(R.id.textView_account);
-        editText_account = (EditText) findViewById(R.id.editText_account);
-        editText_account.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        editText_account2 = (EditText) findViewById(R.id.editText_account2);
+        countryNumberView = (TextView) findViewById(R.id.tv_country_number);
+        countryNumberLine = (View) findViewById(R.id.tv_country_number_line);
+        spTitle = (TextView) findViewById(R.id.textView3);
+        phoneBkg = (View) findViewById(R.id.v_phonenumber_bkg);
+        emailBkg = (View) findViewById(R.id.v_email_bkg);
+        phoneLabel = (TextView) findViewById(R.id.textView_account2);
+        emailLabel = (TextView) findViewById(R.id.textView_account);
+        emailInput = (EditText) findViewById(R.id.editText_account);
+        emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        phoneInput = (EditText) findViewById(R.id.editText_account2);
         textViewAmount.setText(PayUtils.formatAmount(amount));
         // When the caller fixed the country, the "more" arrow is hidden and onClick never opens
         // the country popup.
         if (!TextUtils.isEmpty(PayManager.getInstance().getSelectedCountry())) {
-            imview.setVisibility(View.GONE);
+            countryMoreArrow.setVisibility(View.GONE);
         }
         PayManager.getInstance().setSyncCallback(new SyncCallback(this));
         // An empty profile list means the config has not synced yet. The loading dialog stays up,
@@ -264,7 +264,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         payResultListener = new PayResultListener(this);
         PayManager.getInstance().addListener(payResultListener);
         bindListeners();
-        // Must come after the field lookups, because the timeout is posted on editText_account2.
+        // Must come after the field lookups, because the timeout is posted on phoneInput.
         scheduleTimeout();
     }
 
@@ -325,31 +325,31 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putLong("openTime", openTime);
-        outState.putBoolean("exitDialogShow", exitDialogShow);
-        outState.putBoolean("lastModeIsBlack", lastModeIsBlack);
-        outState.putBoolean("timeOverDialogShow", timeOverDialogShow);
+        outState.putBoolean("exitDialogShow", exitDialogShown);
+        outState.putBoolean("lastModeIsBlack", lastNightMode);
+        outState.putBoolean("timeOverDialogShow", timeOverDialogShown);
 
     }
 
 
     private void bindListeners() {
-        editText_account.addTextChangedListener(textWatcher);
-        editText_account2.addTextChangedListener(textWatcher2);
-        editText_account.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        emailInput.addTextChangedListener(emailWatcher);
+        phoneInput.addTextChangedListener(phoneWatcher);
+        emailInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    v_email_bkg.setBackgroundResource(R.drawable.pay_btn_edit_selected);
-                    v_phonenumber_bkg.setBackgroundResource(R.drawable.pay_btn_edit_normal);
+                    emailBkg.setBackgroundResource(R.drawable.pay_btn_edit_selected);
+                    phoneBkg.setBackgroundResource(R.drawable.pay_btn_edit_normal);
                 }
 
             }
 
         });
-        editText_account2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        phoneInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    v_phonenumber_bkg.setBackgroundResource(R.drawable.pay_btn_edit_selected);
-                    v_email_bkg.setBackgroundResource(R.drawable.pay_btn_edit_normal);
+                    phoneBkg.setBackgroundResource(R.drawable.pay_btn_edit_selected);
+                    emailBkg.setBackgroundResource(R.drawable.pay_btn_edit_normal);
                 }
             }
 
@@ -357,28 +357,28 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         // Only the first ACTION_UP on either field reports the input-page view. The flag is
         // re-armed when the provider changes. Returning false lets the field still handle the
         // touch.
-        editText_account2.setOnTouchListener(new View.OnTouchListener() {
+        phoneInput.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (isFirstAction) {
-                        isFirstAction = false;
+                    if (inputNotTouched) {
+                        inputNotTouched = false;
                         PayContext.newBuilder().withPageName("zp_paymentinput").addInt("exit", 0).reportSuccess(true, "zp_paymentinput_pv");
                     }
                 }
                 return false;
             }
         });
-        editText_account.setOnTouchListener(new View.OnTouchListener() {
+        emailInput.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
 
             public boolean onTouch(View v, MotionEvent event) {
 
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    if (isFirstAction) {
-                        isFirstAction = false;
+                    if (inputNotTouched) {
+                        inputNotTouched = false;
                         PayContext.newBuilder().withPageName("zp_paymentinput").addInt("exit", 0).reportSuccess(true, "zp_paymentinput_pv");
                     }
 
@@ -398,26 +398,26 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (null != editText_account2) {
-            editText_account2.setOnFocusChangeListener(null);
-            editText_account2.removeTextChangedListener(textWatcher2);
+        if (null != phoneInput) {
+            phoneInput.setOnFocusChangeListener(null);
+            phoneInput.removeTextChangedListener(phoneWatcher);
             try {
-                editText_account2.getHandler().removeCallbacks(runnable);
+                phoneInput.getHandler().removeCallbacks(timeoutRunnable);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        if (null != editText_account) {
-            editText_account.setOnFocusChangeListener(null);
-            editText_account.removeTextChangedListener(textWatcher);
+        if (null != emailInput) {
+            emailInput.setOnFocusChangeListener(null);
+            emailInput.removeTextChangedListener(emailWatcher);
         }
         PayManager.getInstance().setSyncCallback(null);
         PayManager.getInstance().removeListener(payResultListener);
         PayUtils.release(this);
 
-        if (null != commonDialog1) {
-            commonDialog1.dismiss();
-            commonDialog1 = null;
+        if (null != exitDialog) {
+            exitDialog.dismiss();
+            exitDialog = null;
         }
         if (null != commonDialog2) {
             commonDialog2.dismiss();
@@ -437,9 +437,9 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         if (!this.isDestroyed() && !this.isFinishing()) {
             DensityAdapter.adaptBoth(this);
         }
-        if (editText_account != null && editText_account.getHandler() != null) {
+        if (emailInput != null && emailInput.getHandler() != null) {
             try {
-                editText_account.getHandler().removeCallbacks(runnable);
+                emailInput.getHandler().removeCallbacks(timeoutRunnable);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -462,9 +462,9 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
      * the timeout dialog cancelled.
      */
     private void startPay() {
-        if (null != editText_account && editText_account.getHandler() != null) {
+        if (null != emailInput && emailInput.getHandler() != null) {
             try {
-                editText_account.getHandler().removeCallbacks(runnable);
+                emailInput.getHandler().removeCallbacks(timeoutRunnable);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -474,7 +474,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         }
         // If the user never tapped a provider in the list, the default provider's click event is
         // reported here, so that event is sent once either way.
-        if (!selectChannelFlag) {
+        if (!spChanged) {
             try {
                 PayContext.newBuilder().withEventName("zp_paymethod_sp_cl").withPageName("zp_paymethod").withSpId(PayManager.getInstance().getCurrentCountry().nextSp().getId()).withOrder(cpOrderId).trackEventWithPage(10438004);
             } catch (Exception e) {
@@ -490,14 +490,14 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         // The phone argument joins the area code, without its "+", to the typed number: "+91" and
         // "9876543210" give "919876543210". The raw number is also passed on its own as the last
         // argument.
-        PayManager.getInstance().startPay(null, editText_account.getText().toString(), areaCode.getText().toString().replace("+", "") + editText_account2.getText().toString(), cpOrderId, amount, editText_account2.getText().toString());
+        PayManager.getInstance().startPay(null, emailInput.getText().toString(), countryNumberView.getText().toString().replace("+", "") + phoneInput.getText().toString(), cpOrderId, amount, phoneInput.getText().toString());
         try {
             PayContext.newBuilder().withPageName("zp_paymentinput").addInt("exit", 0).reportSuccess(false, "zp_paymentinput_pv");
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            LogUtils.logger.d("wm_email:" + wm_email + ",,,wn_phone:" + wn_phone);
+            LogUtils.logger.d("wm_email:" + emailErrorCount + ",,,wn_phone:" + phoneErrorCount);
             PayContext.newBuilder()
                     .withEventName("zp_paymethod_paybtn_cl")
                     .withPayParams()
@@ -509,8 +509,8 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                     .withCurrentCurrency()
                     .withAmountValue(amount)
                     .withOrder(cpOrderId)
-                    .withWalletEmail(wm_email)
-                    .withWalletPhone(wn_phone)
+                    .withWalletEmail(emailErrorCount)
+                    .withWalletPhone(phoneErrorCount)
                     .withWalletBin(-1)
                     .withPageName("zp_paymentinput")
                     .trackEventWithPage(10438004);
@@ -543,20 +543,20 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                     popup = new PayMenuPopup(this,
                             PayManager.getInstance().getProfiles().getCountries());
                 }
-                popup.show(imageViewCountry);
+                popup.show(countryFlag);
                 return;
             }
 
             if (v.getId() == R.id.button_pay) {
                 // The && short-circuits, so when the email fails, the phone is neither checked nor
-                // counted in wn_phone.
-                if (validateInput(editText_account, true) && validateInput(editText_account2, false)) {
+                // counted in phoneErrorCount.
+                if (validateInput(emailInput, true) && validateInput(phoneInput, false)) {
                     startPay();
                 }
             } else if (v.getId() == R.id.iv_email_clear) {
-                editText_account.setText("");
+                emailInput.setText("");
             } else if (v.getId() == R.id.iv_account_clear) {
-                editText_account2.setText("");
+                phoneInput.setText("");
             }
         } else {
             PayManager.getInstance().syncConfig();
@@ -572,13 +572,13 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         SpInfo spInfo = (SpInfo) country.getSelectedSps().get(0);
         long timeout = spInfo.payOvertime * 1000L;
 
-        editText_account2.postDelayed(runnable, timeout);
+        phoneInput.postDelayed(timeoutRunnable, timeout);
     }
 
     /**
      * Posted in scheduleTimeout. It does nothing once the activity is finishing or destroyed.
      */
-    Runnable runnable = new Runnable() {
+    Runnable timeoutRunnable = new Runnable() {
         @Override
         public void run() {
             if (PayActivity.this.isFinishing()) {
@@ -596,9 +596,9 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         }
     };
 
-    int wm_email = 0;
-    int wn_phone = 0;
-    int wm_three = 0;
+    int emailErrorCount = 0;
+    int phoneErrorCount = 0;
+    int errorCount = 0;
     /**
      * Held weakly so PayManager does not retain the activity. Every callback does nothing once the
      * activity is gone or finishing.
@@ -625,10 +625,10 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
 
             activity.dismissLoading();
             TextView textViewCountry = (TextView) activity.findViewById(R.id.textView_country);
-            activity.imageViewCountry.setVisibility(View.GONE);
+            activity.countryFlag.setVisibility(View.GONE);
             textViewCountry.setVisibility(View.GONE);
-            Button textView = (Button) activity.findViewById(R.id.button_pay);
-            textView.setEnabled(false);
+            Button payButton = (Button) activity.findViewById(R.id.button_pay);
+            payButton.setEnabled(false);
             activity.showNetworkError();
         }
 
@@ -680,7 +680,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         }
 
         @Override
-        public void onPayFail(int resultCode, String msg, String extras) {
+        public void onPayFail(int resultCode, String spId, String extras) {
             PayActivity activity = ref.get();
             // Code 103 opens the result screen from the JSON extras. A non-zero status passes the
             // message as "result". Any missing key skips the screen, but the activity still
@@ -717,12 +717,12 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         }
 
         @Override
-        public void onPayProcess(int resultCode, String msg, String extras,
+        public void onPayProcess(int resultCode, String spId, String orderId,
                                  double amount) {
         }
 
         @Override
-        public void onStart(int resultCode, String msg, String extras) {
+        public void onStart(int resultCode, String spId, String extras) {
             PayActivity activity = ref.get();
             // Code 101 opens the loading screen with the order id. Code 102 opens the web view,
             // with web data and URL each passed only if present.
@@ -760,8 +760,8 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         }
 
         @Override
-        public void onPayResult(int resultCode, String resultInfo,
-                                String extras, double amount, String cpOrderId) {
+        public void onPayResult(int resultCode, String spId,
+                                String orderId, double amount, String extras) {
 
 
         }
@@ -780,28 +780,28 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
 
     }
 
-    private void resetAllTicks() {
-        wm_email = 0;
-        wn_phone = 0;
-        wm_three = 0;
+    private void resetErrorCounts() {
+        emailErrorCount = 0;
+        phoneErrorCount = 0;
+        errorCount = 0;
     }
 
     /**
      * Counts failed attempts for each field. The counts are reported with the pay click and
      * cleared when the provider changes.
      */
-    private boolean validateInput(EditText inputfiled, boolean isEmail) {
-        boolean init = checkInputField(inputfiled, isEmail);
+    private boolean validateInput(EditText editText, boolean isEmail) {
+        boolean result = checkInputField(editText, isEmail);
         if (isEmail) {
-            if (!init) {
-                wm_email++;
+            if (!result) {
+                emailErrorCount++;
             }
         } else {
-            if (!init) {
-                wn_phone++;
+            if (!result) {
+                phoneErrorCount++;
             }
         }
-        return init;
+        return result;
     }
 
     /**
@@ -809,11 +809,11 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
      * first payment method's "Email" or "Phone" entry. An empty regex shows the error toast and
      * fails. No payment methods, or no entry with a matching name, fails without a toast.
      */
-    private boolean checkInputField(EditText inputfield, boolean isEmail) {
-        if (inputfield.getVisibility() == View.GONE) {
+    private boolean checkInputField(EditText editText, boolean isEmail) {
+        if (editText.getVisibility() == View.GONE) {
             return true;
         }
-        String inputContent = inputfield.getText().toString();
+        String inputContent = editText.getText().toString();
         if (null == inputContent) {
             return false;
         }
@@ -840,7 +840,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                     }
                     // On failure the field's label text is stored in PayContext.orderRef before
                     // the toast is shown.
-                    PayContext.orderRef = textViewAccount.getText().toString();
+                    PayContext.orderRef = emailLabel.getText().toString();
                     LogUtils.logger.d("toast14");
                     ToastUtil.show(getResources().getString(R.string.mirabex_email_error));
                 } else if (info.getName().equals("Phone") && !isEmail) {
@@ -853,7 +853,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                         }
 
                     }
-                    PayContext.orderRef = textViewAccount2.getText().toString();
+                    PayContext.orderRef = phoneLabel.getText().toString();
                     LogUtils.logger.d("toast15");
                     ToastUtil.show(getResources().getString(R.string.mirabex_phone_error));
                 }
@@ -880,7 +880,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
     private void showCountry(final Country country) {
         LogUtils.logger.d("showCountry.");
         TextView textViewCountry = (TextView) findViewById(R.id.textView_country);
-        country.loadIcon(imageViewCountry);
+        country.loadIcon(countryFlag);
         textViewCountry.setText(country.getName());
         int height = getResources().getDimensionPixelSize(R.dimen.pay_dimen_56);
         ViewGroup.LayoutParams layoutParams = listViewSp.getLayoutParams();
@@ -896,8 +896,8 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             listViewSp.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1,
-                                        int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view,
+                                        int position, long id) {
                     if (adapter.getCount() == 1) {
                         return;
                     }
@@ -916,9 +916,9 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                     // click.
                     if (position != selectedIndex) {
                         selectedIndex = position;
-                        isFirstAction = true;
-                        resetAllTicks();
-                        selectChannelFlag = true;
+                        inputNotTouched = true;
+                        resetErrorCounts();
+                        spChanged = true;
                         try {
                             PayContext.newBuilder().withEventName("zp_paymethod_sp_cl").withPageName("zp_paymethod").withSpId(adapter.getItemAt(selectedIndex).getId()).withOrder(cpOrderId).trackEventWithPage(10438004);
                         } catch (Exception e) {
@@ -935,9 +935,9 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         // The country row shows only with more than one provider; with none, its visibility is
         // left as it was.
         if (adapter.getCount() > 1) {
-            this.textViewCountry.setVisibility(View.VISIBLE);
+            spTitle.setVisibility(View.VISIBLE);
         } else if (adapter.getCount() == 1) {
-            this.textViewCountry.setVisibility(View.GONE);
+            spTitle.setVisibility(View.GONE);
         }
         PayContext.newBuilder()
                 .withResult(0)
@@ -961,99 +961,99 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     private void fillSavedAccount(Country country) {
-        SpInfo spId = country.nextSp();
-        if (spId == null) {
+        SpInfo sp = country.nextSp();
+        if (sp == null) {
             return;
         }
 
-        String mark = "";
-        String lastInput = "";
+        String email = "";
+        String phone = "";
 
-        String account = PreferenceHelper.get("mirabex_account_file").getString(country.getName() + spId.getId());
+        String account = PreferenceHelper.get("mirabex_account_file").getString(country.getName() + sp.getId());
         if (!TextUtils.isEmpty(account)) {
             String[] splits = account.split("\t");
             if (splits.length == 2) {
-                mark = splits[0];
-                lastInput = splits[1];
+                email = splits[0];
+                phone = splits[1];
             } else if (splits.length == 1) {
-                mark = splits[0];
+                email = splits[0];
             }
         }
 
         textViewCurrency.setText(PayManager.getInstance().getCurrency());
         // The email is set even when the profile has no payment methods, but the phone is filled
         // only when it has some.
-        editText_account.setText(mark);
+        emailInput.setText(email);
 
-        PaymentProfile profile = PayManager.getInstance().getProfiles().findProfile(country.getCountryCode(), spId.getId());
+        PaymentProfile profile = PayManager.getInstance().getProfiles().findProfile(country.getCountryCode(), sp.getId());
         if (profile.getPaymentMethods().size() > 0) {
             PaymentMethod method = (PaymentMethod) profile.getPaymentMethods().get(0);
             InputInfo emailInfo = getInputInfo(method, "Email");
             if (null != emailInfo) {
-                editText_account.setHint(emailInfo.getHint());
-                textViewAccount.setVisibility(View.VISIBLE);
-                editText_account.setVisibility(View.VISIBLE);
-                v_email_bkg.setVisibility(View.VISIBLE);
-                iv_email_clear.setVisibility(View.VISIBLE);
-                editText_account.requestFocus();
-                v_email_bkg.setBackgroundResource(R.drawable.pay_btn_edit_selected);
-                v_phonenumber_bkg.setBackgroundResource(R.drawable.pay_btn_edit_normal);
-                if (!TextUtils.isEmpty(mark)) {
-                    editText_account.setSelection(mark.length());
+                emailInput.setHint(emailInfo.getHint());
+                emailLabel.setVisibility(View.VISIBLE);
+                emailInput.setVisibility(View.VISIBLE);
+                emailBkg.setVisibility(View.VISIBLE);
+                emailClear.setVisibility(View.VISIBLE);
+                emailInput.requestFocus();
+                emailBkg.setBackgroundResource(R.drawable.pay_btn_edit_selected);
+                phoneBkg.setBackgroundResource(R.drawable.pay_btn_edit_normal);
+                if (!TextUtils.isEmpty(email)) {
+                    emailInput.setSelection(email.length());
                 }
 
             } else {
-                textViewAccount.setVisibility(View.GONE);
-                editText_account.setVisibility(View.GONE);
-                v_email_bkg.setVisibility(View.GONE);
-                iv_email_clear.setVisibility(View.GONE);
-                editText_account.clearFocus();
+                emailLabel.setVisibility(View.GONE);
+                emailInput.setVisibility(View.GONE);
+                emailBkg.setVisibility(View.GONE);
+                emailClear.setVisibility(View.GONE);
+                emailInput.clearFocus();
             }
-            editText_account2.setText(lastInput);
+            phoneInput.setText(phone);
 
             InputInfo phoneInfo = getInputInfo(method, "Phone");
             if (null != phoneInfo) {
-                editText_account2.setHint(phoneInfo.getHint());
-                textViewAccount2.setVisibility(View.VISIBLE);
-                editText_account2.setVisibility(View.VISIBLE);
-                v_phonenumber_bkg.setVisibility(View.VISIBLE);
-                tvCountryCodeLine.setVisibility(View.VISIBLE);
-                iv_account_clear.setVisibility(View.VISIBLE);
+                phoneInput.setHint(phoneInfo.getHint());
+                phoneLabel.setVisibility(View.VISIBLE);
+                phoneInput.setVisibility(View.VISIBLE);
+                phoneBkg.setVisibility(View.VISIBLE);
+                countryNumberLine.setVisibility(View.VISIBLE);
+                phoneClear.setVisibility(View.VISIBLE);
                 // When both fields show, the email keeps focus; the phone is focused only when the
                 // email is hidden.
-                if (editText_account.getVisibility() == View.VISIBLE) {
+                if (emailInput.getVisibility() == View.VISIBLE) {
 
                 } else {
-                    editText_account2.requestFocus();
-                    v_email_bkg.setBackgroundResource(R.drawable.pay_btn_edit_normal);
-                    v_phonenumber_bkg.setBackgroundResource(R.drawable.pay_btn_edit_selected);
-                    if (!TextUtils.isEmpty(lastInput)) {
-                        editText_account2.setSelection(lastInput.length());
+                    phoneInput.requestFocus();
+                    emailBkg.setBackgroundResource(R.drawable.pay_btn_edit_normal);
+                    phoneBkg.setBackgroundResource(R.drawable.pay_btn_edit_selected);
+                    if (!TextUtils.isEmpty(phone)) {
+                        phoneInput.setSelection(phone.length());
                     }
                 }
-                areaCode.setVisibility(View.VISIBLE);
+                countryNumberView.setVisibility(View.VISIBLE);
                 // The "+" added here is stripped again in startPay.
-                areaCode.setText(String.format("+%s", country.getAreaCode()));
+                countryNumberView.setText(String.format("+%s", country.getAreaCode()));
             } else {
-                textViewAccount2.setVisibility(View.GONE);
-                editText_account2.setVisibility(View.GONE);
-                areaCode.setVisibility(View.GONE);
-                tvCountryCodeLine.setVisibility(View.GONE);
-                v_phonenumber_bkg.setVisibility(View.GONE);
-                iv_account_clear.setVisibility(View.GONE);
-                editText_account2.clearFocus();
+                phoneLabel.setVisibility(View.GONE);
+                phoneInput.setVisibility(View.GONE);
+                countryNumberView.setVisibility(View.GONE);
+                countryNumberLine.setVisibility(View.GONE);
+                phoneBkg.setVisibility(View.GONE);
+                phoneClear.setVisibility(View.GONE);
+                phoneInput.clearFocus();
             }
 
             // Clear icons made visible above are hidden again for empty fields.
-            if (TextUtils.isEmpty(editText_account2.getText().toString())) {
-                iv_account_clear.setVisibility(View.GONE);
+            if (TextUtils.isEmpty(phoneInput.getText().toString())) {
+                phoneClear.setVisibility(View.GONE);
             }
-            if (TextUtils.isEmpty(editText_account.getText().toString())) {
-                iv_email_clear.setVisibility(View.GONE);
+            if (TextUtils.isEmpty(emailInput.getText().toString())) {
+                emailClear.setVisibility(View.GONE);
             }
 
             // PayContext.timestamp carries the provider id; startPay reports it as spId.
-            PayContext.timestamp = spId.getId();
+            PayContext.timestamp = sp.getId();
         }
 
     }
@@ -1072,10 +1072,10 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
 
     /**
      * Cannot be dismissed by touching outside. Confirming reports a cancel with exit 2 and also
-     * closes any exit dialog left in commonDialog1.
+     * closes any exit dialog left in exitDialog.
      */
     private void showTimeoutDialog() {
-        timeOverDialogShow = true;
+        timeOverDialogShown = true;
         new CommonDialog.DialogBuilder(this)
                 .setSureColor(getResources().getColor(R.color.pay_sure_red_text)).setTitle(getString(R.string.pay_time_out))
                 .setCancelOnTouchOutside(false).setSureButton(new View.OnClickListener() {
@@ -1089,15 +1089,15 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                                         R.string.mirabex_pay_cancel), "-1");
 
                         // The input-page view is closed only if it was opened.
-                        if (!PayActivity.this.isFirstAction) {
+                        if (!PayActivity.this.inputNotTouched) {
                             PayContext.newBuilder().withPageName("zp_paymentinput").addInt("exit", 2).reportSuccess(false, "zp_paymentinput_pv");
                         }
                         PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 2).reportSuccess(false, "zp_paymethod_pv");
 
-                        timeOverDialogShow = false;
-                        if (commonDialog1 != null) {
-                            commonDialog1.dismiss();
-                            commonDialog1 = null;
+                        timeOverDialogShown = false;
+                        if (exitDialog != null) {
+                            exitDialog.dismiss();
+                            exitDialog = null;
                         }
 
                         finish();
@@ -1110,13 +1110,13 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
      * with exit 1.
      */
     private void showExitDialog() {
-        exitDialogShow = true;
+        exitDialogShown = true;
 
-        if (null != commonDialog1) {
-            commonDialog1.dismiss();
-            commonDialog1 = null;
+        if (null != exitDialog) {
+            exitDialog.dismiss();
+            exitDialog = null;
         }
-        commonDialog1 = new CommonDialog.DialogBuilder(this)
+        exitDialog = new CommonDialog.DialogBuilder(this)
                 .setSureColor(
                         getResources().getColor(R.color.pay_sure_red_text))
                 .setTitle(getString(R.string.pay_cancel_pay))
@@ -1130,7 +1130,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                                     getResources().getString(
                                             R.string.mirabex_pay_cancel), "-1");
 
-                            if (!PayActivity.this.isFirstAction) {
+                            if (!PayActivity.this.inputNotTouched) {
                                 PayContext.newBuilder().withPageName("zp_paymentinput").addInt("exit", 1).reportSuccess(false, "zp_paymentinput_pv");
                             }
                             PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 1).reportSuccess(false, "zp_paymethod_pv");
@@ -1139,10 +1139,10 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                         }
 
                         LogUtils.logger.d("ExitDialogOK");
-                        exitDialogShow = false;
-                        if (commonDialog1 != null) {
-                            commonDialog1.dismiss();
-                            commonDialog1 = null;
+                        exitDialogShown = false;
+                        if (exitDialog != null) {
+                            exitDialog.dismiss();
+                            exitDialog = null;
                         }
                         finish();
                     }
@@ -1150,16 +1150,16 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                 .setCancelButton(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        exitDialogShow = false;
+                        exitDialogShown = false;
                         LogUtils.logger.d("ExitDialogCancel");
-                        if (commonDialog1 != null) {
-                            commonDialog1.dismiss();
-                            commonDialog1 = null;
+                        if (exitDialog != null) {
+                            exitDialog.dismiss();
+                            exitDialog = null;
                         }
                     }
                 }, getString(R.string.pay_cancel))
                 .build();
-        commonDialog1.show();
+        exitDialog.show();
 
     }
 
@@ -1295,10 +1295,10 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
 
         if (v != null && v instanceof EditText) {
 
-            int[] l = {0, 0};
-            v.getLocationInWindow(l);
+            int[] location = {0, 0};
+            v.getLocationInWindow(location);
 
-            int left = l[0], top = l[1], bottom = top + v.getHeight(), right = left + v.getWidth();
+            int left = location[0], top = location[1], bottom = top + v.getHeight(), right = left + v.getWidth();
             if (event.getX() > left && event.getX() < right && event.getY() > top && event.getY() < bottom) {
                 return false;
             } else {
@@ -1316,10 +1316,10 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         }
     }
 
-    private boolean selectChannelFlag = false;
+    private boolean spChanged = false;
     private int selectedIndex = 0;
 
-    private boolean lastModeIsBlack = false;
+    private boolean lastNightMode = false;
 
     /**
      * A night-mode change between the saved and current state re-shows whichever dialogs were
@@ -1331,16 +1331,16 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
 
         boolean currentNightMode = isNightMode(this);
 
-        if (lastModeIsBlack != currentNightMode) {
-            lastModeIsBlack = currentNightMode;
-            if (exitDialogShow) {
+        if (lastNightMode != currentNightMode) {
+            lastNightMode = currentNightMode;
+            if (exitDialogShown) {
                 showExitDialog();
             }
-            if (timeOverDialogShow) {
+            if (timeOverDialogShown) {
                 showTimeoutDialog();
             }
 
-            LogUtils.logger.d("onConfigurationChanged:currentNightMode:" + currentNightMode + ",dialogStatus:Changed:" + exitDialogShow);
+            LogUtils.logger.d("onConfigurationChanged:currentNightMode:" + currentNightMode + ",dialogStatus:Changed:" + exitDialogShown);
         }
 
 
