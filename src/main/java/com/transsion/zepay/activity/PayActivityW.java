@@ -899,8 +899,8 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                     }
                 }, getString(R.string.pay_ok)).setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-                if (keyEvent.getAction() == KeyEvent.ACTION_UP && i == KeyEvent.KEYCODE_BACK) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                     PayContext.newBuilder().withPageName("zp_paymethod").addInt("exit", 0).reportSuccess(false, "zp_paymethod_pv");
                     PayManager.getInstance().notifyPayFail(1, -1, getResources().getString(R.string.mirabex_net_error), "-1");
                     finish();
@@ -968,29 +968,29 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onStart(int payChannel, String orderId, String adp) {
+        public void onStart(int resultCode, String spId, String extras) {
             PayActivityW activity = activityRef.get();
-            if (payChannel == 101 && activity != null) {
+            if (resultCode == 101 && activity != null) {
                 try {
-                    JSONObject obj = new JSONObject(adp);
+                    JSONObject json = new JSONObject(extras);
                     Intent intent = new Intent(activity, LoadingActivity.class);
-                    intent.putExtra("orderid", obj.getString("orderid"));
+                    intent.putExtra("orderid", json.getString("orderid"));
                     activity.startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            if (payChannel == 102) {
+            if (resultCode == 102) {
                 try {
-                    JSONObject obj = new JSONObject(adp);
+                    JSONObject json = new JSONObject(extras);
                     Intent intent = new Intent(activity, WebViewActivity.class);
-                    if (obj.has("pay_web_data") == true) {
-                        intent.putExtra("pay_web_data", obj.getString("pay_web_data"));
+                    if (json.has("pay_web_data")) {
+                        intent.putExtra("pay_web_data", json.getString("pay_web_data"));
                     }
-                    if (obj.has("pay_web_url") == true) {
-                        intent.putExtra("pay_web_url", obj.getString("pay_web_url"));
+                    if (json.has("pay_web_url")) {
+                        intent.putExtra("pay_web_url", json.getString("pay_web_url"));
                     }
-                    intent.putExtra("orderid", obj.getString("orderid"));
+                    intent.putExtra("orderid", json.getString("orderid"));
                     activity.startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1009,33 +1009,33 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onPayResult(int payChannel, String orderId, String adp, double amount, String errcode) {
+        public void onPayResult(int resultCode, String spId, String orderId, double amount, String extras) {
 
         }
 
         @Override
-        public void onPayProcess(int payChannel, String orderId, String adp, double amount) {
+        public void onPayProcess(int resultCode, String spId, String orderId, double amount) {
 
         }
 
         @Override
-        public void onPayFail(int payChannel, String orderId, String adp) {
+        public void onPayFail(int resultCode, String spId, String extras) {
             PayActivityW activity = activityRef.get();
-            if (payChannel == 103) {
+            if (resultCode == 103) {
                 try {
-                    JSONObject obj = new JSONObject(adp);
-                    int status = obj.getInt("status");
-                    double amount = obj.getDouble("amount");
-                    String cpOrderId = obj.getString("cpOrderId");
-                    String orderId2 = obj.getString("orderId");
-                    String msg = obj.getString("message");
+                    JSONObject json = new JSONObject(extras);
+                    int status = json.getInt("status");
+                    double amount = json.getDouble("amount");
+                    String cpOrderId = json.getString("cpOrderId");
+                    String orderId = json.getString("orderId");
+                    String message = json.getString("message");
                     Intent intent = new Intent(activity, ResultActivity.class);
                     if (status != 0) {
-                        intent.putExtra("result", msg);
+                        intent.putExtra("result", message);
                     }
                     intent.putExtra("amount_id", amount);
                     intent.putExtra("cp_order_id", cpOrderId);
-                    intent.putExtra("order_id", orderId2);
+                    intent.putExtra("order_id", orderId);
                     activity.startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1066,10 +1066,10 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             if (activity != null && !activity.isFinishing()) {
                 activity.dismissLoading();
 
-                TextView tv = (TextView) activity.findViewById(R.id.textView_country);
+                TextView countryTextView = (TextView) activity.findViewById(R.id.textView_country);
                 activity.countryFlag.setVisibility(View.GONE);
 
-                tv.setVisibility(View.GONE);
+                countryTextView.setVisibility(View.GONE);
                 Button button = (Button) activity.findViewById(R.id.button_pay);
                 button.setEnabled(false);
                 activity.showNetworkError();
@@ -1087,12 +1087,12 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onLoaded(boolean loaded) {
+        public void onLoaded(boolean refresh) {
             LogUtils.logger.log("Sync onRefresh");
             PayActivityW activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 activity.dismissLoading();
-                if (loaded) {
+                if (refresh) {
                     activity.refreshCountry();
                     if (activity.countryPopup != null) {
                         activity.countryPopup.updateItems(PayManager.getInstance().getProfiles().getCountries());
@@ -1109,7 +1109,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             View v = getCurrentFocus();
             // True means the touch is outside the focused EditText, and then the keyboard hides.
             // The event is still passed on below.
-            if (isTouchInsideEdit(v, ev) == true) {
+            if (isTouchOutsideInput(v, ev)) {
                 hideKeyboard(v.getWindowToken());
             }
         }
@@ -1117,7 +1117,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
     }
 
     // Returns true when the focused view is an EditText and the touch lies outside it
-    private boolean isTouchInsideEdit(View v, MotionEvent event) {
+    private boolean isTouchOutsideInput(View v, MotionEvent event) {
         if (v != null && (v instanceof EditText)) {
             int[] leftTop = {0, 0};
             //获取输入框当前的location位置
@@ -1150,8 +1150,8 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int mNightModeFlag = newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK;
-        switch (mNightModeFlag) {
+        int nightMode = newConfig.uiMode & Configuration.UI_MODE_NIGHT_MASK;
+        switch (nightMode) {
             case Configuration.UI_MODE_NIGHT_YES:
                 //处于夜间模式
                 break;
@@ -1171,12 +1171,12 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
      * A zero or negative gap, as after a clock change, counts as a new press.
      */
     public static boolean isFastClick() {
-        long nowTime = System.currentTimeMillis();
-        long timeD = nowTime - lastClickTime;
-        if (0 < timeD && timeD < 1500) {
+        long now = System.currentTimeMillis();
+        long gap = now - lastClickTime;
+        if (0 < gap && gap < 1500) {
             return true;
         }
-        lastClickTime = nowTime;
+        lastClickTime = now;
         return false;
     }
 
