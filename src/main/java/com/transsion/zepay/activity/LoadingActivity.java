@@ -197,7 +197,7 @@ public class LoadingActivity extends AppCompatActivity {
                         }
                         try {
                             // exit 1 marks a user quit. onCreate reports 0, and onPayFail reports
-                            // 2 when countryId is -2.
+                            // 2 when resultCode is -2.
                             PayContext.newBuilder().
                                     withPageName("zp_payloading").
                                     addInt("exit", 1). //依次上报是否x点了,1 是
@@ -241,7 +241,6 @@ public class LoadingActivity extends AppCompatActivity {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // 按下时隐藏软键盘
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-            View v = this.getCurrentFocus();
             // Every touch-down hides the keyboard using the close button's window token. The event
             // is still dispatched normally.
             hideKeyboard(findViewById(R.id.imageView_close).getWindowToken());
@@ -262,14 +261,14 @@ public class LoadingActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onStart(int countryId, String s1, String s2) {
+        public void onStart(int resultCode, String spId, String extras) {
         }
 
         /**
          * 支付成功，读取sdk返回的支付数据 创建ResultActivity
          */
         @Override
-        public void onPayResult(int countryId, String s1, String s2, double v, String result) {
+        public void onPayResult(int resultCode, String spId, String payOrderId, double amount, String result) {
             Activity activity = activityRef.get();
             // Results arriving after the activity is gone or finishing are dropped. A second
             // result after finish() therefore starts no further ResultActivity.
@@ -284,7 +283,7 @@ public class LoadingActivity extends AppCompatActivity {
                 int status = obj.getInt("status");
                 double amountId = obj.getDouble("amount");
                 String cpOrderId = obj.getString("cpOrderId");
-                String oderId = obj.getString("orderId");
+                String orderId = obj.getString("orderId");
                 String msg = obj.getString("message");
                 Intent intent = new Intent(activity, ResultActivity.class);
                 // A non-zero status adds the "result" extra, which ResultActivity reads as a
@@ -294,7 +293,7 @@ public class LoadingActivity extends AppCompatActivity {
                 }
                 intent.putExtra("amount_id", amountId);
                 intent.putExtra("cp_order_id", cpOrderId);
-                intent.putExtra("order_id", oderId);
+                intent.putExtra("order_id", orderId);
                 activity.startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -314,7 +313,7 @@ public class LoadingActivity extends AppCompatActivity {
          * {@link ZePay#startPay} 支付失败信息回调
          */
         @Override
-        public void onPayFail(int countryId, String s1, String result) {
+        public void onPayFail(int resultCode, String spId, String result) {
             Activity activity = activityRef.get();
             if(activity == null || activity.isFinishing() || activity.isDestroyed()){
                 return;
@@ -326,7 +325,7 @@ public class LoadingActivity extends AppCompatActivity {
                 int status = obj.getInt("status");
                 double amountId = obj.getDouble("amount");
                 String cpOrderId = obj.getString("cpOrderId");
-                String oderId = obj.getString("orderId");
+                String orderId = obj.getString("orderId");
                 String msg = obj.getString("message");
                 Intent intent = new Intent(activity, ResultActivity.class);
                 if (status != 0) {
@@ -334,16 +333,16 @@ public class LoadingActivity extends AppCompatActivity {
                 }
                 intent.putExtra("amount_id", amountId);
                 intent.putExtra("cp_order_id", cpOrderId);
-                intent.putExtra("order_id", oderId);
+                intent.putExtra("order_id", orderId);
                 activity.startActivity(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                // exit is 2 when countryId is -2, otherwise 0.
+                // exit is 2 when resultCode is -2, otherwise 0.
                 PayContext.newBuilder().
                         withPageName("zp_payloading").
-                        addInt("exit", countryId == -2 ? 2 : 0).
+                        addInt("exit", resultCode == -2 ? 2 : 0).
                         reportSuccess(false, "zp_payloading_pv");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -352,7 +351,7 @@ public class LoadingActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPayProcess(int i, String s, String s1, double v) {
+        public void onPayProcess(int resultCode, String spId, String orderId, double amount) {
 
         }
     }
