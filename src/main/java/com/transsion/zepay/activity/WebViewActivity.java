@@ -198,10 +198,8 @@ public class WebViewActivity extends Activity {
         payListener = new PayResultListener(this);
         PayManager.getInstance().addListener(payListener);
         webView.loadData("<HTML>Waiting...</HTML>", "text/html", "utf-8");
-        String payWebUrl = null;
-        String param = null;
-        payWebUrl = getIntent().getStringExtra("pay_web_url");
-        param = getIntent().getStringExtra("pay_web_data");
+        String payWebUrl = getIntent().getStringExtra("pay_web_url");
+        String payWebData = getIntent().getStringExtra("pay_web_data");
         try {
             orderId = getIntent().getStringExtra("orderid");
         } catch (Exception e) {
@@ -233,18 +231,18 @@ public class WebViewActivity extends Activity {
         webSetting.setAllowFileAccessFromFileURLs(false);
         webSetting.setAllowUniversalAccessFromFileURLs(false);
         webSetting.setGeolocationDatabasePath(getFilesDir().getPath());// 地理位置API
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);//允许第三方cookie
         }
         webView.addJavascriptInterface(new JsBridge(), "CloseObj");
         webView.setWebChromeClient(chromeClient);
-        webClient = new PayWebViewClient(this, TextUtils.isEmpty(payWebUrl) ? param : payWebUrl);
+        webClient = new PayWebViewClient(this, TextUtils.isEmpty(payWebUrl) ? payWebData : payWebUrl);
         webView.setWebViewClient(webClient);
         LogUtils.logger.log("webUrl:" + payWebUrl);
         if (!TextUtils.isEmpty(payWebUrl)) {
             webView.loadUrl(payWebUrl);
         } else {
-            webView.loadData(param, "text/html", null);
+            webView.loadData(payWebData, "text/html", null);
         }
         try {
             // 支付 - 页面
@@ -519,11 +517,11 @@ public class WebViewActivity extends Activity {
         }
 
         @Override
-        public void onStart(int response, String channel, String desc) {
+        public void onStart(int resultCode, String spId, String extras) {
         }
 
         @Override
-        public void onPayResult(int response, String channel, String desc, double amount, String payResult) {
+        public void onPayResult(int resultCode, String spId, String payOrderId, double amount, String payResult) {
             final WebViewActivity activity = activityRef.get();
 
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
@@ -557,12 +555,12 @@ public class WebViewActivity extends Activity {
         }
 
         @Override
-        public void onPayProcess(int response, String channel, String desc, double process) {
+        public void onPayProcess(int resultCode, String spId, String orderId, double amount) {
 
         }
 
         @Override
-        public void onPayFail(int response, String channel, String desc) {
+        public void onPayFail(int resultCode, String spId, String extras) {
             final WebViewActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 if (activity.finished) return;
@@ -578,7 +576,7 @@ public class WebViewActivity extends Activity {
     /**
      * 显示网络连接问题弹窗
      */
-    private void showNetworkErrorDialog(final int noDataView) {
+    private void showNetworkErrorDialog(final int errReason) {
         CommonDialog.DialogBuilder dialog = new CommonDialog.DialogBuilder(this);
         dialog.setSureColor(getResources().getColor(R.color.pay_sure_blue_text))
                 .setTitle(getString(R.string.pay_check_network))
@@ -590,7 +588,7 @@ public class WebViewActivity extends Activity {
                         intent.putExtra("orderid", orderId);
                         startActivity(intent);
                         PayContext.newBuilder().withPageName("zp_payerror").addInt("exit", 1)
-                                .addString("page_name", "zp_payweb").addInt("error_re",noDataView).reportFailure(false , "zp_payerror_pv");
+                                .addString("page_name", "zp_payweb").addInt("error_re",errReason).reportFailure(false , "zp_payerror_pv");
                         PayManager.getInstance().setRetryTxnId(orderId);
                         finish();
                     }
@@ -604,7 +602,7 @@ public class WebViewActivity extends Activity {
                             startActivity(intent);
                             // 支付 - 错误页
                             PayContext.newBuilder().withPageName("zp_payerror").addInt("exit", 1)
-                                    .addString("page_name", "zp_payweb").addInt("error_re",noDataView).reportFailure(false , "zp_payerror_pv");
+                                    .addString("page_name", "zp_payweb").addInt("error_re",errReason).reportFailure(false , "zp_payerror_pv");
                             PayManager.getInstance().setRetryTxnId(orderId);
                             finish();
                         }
