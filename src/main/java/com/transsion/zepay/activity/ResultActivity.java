@@ -148,7 +148,7 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
         TextView titleAmount = (TextView) findViewById(R.id.textView_amount);
         TextView cpOrder = (TextView) findViewById(R.id.textView_cp_order_id);
         TextView payMethod = (TextView) findViewById(R.id.textView_pay_method);
-        TextView oneOrder = (TextView) findViewById(R.id.textView_order_id);
+        TextView orderIdView = (TextView) findViewById(R.id.textView_order_id);
         TextView tipInfo = (TextView) findViewById(R.id.textView_tip);
         TextView extra = (TextView) findViewById(R.id.textView_info);
         adContainer = (LinearLayout) findViewById(R.id.adLayout);
@@ -179,7 +179,7 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
         if(TextUtils.isEmpty(orderId) || "-1".equals(orderId)){
             orderId = "-1";
         }
-        oneOrder.setText(orderId.equals("-1")?"":orderId);
+        orderIdView.setText(orderId.equals("-1")?"":orderId);
         payMethod.setText(PayManager.getInstance().getCurrentCountry().nextSp().getName());
         // Only the presence of the "result" extra selects the failure screen. Its value becomes
         // the tip text.
@@ -262,12 +262,12 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
     private void reportExit(boolean isClose) {
         try {
             int pageType = payResult; //依次上报,上个页面支付状态
-            int payFalseType;
-            // payFalseType is 1 for a failed payment and 0 otherwise.
+            int payFailType;
+            // payFailType is 1 for a failed payment and 0 otherwise.
             if (payResult == PAY_RESULT_FAILED) {
-                payFalseType = 1;
+                payFailType = 1;
             } else {
-                payFalseType = 0;
+                payFailType = 0;
             }
             // spid and amt must parse as numbers. A missing or malformed order parameter throws,
             // and the event is not sent.
@@ -279,7 +279,7 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
                     withCurrency(orderParams.get("cur")).
                     withAmountValue(Double.parseDouble(orderParams.get("amt"))).
                     withOrder(orderParams.get("order")).
-                    addInt("pay_fail_type", payFalseType). //支付失败类型
+                    addInt("pay_fail_type", payFailType). //支付失败类型
                     withBack(isClose ? 1 : 0).
                     addString("prev_pos", "-1").
                     addString("prev_area", "-1").
@@ -398,7 +398,7 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
             output.flush();
             output.close();
             int resultCode = httpURLConnection.getResponseCode();
-            if (200 == resultCode) {
+            if (HttpURLConnection.HTTP_OK == resultCode) {
                 InputStream inputStream = httpURLConnection.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
                 String tempLine = null;
@@ -475,7 +475,7 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
                     long spid = PayManager.getInstance().getCurrentCountry().nextSp().getId();
                     // Locale.ENGLISH keeps the formatted country and spid in ASCII digits whatever
                     // the device locale is.
-                    String json = fetchAds(String.format(Locale.ENGLISH, ApiUrls.adsUrl(), country, spid), null);
+                    fetchAds(String.format(Locale.ENGLISH, ApiUrls.adsUrl(), country, spid), null);
                 }
             }
         });
@@ -568,10 +568,10 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
         currentPage = newPosition;
     }
 
-    public void onPageScrolled(int position, float len, int size) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
-    public void onPageScrollStateChanged(int arg2) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     /**
