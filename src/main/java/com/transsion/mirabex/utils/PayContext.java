@@ -17,8 +17,8 @@ public class PayContext {
     public static String phone = "";
     public static double amount;
     public static String orderNo = "";
-    public static String orderRef;
-    public static long timestamp;
+    public static String invalidInputLabel;
+    public static long spId;
     static int pageType;
 
     static int counter;
@@ -109,12 +109,12 @@ public class PayContext {
             return this;
         }
 
-        private MirabexEventBuilder withCountryCode() {
+        private MirabexEventBuilder withChannel() {
             eventParams.putString("cn", channel);
             return this;
         }
 
-        private MirabexEventBuilder withChannel() {
+        private MirabexEventBuilder withClientPackage() {
             eventParams.putString("cp", clientPackage);
             return this;
         }
@@ -213,8 +213,8 @@ public class PayContext {
             return this;
         }
 
-        public MirabexEventBuilder withPageId(int page_id) {
-            extras.putInt("page_id", page_id);
+        public MirabexEventBuilder withPageId(int pageId) {
+            extras.putInt("page_id", pageId);
             return this;
         }
 
@@ -294,7 +294,7 @@ public class PayContext {
                     .withVersion()
                     .withSdkVersion()
                     .withApiKey()
-                    .withChannel();
+                    .withClientPackage();
             return this;
         }
 
@@ -304,8 +304,8 @@ public class PayContext {
                     .withVersion()
                     .withSdkVersion()
                     .withApiKey()
-                    .withCountryCode()
                     .withChannel()
+                    .withClientPackage()
                     .withMcc()
                     .withMnc()
                     .withAmount()

@@ -501,7 +501,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             PayContext.newBuilder()
                     .withEventName("zp_paymethod_paybtn_cl")
                     .withPayParams()
-                    .withSpId(PayContext.timestamp)
+                    .withSpId(PayContext.spId)
                     .withEmail()
                     .withPhone()
                     .withCardBin("-1")
@@ -838,9 +838,9 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
 
 
                     }
-                    // On failure the field's label text is stored in PayContext.orderRef before
-                    // the toast is shown.
-                    PayContext.orderRef = emailLabel.getText().toString();
+                    // On failure the field's label text is stored in PayContext.invalidInputLabel
+                    // before the toast is shown.
+                    PayContext.invalidInputLabel = emailLabel.getText().toString();
                     LogUtils.logger.d("toast14");
                     ToastUtil.show(getResources().getString(R.string.mirabex_email_error));
                 } else if (info.getName().equals("Phone") && !isEmail) {
@@ -853,7 +853,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                         }
 
                     }
-                    PayContext.orderRef = phoneLabel.getText().toString();
+                    PayContext.invalidInputLabel = phoneLabel.getText().toString();
                     LogUtils.logger.d("toast15");
                     ToastUtil.show(getResources().getString(R.string.mirabex_phone_error));
                 }
@@ -1052,8 +1052,8 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                 emailClear.setVisibility(View.GONE);
             }
 
-            // PayContext.timestamp carries the provider id; startPay reports it as spId.
-            PayContext.timestamp = sp.getId();
+            // startPay reports PayContext.spId, the provider id, as spId.
+            PayContext.spId = sp.getId();
         }
 
     }

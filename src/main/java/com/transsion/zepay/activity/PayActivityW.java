@@ -433,7 +433,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                     // local of the same name in onCreate. Any exception here is printed and the
                     // pay flow goes on.
                     PayContext.newBuilder().withEventName("zp_paymethod_paybtn_cl").withPayParams()
-                            .withSpId(PayContext.timestamp).withEmail().withPhone().withCardBin("").withCountry(currentCountry.getCountryCode())
+                            .withSpId(PayContext.spId).withEmail().withPhone().withCardBin("").withCountry(currentCountry.getCountryCode())
                             .withCurrentCurrency().withAmountValue(totalAmount).withOrder(cpOrderId)
                             .withWalletEmail(emailErrorCount).withWalletPhone(phoneErrorCount).withWalletBin(-1)
                             .withPageName("zp_paymentinput").trackEventWithPage(10438004);
@@ -527,7 +527,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                             return true;
                         }
                     }
-                    PayContext.orderRef = emailLabel.getText().toString();
+                    PayContext.invalidInputLabel = emailLabel.getText().toString();
                     LogUtils.logger.log("toast14");
                     ToastUtil.showText(cur.getTips());
                 } else if (cur.getName().equals("Phone") && !isEmail) {
@@ -538,7 +538,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                             return true;
                         }
                     }
-                    PayContext.orderRef = phoneLabel.getText().toString();
+                    PayContext.invalidInputLabel = phoneLabel.getText().toString();
                     LogUtils.logger.log("toast15");
                     ToastUtil.showText(cur.getTips());
 
@@ -748,7 +748,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                 emailClear.setVisibility(View.GONE);
             }
             // The pay button report sends this SP id as its spId.
-            PayContext.timestamp = sp.getId();
+            PayContext.spId = sp.getId();
         }
     }
 
