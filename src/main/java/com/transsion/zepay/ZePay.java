@@ -58,7 +58,7 @@ public final class ZePay {
 
             @Override
             public void onLoaded(boolean refresh) {
-                if (manager.getProfiles().getProfiles().size() == 0) {
+                if (manager.getConfig().getProfiles().size() == 0) {
                     callback.onFailure(-5);
                 } else if (manager.getCurrentCountryCode() == null) {
                     callback.onFailure(-3);
@@ -94,7 +94,7 @@ public final class ZePay {
             return false;
         }
         PayManager.getInstance().prepare(countryCode, currency, amount, cpOrderId);
-        if (PayManager.getInstance().getProfiles().getProfiles().size() == 0) {
+        if (PayManager.getInstance().getConfig().getProfiles().size() == 0) {
             PayManager.getInstance().syncConfig(new PayManager.ConfigCallback() {
                 @Override
                 public void onError() {

@@ -65,7 +65,7 @@ public class ZePayTest {
         PaymentGateway.start();
         assertEquals("ok NG", init("YOUR_MIRABEX_APP_ID"));
         // the gateway's profile for GH, a country it does not list, is left out
-        assertEquals(2, PayManager.getInstance().getProfiles().getCountries().size());
+        assertEquals(2, PayManager.getInstance().getConfig().getCountries().size());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class PayManager implements SecureHttpClient.KeyProvider {
     private final Map<Integer, String> keys = new ConcurrentHashMap<>();
     private final Map<String, ConcurrentHashMap<String, String>> orders = new ConcurrentHashMap<>();
     private final Map<String, Runnable> polls = new ConcurrentHashMap<>();
-    private volatile PaymentConfig profiles = new PaymentConfig();
+    private volatile PaymentConfig config = new PaymentConfig();
     private volatile int keyIndex;
     private volatile ConfigCallback syncCallback;
     private String apiKey, channel, clientPackage;
@@ -110,11 +110,11 @@ public class PayManager implements SecureHttpClient.KeyProvider {
     }
 
     public Country getCurrentCountry() {
-        return countryCode == null ? null : profiles.findCountryByCode(countryCode);
+        return countryCode == null ? null : config.findCountryByCode(countryCode);
     }
 
-    public PaymentConfig getProfiles() {
-        return profiles;
+    public PaymentConfig getConfig() {
+        return config;
     }
 
     @Override
@@ -143,7 +143,7 @@ public class PayManager implements SecureHttpClient.KeyProvider {
         if (callback == null) {
             return;
         }
-        if (profiles.getProfiles().size() > 0) {
+        if (config.getProfiles().size() > 0) {
             onMain(new Runnable() {
                 @Override
                 public void run() {
@@ -194,7 +194,7 @@ public class PayManager implements SecureHttpClient.KeyProvider {
             if (sp == null || selected.contains(sp)) {
                 continue;
             }
-            PaymentProfile profile = profiles.findProfile(country.getCountryCode(), sp.getId());
+            PaymentProfile profile = config.findProfile(country.getCountryCode(), sp.getId());
             CurrencyInfo info = profile == null ? null : profile.getCurrencyInfo(currency);
             try {
                 if (info != null && amount >= Double.parseDouble(info.getMin())
@@ -280,8 +280,8 @@ public class PayManager implements SecureHttpClient.KeyProvider {
     }
 
     private void configLoaded(PaymentConfig config, ConfigCallback once) {
-        boolean changed = !digest(config).equals(digest(profiles));
-        profiles = config;
+        boolean changed = !digest(config).equals(digest(this.config));
+        this.config = config;
         if (getCurrentCountry() == null) {
             countryCode = null;
             String mcc = DeviceInfo.getOperator();

@@ -257,7 +257,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         PayManager.getInstance().setSyncCallback(new SyncCallback(this));
         // An empty profile list means the config has not synced yet. The loading dialog stays up,
         // with the pay button disabled, until a SyncCallback dismisses it.
-        if (PayManager.getInstance().getProfiles().getProfiles().size() == 0) {
+        if (PayManager.getInstance().getConfig().getProfiles().size() == 0) {
             showLoading(getString(R.string.pay_doing_init));
         }
         // This listener is registered here and removed in finish() or onDestroy().
@@ -532,7 +532,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             showExitDialog();
             return;
         }
-        if (null != PayManager.getInstance().getProfiles() && PayManager.getInstance().getProfiles().getProfiles().size() != 0) {
+        if (null != PayManager.getInstance().getConfig() && PayManager.getInstance().getConfig().getProfiles().size() != 0) {
 
             if ((R.id.view_country_more_click == v.getId() || (R.id.imageView_country == v.getId())) || ((R.id.textView_country == v.getId()) || (R.id.imageView_country_more == v.getId()))) {
                 if (!TextUtils.isEmpty(PayManager.getInstance().getSelectedCountry())) {
@@ -541,7 +541,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                 // The popup is created once and reused; onLoaded refreshes its items.
                 if (null == popup) {
                     popup = new PayMenuPopup(this,
-                            PayManager.getInstance().getProfiles().getCountries());
+                            PayManager.getInstance().getConfig().getCountries());
                 }
                 popup.show(countryFlag);
                 return;
@@ -660,7 +660,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             if (refresh) {
                 activity.refreshCountry();
                 if (null != activity.popup) {
-                    activity.popup.updateItems(PayManager.getInstance().getProfiles().getCountries());
+                    activity.popup.updateItems(PayManager.getInstance().getConfig().getCountries());
                 }
             }
         }
@@ -825,7 +825,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             return false;
         }
         long spId = country.nextSp().getId();
-        PaymentProfile profile = PayManager.getInstance().getProfiles().findProfile(country.getCountryCode(), spId);
+        PaymentProfile profile = PayManager.getInstance().getConfig().findProfile(country.getCountryCode(), spId);
         if (profile.getPaymentMethods().size() > 0) {
             for (InputInfo info : ((PaymentMethod) profile.getPaymentMethods().get(0)).getInputInfos()) {
                 if (info.getName().equals("Email") && isEmail) {
@@ -985,7 +985,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         // only when it has some.
         emailInput.setText(email);
 
-        PaymentProfile profile = PayManager.getInstance().getProfiles().findProfile(country.getCountryCode(), sp.getId());
+        PaymentProfile profile = PayManager.getInstance().getConfig().findProfile(country.getCountryCode(), sp.getId());
         if (profile.getPaymentMethods().size() > 0) {
             PaymentMethod method = (PaymentMethod) profile.getPaymentMethods().get(0);
             InputInfo emailInfo = getInputInfo(method, "Email");

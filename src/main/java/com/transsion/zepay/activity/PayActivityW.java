@@ -242,7 +242,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
 
         // Shown only when no config is cached yet; the sync callbacks dismiss it.
         PayManager.getInstance().setSyncCallback(new SyncListener(PayActivityW.this));
-        if (PayManager.getInstance().getProfiles().getProfiles().size() == 0) {
+        if (PayManager.getInstance().getConfig().getProfiles().size() == 0) {
             showLoading(getString(R.string.pay_doing_init));
         }
 
@@ -358,7 +358,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
 
         if (v.getId() == R.id.imageView_close) {
             showCancelDialog();
-        } else if (PayManager.getInstance().getProfiles() == null || PayManager.getInstance().getProfiles().getProfiles().size() == 0) {
+        } else if (PayManager.getInstance().getConfig() == null || PayManager.getInstance().getConfig().getProfiles().size() == 0) {
             PayManager.getInstance().syncConfig();
         } else if (v.getId() == R.id.view_country_more_click || v.getId() == R.id.imageView_country
                 || v.getId() == R.id.textView_country || v.getId() == R.id.imageView_country_more) {
@@ -370,7 +370,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             }
             // Built once and reused; onLoaded refreshes its items.
             if (countryPopup == null) {
-                countryPopup = new PayMenuPopup(PayActivityW.this, PayManager.getInstance().getProfiles().getCountries());
+                countryPopup = new PayMenuPopup(PayActivityW.this, PayManager.getInstance().getConfig().getCountries());
             }
             countryPopup.show(countryFlag);
         } else if (v.getId() == R.id.button_pay) {
@@ -510,7 +510,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
         }
 
         long spId = selectedCountry.nextSp().getId();
-        PaymentProfile current = PayManager.getInstance().getProfiles().findProfile(selectedCountry.getCountryCode(), spId);
+        PaymentProfile current = PayManager.getInstance().getConfig().findProfile(selectedCountry.getCountryCode(), spId);
 
         // Only the first method is read, as in loadAccount, so the fields shown and the rules
         // checked come from the same method.
@@ -678,7 +678,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
 
         emailInput.setText(email);
 
-        PaymentProfile current = PayManager.getInstance().getProfiles().findProfile(countryToShow.getCountryCode(), sp.getId());
+        PaymentProfile current = PayManager.getInstance().getConfig().findProfile(countryToShow.getCountryCode(), sp.getId());
 
         // With no methods in the profile, only the email text is set; labels, hints and visibility
         // stay as they were.
@@ -1095,7 +1095,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                 if (refresh) {
                     activity.refreshCountry();
                     if (activity.countryPopup != null) {
-                        activity.countryPopup.updateItems(PayManager.getInstance().getProfiles().getCountries());
+                        activity.countryPopup.updateItems(PayManager.getInstance().getConfig().getCountries());
                     }
                 }
             }

@@ -158,7 +158,7 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
         if (PayManager.getInstance().getCurrentCountry() == null || PayManager.getInstance().getCurrentCountry().nextSp() == null) {
             return;
         }
-        PaymentConfig config = PayManager.getInstance().getProfiles();
+        PaymentConfig config = PayManager.getInstance().getConfig();
         config.getCpInfo().loadLogo(cpImage);
         cpName.setText(config.getCpInfo().getProductName());
         titleCurrency.setText(PayManager.getInstance().getCurrency());

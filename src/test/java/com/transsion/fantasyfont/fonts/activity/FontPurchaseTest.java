@@ -60,7 +60,7 @@ public class FontPurchaseTest {
     @Before
     public void openPaidFont() throws Exception {
         // No payment configuration loaded, as the app's start found no gateway.
-        ReflectionHelpers.setField(PayManager.getInstance(), "profiles", new PaymentConfig());
+        ReflectionHelpers.setField(PayManager.getInstance(), "config", new PaymentConfig());
         Phone.storage(true);
         server = new FontServer();
         server.start();
