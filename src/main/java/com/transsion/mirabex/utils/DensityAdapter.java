@@ -131,13 +131,13 @@ public final class DensityAdapter {
             targetDensity = displayConfig.getWidthPixels() * 1.0f / designSize;
         }
 
-        int targetDensityDpi = (int) (targetDensity * 160);
+        int targetDensityDpi = (int) (targetDensity * DisplayMetrics.DENSITY_DEFAULT);
         float targetScaledDensity = targetDensity * (displayConfig.getScaledDensity() / displayConfig.getDensity());
 
-        DisplayMetrics dm2 = context.getResources().getDisplayMetrics();
-        dm2.density = targetDensity;
-        dm2.densityDpi = targetDensityDpi;
-        dm2.scaledDensity = targetScaledDensity;
+        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+        displayMetrics.density = targetDensity;
+        displayMetrics.densityDpi = targetDensityDpi;
+        displayMetrics.scaledDensity = targetScaledDensity;
     }
 
     /**
@@ -157,8 +157,8 @@ public final class DensityAdapter {
             targetXdpi = (displayConfig.getWidthPixels() * 72 / designSize);
         }
 
-        DisplayMetrics dm2 = context.getResources().getDisplayMetrics();
-        dm2.xdpi = targetXdpi;
+        DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+        displayMetrics.xdpi = targetXdpi;
     }
 
     public static class DisplayConfig {
