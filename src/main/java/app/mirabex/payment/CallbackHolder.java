@@ -4,9 +4,9 @@ public class CallbackHolder {
     /**
      * Single shared slot; assigning replaces any earlier callback.
      */
-    public static Callback2 callback;
+    public static Callback callback;
 
-    public interface Callback2 {
+    public interface Callback {
         void onComplete();
     }
 }

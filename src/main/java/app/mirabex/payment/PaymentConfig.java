@@ -12,29 +12,29 @@ public class PaymentConfig extends JsonModel {
     ProductInfo cpInfo=new ProductInfo();
 
     @Override
-    protected void parseFields(String path, JSONObject obj) throws JSONException {
+    protected void parseFields(String path, JSONObject object) throws JSONException {
 
         // Profiles are parsed into a scratch list first. If there are none, parsing stops and no
         // other list is filled.
         ArrayList<PaymentProfile> testProfiles = new ArrayList<>();
-        parseList(obj,"profiles",testProfiles,PaymentProfile.class);
+        parseList(object,"profiles",testProfiles,PaymentProfile.class);
         if(testProfiles.size()==0) return;
 
-        parseList(obj,"supportedSp",sps,SpInfo.class);
-        parseList(obj,"supportedCountries",countries,Country.class);
-        parseList(obj,"profiles",profiles,PaymentProfile.class);
+        parseList(object,"supportedSp",sps,SpInfo.class);
+        parseList(object,"supportedCountries",countries,Country.class);
+        parseList(object,"profiles",profiles,PaymentProfile.class);
 
-        cpInfo.parseObject("cpInfo",obj.getJSONObject("cpInfo"));
+        cpInfo.parseObject("cpInfo",object.getJSONObject("cpInfo"));
 
         // drop countries that no profile refers to
         for(int i=countries.size()-1;i>=0;i--){
-            boolean sp_avail = false;
+            boolean referenced = false;
             for(PaymentProfile p:profiles){
                 if(p.getCountryCode().equals(countries.get(i).getCountryCode())){
-                    sp_avail = true;
+                    referenced = true;
                 }
             }
-            if(!sp_avail) countries.remove(i);
+            if(!referenced) countries.remove(i);
         }
 
         // Adds one SP per profile, so a country with several profiles lists several SPs. A null

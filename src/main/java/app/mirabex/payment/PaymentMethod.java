@@ -17,9 +17,9 @@ public class PaymentMethod extends JsonModel {
         // target is optional and the list stays empty when it is absent. inputInfo, by contrast,
         // is enforced by requiredKeys.
         if(object.has("target")){
-            JSONArray _targets = object.getJSONArray("target");
-            for(int i=0;i<_targets.length();i++){
-                targets.add(_targets.getString(i));
+            JSONArray targetArray = object.getJSONArray("target");
+            for(int i=0;i<targetArray.length();i++){
+                targets.add(targetArray.getString(i));
             }
         }
         parseList(object,"inputInfo",inputInfos,InputInfo.class);

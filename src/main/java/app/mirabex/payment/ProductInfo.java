@@ -17,9 +17,9 @@ public class ProductInfo extends JsonModel {
     protected void parseFields(String path, JSONObject object) throws JSONException {
         logoUrl = object.getString("logoUrl");
         productName = object.getString("productName");
-        String c = object.getString("country");
+        String countryList = object.getString("country");
         // Comma-separated country codes, split without trimming spaces.
-        countries = c.split(",");
+        countries = countryList.split(",");
     }
 
     @Override

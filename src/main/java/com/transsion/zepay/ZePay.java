@@ -40,7 +40,7 @@ public final class ZePay {
         final PayManager manager = PayManager.getInstance();
         manager.init(context, appId, channel);
         // The result screen's close ends the payment flow: the settled orders are let go.
-        CallbackHolder.callback = new CallbackHolder.Callback2() {
+        CallbackHolder.callback = new CallbackHolder.Callback() {
             @Override
             public void onComplete() {
                 manager.release();
