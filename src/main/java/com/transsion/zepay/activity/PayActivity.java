@@ -904,11 +904,11 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                     // The new selection is stored in the country and the saved account is refilled
                     // before comparing with selectedIndex, so the fields follow the tapped
                     // provider even when the index is unchanged.
-                    if (adapter.getInfo() != null) {
+                    if (adapter.getCountry() != null) {
 
-                        adapter.getInfo().setSelectedIndex(position);
+                        adapter.getCountry().setSelectedIndex(position);
                         adapter.notifyDataSetChanged();
-                        fillSavedAccount(adapter.getInfo());
+                        fillSavedAccount(adapter.getCountry());
                     }
 
                     // Changing provider restarts the input-page view, clears the failure counters
@@ -928,7 +928,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
                 }
             });
         } else {
-            adapter.setInfo(country);
+            adapter.setCountry(country);
             listViewSp.setEnabled(adapter.getCount() != 1);
         }
         fillSavedAccount(country);

@@ -595,10 +595,10 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
                     if (spAdapter.getCount() == 1) {
                         return;
                     }
-                    if (spAdapter.getInfo() != null) {
-                        spAdapter.getInfo().setSelectedIndex(position);
+                    if (spAdapter.getCountry() != null) {
+                        spAdapter.getCountry().setSelectedIndex(position);
                         spAdapter.notifyDataSetChanged();
-                        loadAccount(spAdapter.getInfo());
+                        loadAccount(spAdapter.getCountry());
                     }
                     // Only a real switch resets state. The input page is reported again on the
                     // next touch, error counts start over, and the switch is reported.
@@ -622,7 +622,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             });
 
         } else {
-            spAdapter.setInfo(countryToShow);
+            spAdapter.setCountry(countryToShow);
             spList.setEnabled(spAdapter.getCount() != 1);
         }
         loadAccount(countryToShow);

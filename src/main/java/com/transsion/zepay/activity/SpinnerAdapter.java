@@ -17,23 +17,23 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SpinnerAdapter extends BaseAdapter {
-    private Country info;
+    private Country country;
     private Context context;
     public List<SpInfo> items = new ArrayList<>();
 
-    public SpinnerAdapter(Context context, Country info) {
-        this.info = info;
+    public SpinnerAdapter(Context context, Country country) {
+        this.country = country;
         this.context = context;
         reloadItems();
     }
 
     private void reloadItems() {
         items.clear();
-        items.addAll(info.getSelectedSps());
+        items.addAll(country.getSelectedSps());
     }
 
-    public void setInfo(Country info) {
-        this.info = info;
+    public void setCountry(Country country) {
+        this.country = country;
         if (items.size() > 0) {
             items.clear();
         }
@@ -41,8 +41,8 @@ public class SpinnerAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public Country getInfo() {
-        return info;
+    public Country getCountry() {
+        return country;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class SpinnerAdapter extends BaseAdapter {
         SpInfo item = getItemAt(position);
         item.loadLogo(holder.icon);
         holder.text.setText(item.getName());
-        holder.statusIcon.setImageResource(info.getSelectedIndex() == position
+        holder.statusIcon.setImageResource(country.getSelectedIndex() == position
                 && getCount() > 1 ? R.drawable.pay_on : R.color.pay_tran);
         return convertView;
     }
