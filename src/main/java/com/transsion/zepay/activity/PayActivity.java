@@ -212,7 +212,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             return;
         }
 
-        TextView textView = (TextView) findViewById(R.id.textView_term);
+        TextView textView = findViewById(R.id.textView_term);
         textView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         textView.getPaint().setAntiAlias(true);
         textView.setOnClickListener(new View.OnClickListener() {
@@ -231,23 +231,23 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         if (!"IN".equals(PayActivity.this.getCountryCode(this))) {
             textView.setVisibility(View.INVISIBLE);//国家不是印度的改成隐藏
         }
-        listViewSp = (ListView) findViewById(R.id.list_sp);
-        countryFlag = (RecyclingImageView) findViewById(R.id.imageView_country);
-        phoneClear = (View) findViewById(R.id.iv_account_clear);
-        emailClear = (View) findViewById(R.id.iv_email_clear);
-        countryMoreArrow = (View) findViewById(R.id.imageView_country_more);
-        textViewAmount = (TextView) findViewById(R.id.textView_amount);
-        textViewCurrency = (TextView) findViewById(R.id.textView_currency);
-        countryNumberView = (TextView) findViewById(R.id.tv_country_number);
-        countryNumberLine = (View) findViewById(R.id.tv_country_number_line);
-        spTitle = (TextView) findViewById(R.id.textView3);
-        phoneBkg = (View) findViewById(R.id.v_phonenumber_bkg);
-        emailBkg = (View) findViewById(R.id.v_email_bkg);
-        phoneLabel = (TextView) findViewById(R.id.textView_account2);
-        emailLabel = (TextView) findViewById(R.id.textView_account);
-        emailInput = (EditText) findViewById(R.id.editText_account);
+        listViewSp = findViewById(R.id.list_sp);
+        countryFlag = findViewById(R.id.imageView_country);
+        phoneClear = findViewById(R.id.iv_account_clear);
+        emailClear = findViewById(R.id.iv_email_clear);
+        countryMoreArrow = findViewById(R.id.imageView_country_more);
+        textViewAmount = findViewById(R.id.textView_amount);
+        textViewCurrency = findViewById(R.id.textView_currency);
+        countryNumberView = findViewById(R.id.tv_country_number);
+        countryNumberLine = findViewById(R.id.tv_country_number_line);
+        spTitle = findViewById(R.id.textView3);
+        phoneBkg = findViewById(R.id.v_phonenumber_bkg);
+        emailBkg = findViewById(R.id.v_email_bkg);
+        phoneLabel = findViewById(R.id.textView_account2);
+        emailLabel = findViewById(R.id.textView_account);
+        emailInput = findViewById(R.id.editText_account);
         emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        phoneInput = (EditText) findViewById(R.id.editText_account2);
+        phoneInput = findViewById(R.id.editText_account2);
         textViewAmount.setText(PayUtils.formatAmount(amount));
         // When the caller fixed the country, the "more" arrow is hidden and onClick never opens
         // the country popup.
@@ -569,7 +569,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
      */
     private void scheduleTimeout() {
         Country country = PayManager.getInstance().getCurrentCountry();
-        SpInfo spInfo = (SpInfo) country.getSelectedSps().get(0);
+        SpInfo spInfo = country.getSelectedSps().get(0);
         long timeout = spInfo.payOvertime * 1000L;
 
         phoneInput.postDelayed(timeoutRunnable, timeout);
@@ -624,10 +624,10 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
             }
 
             activity.dismissLoading();
-            TextView textViewCountry = (TextView) activity.findViewById(R.id.textView_country);
+            TextView textViewCountry = activity.findViewById(R.id.textView_country);
             activity.countryFlag.setVisibility(View.GONE);
             textViewCountry.setVisibility(View.GONE);
-            Button payButton = (Button) activity.findViewById(R.id.button_pay);
+            Button payButton = activity.findViewById(R.id.button_pay);
             payButton.setEnabled(false);
             activity.showNetworkError();
         }
@@ -827,7 +827,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
         long spId = country.nextSp().getId();
         PaymentProfile profile = PayManager.getInstance().getConfig().findProfile(country.getCountryCode(), spId);
         if (profile.getPaymentMethods().size() > 0) {
-            for (InputInfo info : ((PaymentMethod) profile.getPaymentMethods().get(0)).getInputInfos()) {
+            for (InputInfo info : profile.getPaymentMethods().get(0).getInputInfos()) {
                 if (info.getName().equals("Email") && isEmail) {
                     if (!TextUtils.isEmpty(info.getReg())) {
                         Pattern pattern = Pattern.compile(info.getReg());
@@ -879,7 +879,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
      */
     private void showCountry(final Country country) {
         LogUtils.logger.d("showCountry.");
-        TextView textViewCountry = (TextView) findViewById(R.id.textView_country);
+        TextView textViewCountry = findViewById(R.id.textView_country);
         country.loadIcon(countryFlag);
         textViewCountry.setText(country.getName());
         int height = getResources().getDimensionPixelSize(R.dimen.pay_dimen_56);
@@ -987,7 +987,7 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
 
         PaymentProfile profile = PayManager.getInstance().getConfig().findProfile(country.getCountryCode(), sp.getId());
         if (profile.getPaymentMethods().size() > 0) {
-            PaymentMethod method = (PaymentMethod) profile.getPaymentMethods().get(0);
+            PaymentMethod method = profile.getPaymentMethods().get(0);
             InputInfo emailInfo = getInputInfo(method, "Email");
             if (null != emailInfo) {
                 emailInput.setHint(emailInfo.getHint());

@@ -191,7 +191,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             return;
         }
 
-        TextView termsTv = (TextView) findViewById(R.id.textView_term);
+        TextView termsTv = findViewById(R.id.textView_term);
         termsTv.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         termsTv.getPaint().setAntiAlias(true);// 抗锯齿
         termsTv.setOnClickListener(new View.OnClickListener() {
@@ -208,27 +208,27 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             termsTv.setVisibility(View.INVISIBLE);
         }
 
-        spList = (ListView) findViewById(R.id.list_sp);
-        countryFlag = (RecyclingImageView) findViewById(R.id.imageView_country);
+        spList = findViewById(R.id.list_sp);
+        countryFlag = findViewById(R.id.imageView_country);
         phoneClear = findViewById(R.id.iv_account_clear);
         emailClear = findViewById(R.id.iv_email_clear);
         countryMoreArrow = findViewById(R.id.imageView_country_more);
-        amountView = (TextView) findViewById(R.id.textView_amount);
-        chargeView = (TextView) findViewById(R.id.textView_charge);
-        chargeTipView = (TextView) findViewById(R.id.textView_charge_tip);
-        currencyView = (TextView) findViewById(R.id.textView_currency);
-        countryNumberView = (TextView) findViewById(R.id.tv_country_number);
+        amountView = findViewById(R.id.textView_amount);
+        chargeView = findViewById(R.id.textView_charge);
+        chargeTipView = findViewById(R.id.textView_charge_tip);
+        currencyView = findViewById(R.id.textView_currency);
+        countryNumberView = findViewById(R.id.tv_country_number);
         countryNumberLine = findViewById(R.id.tv_country_number_line);
-        spTitle = (TextView) findViewById(R.id.textView3);
+        spTitle = findViewById(R.id.textView3);
 
         phoneBkg = findViewById(R.id.v_phonenumber_bkg);
         emailBkg = findViewById(R.id.v_email_bkg);
 
-        phoneLabel = (TextView) findViewById(R.id.textView_account2);
-        emailLabel = (TextView) findViewById(R.id.textView_account);
-        emailInput = (EditText) findViewById(R.id.editText_account);
+        phoneLabel = findViewById(R.id.textView_account2);
+        emailLabel = findViewById(R.id.textView_account);
+        emailInput = findViewById(R.id.editText_account);
         emailInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-        phoneInput = (EditText) findViewById(R.id.editText_account2);
+        phoneInput = findViewById(R.id.editText_account2);
 
         amountView.setText(PayUtils.formatAmount(totalAmount));
 
@@ -566,7 +566,7 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
      */
     private void showCountry(Country countryToShow) {
         LogUtils.logger.log("showCountry.");
-        TextView countryTextView = (TextView) findViewById(R.id.textView_country);
+        TextView countryTextView = findViewById(R.id.textView_country);
 
         countryToShow.loadIcon(countryFlag);
 
@@ -1066,11 +1066,11 @@ public class PayActivityW extends AppCompatActivity implements View.OnClickListe
             if (activity != null && !activity.isFinishing()) {
                 activity.dismissLoading();
 
-                TextView countryTextView = (TextView) activity.findViewById(R.id.textView_country);
+                TextView countryTextView = activity.findViewById(R.id.textView_country);
                 activity.countryFlag.setVisibility(View.GONE);
 
                 countryTextView.setVisibility(View.GONE);
-                Button button = (Button) activity.findViewById(R.id.button_pay);
+                Button button = activity.findViewById(R.id.button_pay);
                 button.setEnabled(false);
                 activity.showNetworkError();
             }

@@ -34,7 +34,7 @@ public class PayMenuPopup {
         this.context = context;
         contentView = LayoutInflater.from(context).inflate(R.layout.pay_popmenu, null);
         itemHeight = AppContext.getContext().getResources().getDimensionPixelSize(R.dimen.pay_dimen_48);
-        listView = (ListView) contentView.findViewById(R.id.popup_view_listView);
+        listView = contentView.findViewById(R.id.popup_view_listView);
         adapter = new PopMenuAdapter(list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -146,9 +146,9 @@ public class PayMenuPopup {
                         .inflate(R.layout.pay_popmenu_item, null);
                 holder = new ItemHolder();
                 convertView.setTag(holder);
-                holder.text = (TextView) convertView.findViewById(R.id.textView_sp);
-                holder.icon = (RecyclingImageView) convertView.findViewById(R.id.imageView_sp);
-                holder.selectIcon = (ImageView) convertView.findViewById(R.id.imageView_select);
+                holder.text = convertView.findViewById(R.id.textView_sp);
+                holder.icon = convertView.findViewById(R.id.imageView_sp);
+                holder.selectIcon = convertView.findViewById(R.id.imageView_select);
                 convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         itemHeight));
             } else {

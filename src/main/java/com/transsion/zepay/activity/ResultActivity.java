@@ -140,18 +140,18 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_result);
-        RecyclingImageView cpImage = (RecyclingImageView) findViewById(R.id.imageView_cp);
-        TextView cpName = (TextView) findViewById(R.id.textView_cp);
-        ImageView resultImage = (ImageView) findViewById(R.id.imageView_result);
-        TextView resultText = (TextView) findViewById(R.id.textView_result);
-        TextView titleCurrency = (TextView) findViewById(R.id.textView_currency);
-        TextView titleAmount = (TextView) findViewById(R.id.textView_amount);
-        TextView cpOrder = (TextView) findViewById(R.id.textView_cp_order_id);
-        TextView payMethod = (TextView) findViewById(R.id.textView_pay_method);
-        TextView orderIdView = (TextView) findViewById(R.id.textView_order_id);
-        TextView tipInfo = (TextView) findViewById(R.id.textView_tip);
-        TextView extra = (TextView) findViewById(R.id.textView_info);
-        adContainer = (LinearLayout) findViewById(R.id.adLayout);
+        RecyclingImageView cpImage = findViewById(R.id.imageView_cp);
+        TextView cpName = findViewById(R.id.textView_cp);
+        ImageView resultImage = findViewById(R.id.imageView_result);
+        TextView resultText = findViewById(R.id.textView_result);
+        TextView titleCurrency = findViewById(R.id.textView_currency);
+        TextView titleAmount = findViewById(R.id.textView_amount);
+        TextView cpOrder = findViewById(R.id.textView_cp_order_id);
+        TextView payMethod = findViewById(R.id.textView_pay_method);
+        TextView orderIdView = findViewById(R.id.textView_order_id);
+        TextView tipInfo = findViewById(R.id.textView_tip);
+        TextView extra = findViewById(R.id.textView_info);
+        adContainer = findViewById(R.id.adLayout);
 
         // Without a current country and channel the layout stays unfilled, no page view is
         // reported and no ads are loaded.
@@ -200,7 +200,7 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
             extra.setText(R.string.pay_success_time);
             Date date = new Date();
             tipInfo.setText(new SimpleDateFormat("yyyy.MM.dd HH:mm:ss",Locale.getDefault()).format(date));
-            Button againButton = (Button) findViewById(R.id.button_again);
+            Button againButton = findViewById(R.id.button_again);
             // The retry button stays visible only on the failure screen.
             againButton.setVisibility(View.GONE);
         }
@@ -485,10 +485,10 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
      * 初始化控件
      */
     private void findViews() {
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.setOnPageChangeListener(this);
-        pointContainer  = (LinearLayout) findViewById(R.id.ll_point_container);
-        descView = (TextView) findViewById(R.id.tv_desc);
+        pointContainer  = findViewById(R.id.ll_point_container);
+        descView = findViewById(R.id.tv_desc);
     }
 
     /**

@@ -72,9 +72,9 @@ public class SpinnerAdapter extends BaseAdapter {
                     .inflate(R.layout.spinfo_item, null);
             holder = new ViewHolder();
             convertView.setTag(holder);
-            holder.icon = (RecyclingImageView) convertView.findViewById(R.id.imageView_sp);
-            holder.text = (TextView) convertView.findViewById(R.id.textView_sp);
-            holder.statusIcon = (ImageView) convertView.findViewById(R.id.iv_status);
+            holder.icon = convertView.findViewById(R.id.imageView_sp);
+            holder.text = convertView.findViewById(R.id.textView_sp);
+            holder.statusIcon = convertView.findViewById(R.id.iv_status);
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
