@@ -1258,12 +1258,12 @@ public class PayActivity extends AppCompatActivity implements View.OnClickListen
      * counts as a fresh tap. The state is static, so it is shared by every instance.
      */
     public static boolean isDoubleClick() {
-        final long startClickTime = System.currentTimeMillis();
-        final long midTime = startClickTime - lastClickTime;
-        if (0L < midTime && midTime < 1500L) {
+        final long now = System.currentTimeMillis();
+        final long gap = now - lastClickTime;
+        if (0L < gap && gap < 1500L) {
             return true;
         }
-        lastClickTime = startClickTime;
+        lastClickTime = now;
         return false;
     }
 
