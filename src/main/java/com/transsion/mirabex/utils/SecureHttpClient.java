@@ -79,13 +79,13 @@ public class SecureHttpClient {
         return this;
     }
 
-    public SecureHttpClient addParam(String tag, String param) {
-        params.put(tag, param);
+    public SecureHttpClient addParam(String key, String value) {
+        params.put(key, value);
         return this;
     }
 
-    public SecureHttpClient putParam(String tag, Object param) {
-        params.put(tag, param);
+    public SecureHttpClient putParam(String key, Object value) {
+        params.put(key, value);
         return this;
     }
 
