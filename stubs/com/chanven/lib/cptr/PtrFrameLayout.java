@@ -1,6 +1,6 @@
 /*
  * Replacement for the pull-to-refresh library com.chanven.lib.cptr (not served by Maven
- * Central), under the names its callers use. A header sits above one content view; dragging the
+ * Central), with the members its callers use. A header sits above one content view; dragging the
  * content down from its top (when the PtrHandler allows) pulls both down, at half the finger's
  * distance. Let go past getOffsetToRefresh() and the refresh begins with the header kept in view
  * until refreshComplete(); let go before it and everything goes back.
@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.chanven.lib.cptr.a.a_2;
+import com.chanven.lib.cptr.indicator.PtrIndicator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,8 +29,8 @@ public class PtrFrameLayout extends ViewGroup {
     private View header;
     private View content;
     private PtrHandler ptrHandler;
-    private final List<c_2> uiHandlers = new ArrayList<>();
-    private final a_2 indicator = new a_2();
+    private final List<PtrUIHandler> uiHandlers = new ArrayList<>();
+    private final PtrIndicator indicator = new PtrIndicator();
     private byte status = PTR_STATUS_INIT;
     private float lastY;
     private boolean dragging;
@@ -59,7 +59,7 @@ public class PtrFrameLayout extends ViewGroup {
         ptrHandler = handler;
     }
 
-    public void addPtrUIHandler(c_2 handler) {
+    public void addPtrUIHandler(PtrUIHandler handler) {
         uiHandlers.add(handler);
     }
 
@@ -77,8 +77,8 @@ public class PtrFrameLayout extends ViewGroup {
             return;
         }
         status = PTR_STATUS_COMPLETE;
-        for (c_2 handler : uiHandlers) {
-            handler.d(this);
+        for (PtrUIHandler handler : uiHandlers) {
+            handler.onUIRefreshComplete(this);
         }
         moveTo(0, false);
         reset();
@@ -86,8 +86,8 @@ public class PtrFrameLayout extends ViewGroup {
 
     private void reset() {
         status = PTR_STATUS_INIT;
-        for (c_2 handler : uiHandlers) {
-            handler.a(this);
+        for (PtrUIHandler handler : uiHandlers) {
+            handler.onUIReset(this);
         }
     }
 
@@ -105,8 +105,8 @@ public class PtrFrameLayout extends ViewGroup {
 
     private void moveTo(int position, boolean underTouch) {
         indicator.moveTo(Math.max(0, position));
-        for (c_2 handler : uiHandlers) {
-            handler.a(this, underTouch, status, indicator);
+        for (PtrUIHandler handler : uiHandlers) {
+            handler.onUIPositionChange(this, underTouch, status, indicator);
         }
         requestLayout();
     }
@@ -121,14 +121,14 @@ public class PtrFrameLayout extends ViewGroup {
             case MotionEvent.ACTION_MOVE: {
                 float dy = (event.getY() - lastY) / RESISTANCE;
                 lastY = event.getY();
-                int position = indicator.k();
+                int position = indicator.getCurrentPosY();
                 boolean pullDown = dy > 0 && (position > 0 || (ptrHandler != null
                         && ptrHandler.checkCanDoRefresh(this, content(), header)));
                 if (status != PTR_STATUS_LOADING && (pullDown || (dy < 0 && position > 0))) {
                     if (position == 0 && status == PTR_STATUS_INIT) {
                         status = PTR_STATUS_PREPARE;
-                        for (c_2 handler : uiHandlers) {
-                            handler.b(this);
+                        for (PtrUIHandler handler : uiHandlers) {
+                            handler.onUIRefreshPrepare(this);
                         }
                     }
                     dragging = true;
@@ -152,10 +152,10 @@ public class PtrFrameLayout extends ViewGroup {
     }
 
     private void release() {
-        if (status == PTR_STATUS_PREPARE && indicator.k() >= getOffsetToRefresh()) {
+        if (status == PTR_STATUS_PREPARE && indicator.getCurrentPosY() >= getOffsetToRefresh()) {
             status = PTR_STATUS_LOADING;
-            for (c_2 handler : uiHandlers) {
-                handler.c(this);
+            for (PtrUIHandler handler : uiHandlers) {
+                handler.onUIRefreshBegin(this);
             }
             moveTo(header == null ? 0 : header.getMeasuredHeight(), false);
             if (ptrHandler != null) {
@@ -184,7 +184,7 @@ public class PtrFrameLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int offset = indicator.k();
+        int offset = indicator.getCurrentPosY();
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             int top = child == header ? offset - child.getMeasuredHeight() : offset;

@@ -13,13 +13,15 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.chanven.lib.cptr.PtrFrameLayout;
+import com.chanven.lib.cptr.PtrUIHandler;
 import com.chanven.lib.cptr.R;
+import com.chanven.lib.cptr.indicator.PtrIndicator;
 
 /**
  * 刷新头部
  */
 
-public class PullToRefreshDefaultHeader extends FrameLayout implements com.chanven.lib.cptr.c_2 {
+public class PullToRefreshDefaultHeader extends FrameLayout implements PtrUIHandler {
 
 	private final Context appContext;
 	private ImageView arrowImage;
@@ -105,14 +107,14 @@ public class PullToRefreshDefaultHeader extends FrameLayout implements com.chanv
 	}
 
 	@Override
-	public void a(PtrFrameLayout frame) {
+	public void onUIReset(PtrFrameLayout frame) {
 		resetHeader();
-		// A pull let go before the refresh ends here, not in c, so loopTask stops here too.
+		// A pull let go before the refresh ends here, not in onUIRefreshBegin, so loopTask stops here too.
 		loopTask.stop();
 	}
 
 	@Override
-	public void b(PtrFrameLayout frame) {
+	public void onUIRefreshPrepare(PtrFrameLayout frame) {
 		// This shows the arrow, hides the progress bar and starts loopTask.
 		loopTask.start();
 		progressBar.setVisibility(View.INVISIBLE);
@@ -120,7 +122,7 @@ public class PullToRefreshDefaultHeader extends FrameLayout implements com.chanv
 	}
 
 	@Override
-	public void c(PtrFrameLayout frame) {
+	public void onUIRefreshBegin(PtrFrameLayout frame) {
 		// This hides the arrow, shows the progress bar and stops loopTask.
 		hideArrow();
 		progressBar.setVisibility(View.VISIBLE);
@@ -128,19 +130,19 @@ public class PullToRefreshDefaultHeader extends FrameLayout implements com.chanv
 	}
 
 	@Override
-	public void d(PtrFrameLayout frame) {
+	public void onUIRefreshComplete(PtrFrameLayout frame) {
 		hideArrow();
 		progressBar.setVisibility(View.INVISIBLE);
 	}
 
 	@Override
-	public void a(PtrFrameLayout frame, boolean isUnderTouch, byte status, com.chanven.lib.cptr.a.a_2 ptrIndicator) {
+	public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, PtrIndicator ptrIndicator) {
 		 // The arrow flips only when the offset crosses the refresh height between two updates,
 		 // while touched and with status 2. With height 100, going from 110 to 95 flips it down.
 		 // An offset exactly equal to the height matches neither branch.
 		 int refreshHeight = frame.getOffsetToRefresh();
-		 int y = ptrIndicator.k();
-		 int lastOffsetY = ptrIndicator.j();
+		 int y = ptrIndicator.getCurrentPosY();
+		 int lastOffsetY = ptrIndicator.getLastPosY();
 		 if (y < refreshHeight && lastOffsetY >= refreshHeight) {
 			if (isUnderTouch && status == 2) {
 				if (arrowImage != null) {
