@@ -138,20 +138,20 @@ public class PullToRefreshDefaultHeader extends FrameLayout implements PtrUIHand
 	@Override
 	public void onUIPositionChange(PtrFrameLayout frame, boolean isUnderTouch, byte status, PtrIndicator ptrIndicator) {
 		 // The arrow flips only when the offset crosses the refresh height between two updates,
-		 // while touched and with status 2. With height 100, going from 110 to 95 flips it down.
+		 // while touched and with status PTR_STATUS_PREPARE. With height 100, going from 110 to 95 flips it down.
 		 // An offset exactly equal to the height matches neither branch.
 		 int refreshHeight = frame.getOffsetToRefresh();
 		 int y = ptrIndicator.getCurrentPosY();
 		 int lastOffsetY = ptrIndicator.getLastPosY();
 		 if (y < refreshHeight && lastOffsetY >= refreshHeight) {
-			if (isUnderTouch && status == 2) {
+			if (isUnderTouch && status == PtrFrameLayout.PTR_STATUS_PREPARE) {
 				if (arrowImage != null) {
 					arrowImage.clearAnimation();
 					arrowImage.startAnimation(flipDownAnimation);
 				}
             }
         } else if (y > refreshHeight && lastOffsetY <= refreshHeight) {
-            if (isUnderTouch && status == 2) {
+            if (isUnderTouch && status == PtrFrameLayout.PTR_STATUS_PREPARE) {
                 if (arrowImage != null) {
                     arrowImage.clearAnimation();
                     arrowImage.startAnimation(flipUpAnimation);
