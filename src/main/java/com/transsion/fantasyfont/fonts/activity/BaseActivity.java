@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
@@ -33,26 +34,26 @@ public class BaseActivity extends Activity {
     private float lastFontScale;
     public boolean fontChanged = false;
     private BroadcastReceiver fontAppliedReceiver = new BroadcastReceiver() {
-        public void onReceive(Context paramContext, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
             // On a font-applied broadcast the theme service is stopped and this activity finishes
             // before Home is launched. If the Home launch throws, the activity stays finished.
-            if ("com.transsion.fantasyfont.ACTION_FONT_APPLIED".equals(paramIntent.getAction())) {
+            if ("com.transsion.fantasyfont.ACTION_FONT_APPLIED".equals(intent.getAction())) {
                 stopService(new Intent(BaseActivity.this, ThemeFontService.class));
                 finish();
                 try {
-                    Intent intent = new Intent();
-                    intent.setAction("android.intent.action.MAIN");
-                    intent.addCategory("android.intent.category.HOME");
-                    intent.setPackage(getHomePackageName());
-                    paramContext.startActivity(intent);
+                    Intent homeIntent = new Intent();
+                    homeIntent.setAction("android.intent.action.MAIN");
+                    homeIntent.addCategory("android.intent.category.HOME");
+                    homeIntent.setPackage(getHomePackageName());
+                    context.startActivity(homeIntent);
                 } catch (Exception exception) {
                 }
             }
         }
     };
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Baseline that onConfigurationChanged compares against and then updates.
         this.lastFontScale = getResources().getConfiguration().fontScale;
         PermissionManager.getInstance().setContext(getApplicationContext());
@@ -75,14 +76,14 @@ public class BaseActivity extends Activity {
                 .registerReceiver(this.fontAppliedReceiver, intentFilter);
     }
 
-    public void onBack(View paramView) {
+    public void onBack(View view) {
         onBackPressed();
     }
 
-    protected void attachBaseContext(Context paramContext) {
+    protected void attachBaseContext(Context newBase) {
         // The wrap must happen here, before any inflation, or the Calligraphy interceptor never
         // sees the views.
-        super.attachBaseContext(ViewPumpContextWrapper.wrap(paramContext));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     protected void onResume() {
@@ -95,16 +96,16 @@ public class BaseActivity extends Activity {
     }
 
     // Walks the whole view tree and rescales the text of every TextView.
-    private void scaleTextViews(float paramFloat) {
+    private void scaleTextViews(float scale) {
         View view = getWindow().getDecorView();
-        ArrayDeque<View> arrayDeque = new ArrayDeque();
+        ArrayDeque<View> arrayDeque = new ArrayDeque<>();
         // The deque is used as a stack. Children are pushed last to first, so the first child is
         // visited first.
         arrayDeque.addLast(view);
         while (!arrayDeque.isEmpty()) {
-            view = (View) arrayDeque.getLast();
+            view = arrayDeque.getLast();
             arrayDeque.pollLast();
-            if (view instanceof android.view.ViewGroup) {
+            if (view instanceof ViewGroup) {
                 ViewGroup viewGroup = (ViewGroup) view;
                 int i = viewGroup.getChildCount();
                 for (i--; i >= 0; i--)
@@ -113,27 +114,27 @@ public class BaseActivity extends Activity {
             }
             if (view instanceof TextView) {
                 TextView textView = (TextView) view;
-                textView.setTextSize(textView.getTextSize() * paramFloat);
+                textView.setTextSize(textView.getTextSize() * scale);
             }
         }
     }
 
-    public void onConfigurationChanged(Configuration paramConfiguration) {
-        super.onConfigurationChanged(paramConfiguration);
-        if (paramConfiguration.fontScale != this.lastFontScale) {
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.fontScale != this.lastFontScale) {
             // Absolute difference. Changes of 0.001 or less skip rescaling but still become the
             // new baseline.
-            float f = paramConfiguration.fontScale - this.lastFontScale;
-            if (!(f > 0.0F)) {
-                f *= -1.0F;
+            float delta = newConfig.fontScale - this.lastFontScale;
+            if (!(delta > 0.0F)) {
+                delta *= -1.0F;
             }
             // getTextSize is in pixels while setTextSize(float) reads sp, which the new
             // scaledDensity (density * new fontScale) turns back into pixels. For example, scale
             // 1.0 to 1.15 at density 2 gives 1.15 / 1.0 / 2.3 = 0.5, so 28 px text is set to 14 sp,
             // that is 32.2 px.
-            if (f > 0.001D)
-                scaleTextViews(paramConfiguration.fontScale / this.lastFontScale / this.getResources().getDisplayMetrics().scaledDensity);
-            this.lastFontScale = paramConfiguration.fontScale;
+            if (delta > 0.001D)
+                scaleTextViews(newConfig.fontScale / this.lastFontScale / this.getResources().getDisplayMetrics().scaledDensity);
+            this.lastFontScale = newConfig.fontScale;
         }
     }
 
@@ -142,13 +143,12 @@ public class BaseActivity extends Activity {
     }
 
     /**
-     * 65536 is PackageManager.MATCH_DEFAULT_ONLY, so only activities in the default category are
-     * considered.
+     * With MATCH_DEFAULT_ONLY, only activities in the default category are considered.
      */
     public String getHomePackageName() {
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.HOME");
         return getApplication().getPackageManager()
-                .resolveActivity(intent, 65536).activityInfo.packageName;
+                .resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
     }
 }

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -55,31 +56,31 @@ public abstract class EntryActivity extends BaseActivity implements PermissionCa
      * main thread.
      */
     private final BroadcastReceiver closeReceiver = new BroadcastReceiver() {
-        public void onReceive(Context param1Context, Intent param1Intent) {
-            if (param1Intent == null || param1Intent.getAction() == null)
+        public void onReceive(Context context, Intent intent) {
+            if (intent == null || intent.getAction() == null)
                 return;
-            if ("com.transsion.fantasyfont.downloadsuccess".equals(param1Intent.getAction())
+            if ("com.transsion.fantasyfont.downloadsuccess".equals(intent.getAction())
                     || "com.transsion.magicfont.AppiedFontSuccess"
-                    .equals(param1Intent.getAction())) {
+                    .equals(intent.getAction())) {
                 // A finished download or an applied font both mean the list may be stale.
                 EntryActivity.this.refreshFonts();
             } else if ("android.intent.action.LOCALE_CHANGED"
-                    .equals(param1Intent.getAction())) {
-                Log.i("EntryActivity", param1Intent.getAction());
+                    .equals(intent.getAction())) {
+                Log.i("EntryActivity", intent.getAction());
                 EntryActivity.this.finish();
             } else if ("android.intent.action.CLOSE_SYSTEM_DIALOGS"
-                    .equals(param1Intent.getAction())) {
+                    .equals(intent.getAction())) {
                 Log.i("EntryActivity",
                         "android.intent.action.ACTION_CLOSE_SYSTEM_DIALOGS");
-                String str = param1Intent.getStringExtra("reason");
-                if (str != null) {
-                    Log.i("EntryActivity", "reason:" + str);
+                String reason = intent.getStringExtra("reason");
+                if (reason != null) {
+                    Log.i("EntryActivity", "reason:" + reason);
                     // Recent-apps clears the flag, so the next Home press only re-arms it. A Home
                     // press with the flag already set finishes the activity after 500 ms. Because
                     // onCreate sets the flag, the first Home press after opening finishes it.
-                    if (str.equals("recentapps"))
+                    if (reason.equals("recentapps"))
                         EntryActivity.this.homePressed = false;
-                    if (str.equals("homekey"))
+                    if (reason.equals("homekey"))
                         if (!EntryActivity.this.homePressed) {
                             EntryActivity.this.homePressed = true;
                         } else {
@@ -96,8 +97,8 @@ public abstract class EntryActivity extends BaseActivity implements PermissionCa
         }
     };
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Calling package, if the intent carried one; otherwise null.
         this.fromPackage = getIntent().getStringExtra("frompack");
         this.homePressed = true;
@@ -199,17 +200,17 @@ public abstract class EntryActivity extends BaseActivity implements PermissionCa
      * Forwards to PermissionManager, which was given this activity as its callback in
      * checkPermissions.
      */
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfint) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         PermissionManager.getInstance()
-                .onRequestPermissionsResult(this, paramInt, paramArrayOfString,
-                        paramArrayOfint);
+                .onRequestPermissionsResult(this, requestCode, permissions,
+                        grantResults);
     }
 
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 0 is the settings screen opened from the denial dialog. The result code is
         // ignored; only the current permission state decides. Content then loads without the
         // one-second delay.
-        if (paramInt1 == 0) {
+        if (requestCode == 0) {
             if (PermissionManager.getInstance()
                     .hasPermission("android.permission.READ_EXTERNAL_STORAGE") && PermissionManager
                     .getInstance().hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -225,27 +226,27 @@ public abstract class EntryActivity extends BaseActivity implements PermissionCa
     }
 
     @Override
-    public void onPermissionResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfint) {
-        boolean bool = true;
-        if (paramArrayOfint != null)
-            for (int i = 0; i < paramArrayOfint.length; i++) {
-                if (paramArrayOfint[i] == -1)
+    public void onPermissionResult(int success, String[] permissions, int[] grantResults) {
+        boolean allGranted = true;
+        if (grantResults != null)
+            for (int i = 0; i < grantResults.length; i++) {
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED)
                     if (!ActivityCompat
-                            .shouldShowRequestPermissionRationale(this, paramArrayOfString[i])) {
+                            .shouldShowRequestPermissionRationale(this, permissions[i])) {
                         // Permanently denied: offer to open the app's settings page.
                         View view = LayoutInflater.from(getApplicationContext())
                                 .inflate(R.layout.layout_material_dialog, null);
                         ((TextView) view.findViewById(R.id.message))
                                 .setText(getString(R.string.permissions));
                         ((TextView) view.findViewById(R.id.title)).setVisibility(View.GONE);
-                        Button button1 = (Button) view.findViewById(R.id.btn_n);
-                        button1.setText(getString(R.string.permissions_cancel));
-                        button1.setAllCaps(false);
-                        button1.setTextColor(getResources().getColor(android.R.color.holo_blue_light));
-                        Button button2 = (Button) view.findViewById(R.id.btn_p);
-                        button2.setText(getString(R.string.permissions_ok));
-                        button2.setAllCaps(false);
-                        button2.setTextColor(getResources().getColor(android.R.color.holo_blue_light));
+                        Button negativeButton = (Button) view.findViewById(R.id.btn_n);
+                        negativeButton.setText(getString(R.string.permissions_cancel));
+                        negativeButton.setAllCaps(false);
+                        negativeButton.setTextColor(getResources().getColor(android.R.color.holo_blue_light));
+                        Button positiveButton = (Button) view.findViewById(R.id.btn_p);
+                        positiveButton.setText(getString(R.string.permissions_ok));
+                        positiveButton.setAllCaps(false);
+                        positiveButton.setTextColor(getResources().getColor(android.R.color.holo_blue_light));
                         AlertDialog alertDialog =
                                 (new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)).create();
                         if (alertDialog != null) {
@@ -258,7 +259,7 @@ public abstract class EntryActivity extends BaseActivity implements PermissionCa
                             alertDialog.getWindow().setContentView(view);
                             alertDialog.getWindow().findViewById(R.id.btn_p)
                                     .setOnClickListener(new View.OnClickListener() {
-                                        public void onClick(View param1View) {
+                                        public void onClick(View v) {
                                             Intent intent = new Intent(
                                                     "android.settings.APPLICATION_DETAILS_SETTINGS");
                                             intent.setData(Uri.fromParts("package",
@@ -272,13 +273,13 @@ public abstract class EntryActivity extends BaseActivity implements PermissionCa
                                     });
                             alertDialog.getWindow().findViewById(R.id.btn_n)
                                     .setOnClickListener(new View.OnClickListener() {
-                                        public void onClick(View param1View) {
+                                        public void onClick(View v) {
                                             alertDialog.dismiss();
                                             EntryActivity.this.finish();
                                         }
                                     });
                         }
-                        bool = false;
+                        allGranted = false;
                         break;
                     } else {
                         // A denial that may still be explained is not retried. The user is told
@@ -287,11 +288,11 @@ public abstract class EntryActivity extends BaseActivity implements PermissionCa
                             this.messageDialog.setMessage(
                                     getResources().getString(R.string.authorize_sd_card_access)).show();
                         finish();
-                        bool = false;
+                        allGranted = false;
                         break;
                     }
             }
-        if (bool) {
+        if (allGranted) {
             initContentView();
             loadContent();
         }
