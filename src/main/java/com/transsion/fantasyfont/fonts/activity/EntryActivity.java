@@ -43,7 +43,7 @@ public abstract class EntryActivity extends BaseActivity implements PermissionCa
 
     FixVScrollerRecyclerView fontList;
 
-    ToastHelper messageDialog;
+    ToastHelper toast;
 
     protected String fromPackage;
 
@@ -102,7 +102,7 @@ public abstract class EntryActivity extends BaseActivity implements PermissionCa
         // Calling package, if the intent carried one; otherwise null.
         this.fromPackage = getIntent().getStringExtra("frompack");
         this.homePressed = true;
-        this.messageDialog = new ToastHelper(this);
+        this.toast = new ToastHelper(this);
         checkPermissions();
     }
 
@@ -131,10 +131,10 @@ public abstract class EntryActivity extends BaseActivity implements PermissionCa
             this.loadingView = null;
         if (this.fontList != null)
             this.fontList = null;
-        // The dialog is dismissed before its reference is dropped.
-        if (this.messageDialog != null) {
-            this.messageDialog.dismiss();
-            this.messageDialog = null;
+        // The toast is dismissed before its reference is dropped.
+        if (this.toast != null) {
+            this.toast.dismiss();
+            this.toast = null;
         }
     }
 
@@ -217,8 +217,8 @@ public abstract class EntryActivity extends BaseActivity implements PermissionCa
                 initContentView();
                 loadContent();
             } else {
-                if (this.messageDialog != null)
-                    this.messageDialog.setMessage(
+                if (this.toast != null)
+                    this.toast.setMessage(
                             getResources().getString(R.string.authorize_sd_card_access)).show();
                 finish();
             }
@@ -284,8 +284,8 @@ public abstract class EntryActivity extends BaseActivity implements PermissionCa
                     } else {
                         // A denial that may still be explained is not retried. The user is told
                         // storage access is needed and the activity finishes.
-                        if (this.messageDialog != null)
-                            this.messageDialog.setMessage(
+                        if (this.toast != null)
+                            this.toast.setMessage(
                                     getResources().getString(R.string.authorize_sd_card_access)).show();
                         finish();
                         allGranted = false;

@@ -422,7 +422,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                     startActivity(intent);
                 } else {
                     // When not logged in, the user is offered login, and a listener reports the
-                    // result in messageDialog.
+                    // result in a toast.
                     checkPermissions();
                     if (loginListener == null) registerLoginListener();
                 }
@@ -455,18 +455,18 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                 // The user id is stored as a string under the key "sp_login_userid_key".
                 SharedPrefsUtil.putString(LocalViewActivity.this, "sp_login_userid_key", String.valueOf(userId));
                 fetchPaymentRecords();
-                if (messageDialog != null) {
-                    messageDialog.setText(getString(R.string.login_success));
-                    messageDialog.show();
+                if (toast != null) {
+                    toast.setText(getString(R.string.login_success));
+                    toast.show();
                 }
             }
 
             @Override
             public void onFail(int errCode, String errMsg) {
                 Log.d("LocalViewActivity", "result_code: " + errCode + ",errMsg: " + errMsg);
-                if (messageDialog != null) {
-                    messageDialog.setText(getString(R.string.login_fail));
-                    messageDialog.show();
+                if (toast != null) {
+                    toast.setText(getString(R.string.login_fail));
+                    toast.show();
                 }
             }
         };
@@ -493,8 +493,8 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                 // Fonts under these system paths cannot be selected for deletion; only a warning
                 // is shown.
                 if (cloudFont.getFile().getAbsolutePath().contains("/system/fonts/free/") || cloudFont.getFile().getAbsolutePath().contains("/system/fonts/Roboto-Regular.ttf")) {
-                    if (messageDialog != null) {
-                        messageDialog.setText(getString(R.string.system_font_warning)).show();
+                    if (toast != null) {
+                        toast.setText(getString(R.string.system_font_warning)).show();
                     }
                 } else {
                     if (adapter != null) {

@@ -135,14 +135,14 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 				break;
 				
 			case MSG_NO_NETWORK:
-				if (messageDialog != null) {
-					messageDialog.setMessage(getString(R.string.check_network)).show();
+				if (toast != null) {
+					toast.setMessage(getString(R.string.check_network)).show();
 				}
 				break;
 				
 			case MSG_NO_MORE_DATA:
-				if (messageDialog != null) {
-					messageDialog.setMessage(getString(R.string.no_more_data)).show();
+				if (toast != null) {
+					toast.setMessage(getString(R.string.no_more_data)).show();
 				}
 				break;
 			default:
@@ -416,9 +416,9 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 				    mainAdapter.reload();
 				}
 			} else {
-				if (messageDialog != null) {
-					messageDialog.setMessage(getString(R.string.no_network_massage));
-					messageDialog.show();
+				if (toast != null) {
+					toast.setMessage(getString(R.string.no_network_massage));
+					toast.show();
 				}
 			}
 			break;

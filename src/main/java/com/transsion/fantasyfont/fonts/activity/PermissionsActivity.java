@@ -28,7 +28,7 @@ import com.transsion.fantasyfont.fonts.ui.ToastHelper;
  * code.
  */
 public class PermissionsActivity extends Activity implements PermissionCallback{
-    private ToastHelper progressDialog;
+    private ToastHelper toast;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class PermissionsActivity extends Activity implements PermissionCallback{
         
         window.setAttributes(lp);
 
-        progressDialog = new ToastHelper(this);
+        toast = new ToastHelper(this);
         PermissionManager.getInstance().setContext(getApplicationContext());
         requestStoragePermission();
     }
@@ -102,8 +102,8 @@ public class PermissionsActivity extends Activity implements PermissionCallback{
     }
     
     private void showPermissionDialog(String permission, final int requestCode) {
-        if (progressDialog != null) {
-            progressDialog.setMessage(getResources().getString(R.string.authorize_sd_card_access)).show();
+        if (toast != null) {
+            toast.setMessage(getResources().getString(R.string.authorize_sd_card_access)).show();
         }
     	// When no rationale should be shown, the only route to a grant is the app settings page,
     	// so a dialog offers it. When a rationale would be shown, this finishes with false at
@@ -168,8 +168,8 @@ public class PermissionsActivity extends Activity implements PermissionCallback{
                 && PermissionManager.getInstance().hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 finishWithResult(true);
             } else {
-                if (progressDialog != null) {
-                    progressDialog.setMessage(getResources().getString(R.string.authorize_sd_card_access)).show();
+                if (toast != null) {
+                    toast.setMessage(getResources().getString(R.string.authorize_sd_card_access)).show();
                 }
                 finishWithResult(false);
             }
