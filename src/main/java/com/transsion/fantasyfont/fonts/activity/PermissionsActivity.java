@@ -60,14 +60,14 @@ public class PermissionsActivity extends Activity implements PermissionCallback{
             finishWithResult(true);
         }else {
             try {
-                // Request code 1 from PermissionManager is treated as granted. Any other code
+                // A success of 1 from PermissionManager is treated as granted. Any other value
                 // opens the settings prompt for the first permission with request code 1111.
                 PermissionManager.getInstance().requestPermissions(this, permissions, new PermissionCallback() {
     
     				@Override
-    				public void onPermissionResult(int requestCode, String[] permissions,
+    				public void onPermissionResult(int success, String[] permissions,
     						int[] grantResults) {
-    					if (requestCode == 1) {
+    					if (success == 1) {
     	                    finishWithResult(true);
     	                } else {
     	                    showPermissionDialog(permissions[0], 1111);
@@ -80,9 +80,9 @@ public class PermissionsActivity extends Activity implements PermissionCallback{
     }
     
     @Override
-    public void onPermissionResult(int requestCode, String[] permissions,
+    public void onPermissionResult(int success, String[] permissions,
             int[] grantResults) {
-        if (requestCode == 1) {
+        if (success == 1) {
             finishWithResult(true);
         } else {
             showPermissionDialog(permissions[0], 1111);
@@ -109,21 +109,21 @@ public class PermissionsActivity extends Activity implements PermissionCallback{
     	// so a dialog offers it. When a rationale would be shown, this finishes with false at
     	// once.
     	if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-            LayoutInflater mInflater = LayoutInflater.from(getApplicationContext());
-            final View viewdialog = mInflater.inflate(R.layout.layout_material_dialog, null);
-            TextView tv2 = ((TextView)viewdialog.findViewById(R.id.message));
-            tv2.setText(getResources().getString(R.string.permissions));
-            TextView tvtite= ((TextView)viewdialog.findViewById(R.id.title));
-            tvtite.setVisibility(View.GONE);
+            LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
+            final View dialogView = inflater.inflate(R.layout.layout_material_dialog, null);
+            TextView messageView = ((TextView)dialogView.findViewById(R.id.message));
+            messageView.setText(getResources().getString(R.string.permissions));
+            TextView titleView= ((TextView)dialogView.findViewById(R.id.title));
+            titleView.setVisibility(View.GONE);
             
-            Button btn_n = (Button)viewdialog.findViewById(R.id.btn_n);
-            btn_n.setText(getResources().getString(R.string.permissions_cancel));
-            btn_n.setAllCaps(false);
-            btn_n.setTextColor(getResources().getColor(android.R.color.holo_blue_light));
-            Button btn_p = (Button)viewdialog.findViewById(R.id.btn_p);
-            btn_p.setText(getResources().getString(R.string.permissions_ok));
-            btn_p.setAllCaps(false);
-            btn_p.setTextColor(getResources().getColor(android.R.color.holo_blue_light));
+            Button negativeButton = (Button)dialogView.findViewById(R.id.btn_n);
+            negativeButton.setText(getResources().getString(R.string.permissions_cancel));
+            negativeButton.setAllCaps(false);
+            negativeButton.setTextColor(getResources().getColor(android.R.color.holo_blue_light));
+            Button positiveButton = (Button)dialogView.findViewById(R.id.btn_p);
+            positiveButton.setText(getResources().getString(R.string.permissions_ok));
+            positiveButton.setAllCaps(false);
+            positiveButton.setTextColor(getResources().getColor(android.R.color.holo_blue_light));
             final AlertDialog dialog = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert).create();
             if(dialog != null){
                 // Not cancelable, so only the two buttons close it. Each either opens settings or
@@ -132,7 +132,7 @@ public class PermissionsActivity extends Activity implements PermissionCallback{
                 dialog.show();
                 // Content is set after show() because the dialog window exists only then. The
                 // buttons are looked up from that window.
-                dialog.getWindow().setContentView(viewdialog);
+                dialog.getWindow().setContentView(dialogView);
                 dialog.getWindow().findViewById(R.id.btn_p).setOnClickListener(new View.OnClickListener() {
     
                     @Override
