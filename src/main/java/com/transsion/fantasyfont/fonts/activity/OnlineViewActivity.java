@@ -57,7 +57,7 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 	private FontGridAdapter2 mainAdapter;
 	private HotFontsAdapter hotFontsAdapter;
 	private FixHScrollerRecyclerView hotFontsContainer;
-	private List<CloudFontFile> fontList2 = new ArrayList<CloudFontFile>();
+	private List<CloudFontFile> recommendedFonts = new ArrayList<CloudFontFile>();
 
 	private static final int MSG_DATA_LOAD_COMPLETE = 0X01;
 	private static final int MSG_DATA_LOAD_DISCOMPLETE = 0X02;
@@ -217,10 +217,10 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
         	if(viewStub != null) {
         		viewStub.inflate();
         	}
-        	showProgress();
+        	initFontLists();
 	}
 
-	public void initContentView() {
+	public void refreshHotAdapter() {
 		if(hotFontsAdapter != null) {
 			hotFontsAdapter.notifyDataSetChanged();
 		}
@@ -228,15 +228,14 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 	
 	/**
 	 * The visibility change is posted to the main thread. An empty list hides the hot-fonts row.
-	 * hotFontsLayout must already have been set by showProgress.
+	 * hotFontsLayout must already have been set by initFontLists.
 	 */
-	public void updateHotFontsVisibility(List<CloudFontFile> fonts){
-		final List<CloudFontFile> filelists = fonts;
+	public void updateHotFontsVisibility(final List<CloudFontFile> fonts){
 		AppExecutors.runOnMainThread(new Runnable() {
 			
 			@Override
 			public void run() {
-				if(filelists.isEmpty()){
+				if(fonts.isEmpty()){
 					hotFontsLayout.setVisibility(View.GONE);
 				}else{
 					hotFontsLayout.setVisibility(View.VISIBLE);
@@ -245,8 +244,8 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 		});
 	}
 	
-	private void showProgress() {
-		checkPermissions();
+	private void initFontLists() {
+		initPullToRefresh();
 		fontList = (FixVScrollerRecyclerView) findViewById(R.id.fonts_show_container);
 		noFontsText = (TextView) findViewById(R.id.no_fonts_reference);
 		// Inflated without a parent; it is attached as the grid's header through setHeaderView
@@ -259,10 +258,10 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 		showNoNetworkIfOffline();
 
 		mainAdapter = new FontGridAdapter2(this, this);
-		// The same list returned here is given to hotFontsAdapter and kept in fontList2, which
-		// isAtBottom uses to decide whether a list exists.
-		fontList2 = mainAdapter.getRecommendedFonts();
-		hotFontsAdapter = new HotFontsAdapter(this,fontList2);
+		// The same list returned here is given to hotFontsAdapter and kept in recommendedFonts,
+		// which isAtBottom uses to decide whether a list exists.
+		recommendedFonts = mainAdapter.getRecommendedFonts();
+		hotFontsAdapter = new HotFontsAdapter(this,recommendedFonts);
 		NoBugLinearLayoutManager linearLayoutManager = new NoBugLinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
 		hotFontsContainer.setLayoutManager(linearLayoutManager);
 		hotFontsContainer.addItemDecoration(new SpaceItemDecoration(8, 0.0F));
@@ -319,7 +318,7 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 	    
 	}
 	
-	private void checkPermissions(){
+	private void initPullToRefresh(){
 		pullToRefreshLayout = (PullToRefreshFrameLayout) findViewById(R.id.test_recycler_view_frame);
 		pullToRefreshLayout.setPtrHandler(new PtrHandler() {
 
@@ -450,8 +449,8 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 	private boolean isAtBottom() {
 		// True once the visible extent plus the scrolled offset reaches the full range. For
 		// example, extent 800 plus offset 1200 against range 2000 counts as the bottom. An empty
-		// fontList2 never counts as the bottom.
-		return (fontList2.size() > 0 && fontList != null && (fontList.computeVerticalScrollExtent()+ fontList.computeVerticalScrollOffset() >= fontList.computeVerticalScrollRange()));
+		// recommendedFonts never counts as the bottom.
+		return (recommendedFonts.size() > 0 && fontList != null && (fontList.computeVerticalScrollExtent()+ fontList.computeVerticalScrollOffset() >= fontList.computeVerticalScrollRange()));
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
                     if (FontGridAdapter2.this.hostContext != null) {
                         if (hostContext instanceof OnlineViewActivity) {
                             if (hostContext != null) {
-                                ((OnlineViewActivity) hostContext).initContentView();
+                                ((OnlineViewActivity) hostContext).refreshHotAdapter();
                             }
                         } else if (hostContext instanceof ThemeFontService) {
                             if (hostContext != null) {
