@@ -41,7 +41,7 @@ import com.transsion.fantasyfont.cloudfont.CloudFontCallback;
 import com.transsion.fantasyfont.cloudfont.DownloadListener;
 import com.transsion.fantasyfont.fonts.application.MagicFontApp;
 import com.transsion.fantasyfont.fonts.reflection.FontGridAdapter;
-import com.transsion.fantasyfont.fonts.reflection.FontGridAdapter2;
+import com.transsion.fantasyfont.fonts.reflection.CloudFontGridAdapter;
 import com.transsion.fantasyfont.fonts.reflection.OneKeyPreviewAdapter;
 import com.transsion.fantasyfont.fonts.callback.LoadListener;
 import com.transsion.fantasyfont.fonts.download.DownloadInfo;
@@ -822,10 +822,10 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onPurchasedFontsLoaded(List<CloudFontFile> fontFiles) {
-        // With fewer than five fonts, a FontGridAdapter2 is created with this activity as its
+        // With fewer than five fonts, a CloudFontGridAdapter is created with this activity as its
         // listener and is not stored. With five, the first font is shown after the same delay.
         if (this.fontFiles.size() < 5) {
-            new FontGridAdapter2(this, this);
+            new CloudFontGridAdapter(this, this);
         } else {
             handler.postDelayed(new Runnable() {
                 @Override

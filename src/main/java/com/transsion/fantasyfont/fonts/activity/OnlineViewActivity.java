@@ -27,7 +27,7 @@ import com.transsion.fantasyfont.cloudfont.CloudFontCallback;
 import com.transsion.fantasyfont.cloudfont.CloudFontFile;
 import com.transsion.fantasyfont.fonts.application.MagicFontApp;
 import com.transsion.fantasyfont.fonts.network.NetworkUtils;
-import com.transsion.fantasyfont.fonts.reflection.FontGridAdapter2;
+import com.transsion.fantasyfont.fonts.reflection.CloudFontGridAdapter;
 import com.transsion.fantasyfont.fonts.reflection.HotFontsAdapter;
 import com.transsion.fantasyfont.fonts.reflection.ItemHolder;
 import com.transsion.fantasyfont.fonts.util.AppExecutors;
@@ -54,7 +54,7 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 	private TextView noFontsText, clickRefreshView,recommendText;
 	private View noNetworkView;
 	private LinearLayout hotFontsLayout;
-	private FontGridAdapter2 mainAdapter;
+	private CloudFontGridAdapter mainAdapter;
 	private HotFontsAdapter hotFontsAdapter;
 	private FixHScrollerRecyclerView hotFontsContainer;
 	private List<CloudFontFile> recommendedFonts = new ArrayList<CloudFontFile>();
@@ -257,7 +257,7 @@ public class OnlineViewActivity extends EntryActivity implements View.OnClickLis
 		initNoNetworkView();
 		showNoNetworkIfOffline();
 
-		mainAdapter = new FontGridAdapter2(this, this);
+		mainAdapter = new CloudFontGridAdapter(this, this);
 		// The same list returned here is given to hotFontsAdapter and kept in recommendedFonts,
 		// which isAtBottom uses to decide whether a list exists.
 		recommendedFonts = mainAdapter.getRecommendedFonts();

@@ -72,7 +72,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         ListViewHolder viewHolder = (ListViewHolder) holder;
         ViewGroup.LayoutParams params = viewHolder.getItemHolder().card.getLayoutParams();
-        // Uses the same two-column sizing as FontGridAdapter2. Example at density 3, 1080px wide:
+        // Uses the same two-column sizing as CloudFontGridAdapter. Example at density 3, 1080px wide:
         // a card of 480x321px.
         params.width = (DensityUtils.getScreenWidth(appContext) - DensityUtils.dp2px(appContext, 16f) * 2 - DensityUtils.dp2px(appContext, 8f)) / 2;
         params.height = (int) ((float) DensityUtils.dp2px(appContext, 107f) / DensityUtils.dp2px(appContext, 160f) * params.width);

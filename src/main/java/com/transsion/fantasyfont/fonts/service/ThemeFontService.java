@@ -37,7 +37,7 @@ import com.transsion.fantasyfont.cloudfont.CloudFontCallback;
 import com.transsion.fantasyfont.cloudfont.CloudFontFile;
 import com.transsion.fantasyfont.fonts.application.MagicFontApp;
 import com.transsion.fantasyfont.fonts.network.NetworkUtils;
-import com.transsion.fantasyfont.fonts.reflection.FontGridAdapter2;
+import com.transsion.fantasyfont.fonts.reflection.CloudFontGridAdapter;
 import com.transsion.fantasyfont.fonts.reflection.HotFontsAdapter;
 import com.transsion.fantasyfont.fonts.reflection.ItemHolder;
 import com.transsion.fantasyfont.fonts.util.AppExecutors;
@@ -65,7 +65,7 @@ public class ThemeFontService extends Service implements View.OnClickListener, C
     private TextView noFontsView;
     private TextView recommendView;
     private TextView clickRefreshView;
-    private FontGridAdapter2 gridAdapter;
+    private CloudFontGridAdapter gridAdapter;
     private HotFontsAdapter hotAdapter;
     private FixVScrollerRecyclerView fontsRecycler;
     private FixHScrollerRecyclerView hotFontsRecycler;
@@ -382,7 +382,7 @@ public class ThemeFontService extends Service implements View.OnClickListener, C
         setupNoNetwork(view);
         // Only posts state 4; the views it changes are set up before the message is handled.
         checkNetworkOnStart();
-        gridAdapter = new FontGridAdapter2(this,this);
+        gridAdapter = new CloudFontGridAdapter(this,this);
         // The hot list is taken from the grid adapter before hotAdapter is built around it.
         List<CloudFontFile> hotFonts= gridAdapter.getRecommendedFonts();
         hotAdapter = new HotFontsAdapter(this,hotFonts);

@@ -45,7 +45,7 @@ import java.util.Map;
  * value is not "1" become cells; recommended ones are kept separately for the host. Loading starts
  * in the constructor.
  */
-public class FontGridAdapter2 extends RecyclerView.Adapter {
+public class CloudFontGridAdapter extends RecyclerView.Adapter {
     private String locale = "current";
     private CloudFontCallback dataCallback;
 
@@ -76,8 +76,8 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1: {
-                    FontGridAdapter2.this.notifyDataSetChanged();
-                    if (FontGridAdapter2.this.hostContext != null) {
+                    CloudFontGridAdapter.this.notifyDataSetChanged();
+                    if (CloudFontGridAdapter.this.hostContext != null) {
                         if (hostContext instanceof OnlineViewActivity) {
                             if (hostContext != null) {
                                 ((OnlineViewActivity) hostContext).refreshHotAdapter();
@@ -98,7 +98,7 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
      * The constructor starts the background font scan and the first list load. Callbacks can
      * arrive before the caller has finished setting up its own views.
      */
-    public FontGridAdapter2(Context context, CloudFontCallback callback) {
+    public CloudFontGridAdapter(Context context, CloudFontCallback callback) {
         this.appContext = context.getApplicationContext();
         this.hostContext = context;
         this.inflater = LayoutInflater.from(context);
@@ -107,7 +107,7 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
 
         setDataCallback(callback);
         // Re-applies the default "current" locale, which triggers loadFontList.
-        setLocale(FontGridAdapter2.this.locale);
+        setLocale(CloudFontGridAdapter.this.locale);
     }
 
     public void setItemClickListener(OnItemClickListener listener) {
@@ -124,7 +124,7 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
                 @Override
                 public int getSpanSize(int position) {
                     // The header spans the whole row
-                    int type = FontGridAdapter2.this.getItemViewType(position);
+                    int type = CloudFontGridAdapter.this.getItemViewType(position);
                     // The header fills the whole row by taking gridLayoutManager.getSpanCount() spans. Every
                     // font cell takes exactly one span.
                     return (type == 0) ? gridLayoutManager.getSpanCount() : 1;
@@ -240,9 +240,9 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
 
         @Override
         public void onClick(View v) {
-            if (FontGridAdapter2.this.itemClickListener != null) {
+            if (CloudFontGridAdapter.this.itemClickListener != null) {
                 // The listener receives getAdapterPosition() without the header offset, unlike getDataPosition.
-                FontGridAdapter2.this.itemClickListener.onItemClick(v, getAdapterPosition());
+                CloudFontGridAdapter.this.itemClickListener.onItemClick(v, getAdapterPosition());
             }
         }
     }
@@ -383,7 +383,7 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
         new Thread() {
             @Override
             public void run() {
-                FontGridAdapter2.this.fontManager.listFontFiles();
+                CloudFontGridAdapter.this.fontManager.listFontFiles();
             }
         }.start();
     }
@@ -459,7 +459,7 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
 
         @Override
         public void onComplete(int status) {
-            FontGridAdapter2.this.notifyDataSetChanged();
+            CloudFontGridAdapter.this.notifyDataSetChanged();
         }
     };
 
@@ -496,7 +496,7 @@ public class FontGridAdapter2 extends RecyclerView.Adapter {
                             }
                         }
 
-                        if (FontGridAdapter2.this.hostContext != null) {
+                        if (CloudFontGridAdapter.this.hostContext != null) {
                             if (hostContext instanceof OnlineViewActivity) {
                                 if (hostContext != null) {
                                     ((OnlineViewActivity) hostContext).updateHotFontsVisibility(recommendedFonts);
