@@ -322,14 +322,14 @@ public class CloudFontGridAdapter extends RecyclerView.Adapter {
             // The background index is read under the local file's name prefix and copied to the
             // cloud file-name prefix. Both names then share one card colour. Example:
             // "Roboto-Bold.ttf" gives "Roboto".
-            final String fileNamePrefix2 = DefaultFontHelper.getFontNameFromFile(fontFile).split("-")[0];
-            int bgIndex2 = SharedPrefsUtil.getInt(appContext, fileNamePrefix2);
-            SharedPrefsUtil.putInt(appContext, item.getFileName().split("-")[0], bgIndex2);
+            final String fileNamePrefix = DefaultFontHelper.getFontNameFromFile(fontFile).split("-")[0];
+            int bgIndex = SharedPrefsUtil.getInt(appContext, fileNamePrefix);
+            SharedPrefsUtil.putInt(appContext, item.getFileName().split("-")[0], bgIndex);
             if (itemHolder.cardBackground != null) {
                 // A negative stored index means none was saved yet, so the background falls back
                 // to the position cycle.
-                if (bgIndex2 >= 0) {
-                    Drawable cardBg = RemoteResourceHelper.getDrawableFromRemote(appContext, "reflection_grid_item_card_bg" + bgIndex2);
+                if (bgIndex >= 0) {
+                    Drawable cardBg = RemoteResourceHelper.getDrawableFromRemote(appContext, "reflection_grid_item_card_bg" + bgIndex);
                     itemHolder.cardBackground.setImageDrawable(cardBg);
                 } else {
                     // Backgrounds cycle through 11 variants, 0 to 10. Position 13 uses variant 2.
@@ -428,14 +428,14 @@ public class CloudFontGridAdapter extends RecyclerView.Adapter {
     /**
      * Rejects null and the empty string, then reloads the list for the new locale.
      */
-    private void setLocale(String locale2) {
-        if (locale2 == null) {
+    private void setLocale(String locale) {
+        if (locale == null) {
             throw new RuntimeException("locale must not be null.");
         }
-        if ("".equals(locale2)) {
+        if ("".equals(locale)) {
             throw new RuntimeException("locale must not be \'\'.");
         }
-        this.locale = locale2;
+        this.locale = locale;
 
         try {
             loadFontList();
