@@ -95,8 +95,8 @@ public class FontGridAdapter extends RecyclerView.Adapter {
         cardParams.width = widthPixel;
         // The height/width ratio is 107dp:160dp, and density cancels out except for rounding. At
         // 3x this is 321 / 480, so a 480px card is 321px high.
-        float density = (float) DensityUtils.dpToPx(appContext, 107) / DensityUtils.dpToPx(appContext, 160);
-        cardParams.height = (int) (density * cardParams.width);
+        float heightRatio = (float) DensityUtils.dpToPx(appContext, 107) / DensityUtils.dpToPx(appContext, 160);
+        cardParams.height = (int) (heightRatio * cardParams.width);
         viewHolder.getItemHolder().card.setLayoutParams(cardParams);
         bindItemView(viewHolder.itemView, position);
     }
@@ -249,8 +249,8 @@ public class FontGridAdapter extends RecyclerView.Adapter {
             if (holder.file.getFile().getAbsolutePath().contains("system/fonts/free")) {//free/ 取全部
                 // Picks one of 11 card backgrounds numbered 0..10. For example, position 10 gives
                 // (10 + 1) % 11 = 0.
-                int randomPosition = (position + 1) % 11;
-                String drawableName = "reflection_grid_item_card_bg" + randomPosition;
+                int bgIndex = (position + 1) % 11;
+                String drawableName = "reflection_grid_item_card_bg" + bgIndex;
                 Drawable drawable = RemoteResourceHelper.getDrawableFromRemote(appContext, drawableName);
                 if (holder.cardBackground != null) {
                     holder.cardBackground.setImageDrawable(drawable);
@@ -258,7 +258,7 @@ public class FontGridAdapter extends RecyclerView.Adapter {
                 // The index is stored under the file name up to its first '-', so "Foo-Bold.ttf"
                 // uses key "Foo". Files sharing that prefix share one background, and
                 // OneKeyPreviewAdapter reads the same key.
-                SharedPrefsUtil.putInt(appContext.getApplicationContext(), holder.file.getFileName().split("-")[0], randomPosition);
+                SharedPrefsUtil.putInt(appContext.getApplicationContext(), holder.file.getFileName().split("-")[0], bgIndex);
             } else {
                 if (holder.file.getFileName() != null) {
                     int index = SharedPrefsUtil.getInt(appContext.getApplicationContext(), holder.file.getFileName().split("-")[0]);

@@ -82,8 +82,7 @@ public class FontListAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        int count = fonts == null ? 0 : fonts.size();
-        return count;
+        return fonts == null ? 0 : fonts.size();
     }
 
     private void bindItemView(View convertView, int position) {
@@ -103,13 +102,13 @@ public class FontListAdapter extends RecyclerView.Adapter {
             // Fonts under system/fonts/free get an offset colour cycle, (position + 1) % 11, so
             // position 10 uses variant 0. The index is stored for later reads.
             if (viewHolder.file.getFile().getAbsolutePath().contains("system/fonts/free")) {
-                String bgResKey2 = "reflection_grid_item_card_bg" + ((position + 1) % 11);
-                Drawable cardBg2 = RemoteResourceHelper.getDrawableFromRemote(appContext, bgResKey2);
+                String bgResKey = "reflection_grid_item_card_bg" + ((position + 1) % 11);
+                Drawable cardBg = RemoteResourceHelper.getDrawableFromRemote(appContext, bgResKey);
                 if (viewHolder.cardBackground != null) {
-                    viewHolder.cardBackground.setImageDrawable(cardBg2);
+                    viewHolder.cardBackground.setImageDrawable(cardBg);
                 }
-                final String fileNamePrefix2 = viewHolder.file.getFileName().split("-")[0];
-                SharedPrefsUtil.putInt(appContext.getApplicationContext(), fileNamePrefix2, (position + 1) % 11);
+                final String fileNamePrefix = viewHolder.file.getFileName().split("-")[0];
+                SharedPrefsUtil.putInt(appContext.getApplicationContext(), fileNamePrefix, (position + 1) % 11);
             } else if (viewHolder.file.getFileName() != null) {
                 final String fileNamePrefix = viewHolder.file.getFileName().split("-")[0];
                 // Other fonts reuse the index stored under their file-name prefix, which the grid

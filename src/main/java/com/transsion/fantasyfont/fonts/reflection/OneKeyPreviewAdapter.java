@@ -122,8 +122,7 @@ public class OneKeyPreviewAdapter extends RecyclerView.Adapter {
 
     public PreviewHolder createPreviewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.onekey_prev_fonts_item_view, null, false);
-        PreviewHolder holder = new PreviewHolder(view);
-        return holder;
+        return new PreviewHolder(view);
     }
 
     public void bindItem(PreviewHolder holder, int position) {
@@ -173,11 +172,11 @@ public class OneKeyPreviewAdapter extends RecyclerView.Adapter {
             // entry's own prefix, so both names share one card. The copy happens even when the
             // read value is negative.
             String fontName = DefaultFontHelper.getFontNameFromFile(file);
-            String index = fontName.split("-")[0];
-            int cardIndex = SharedPrefsUtil.getInt(context, index);
+            String namePrefix = fontName.split("-")[0];
+            int cardIndex = SharedPrefsUtil.getInt(context, namePrefix);
 
-            index = font.getFileName().split("-")[0];
-            SharedPrefsUtil.putInt(context, index, cardIndex);
+            namePrefix = font.getFileName().split("-")[0];
+            SharedPrefsUtil.putInt(context, namePrefix, cardIndex);
             if (holder.roundImage != null) {
                 if (cardIndex >= 0) {
                     holder.roundImage.setImageDrawable(RemoteResourceHelper.getDrawableFromRemote(context, "reflection_grid_item_card_bg" + cardIndex));
@@ -189,8 +188,8 @@ public class OneKeyPreviewAdapter extends RecyclerView.Adapter {
         } else {
             // This uses position % 11, while FontGridAdapter uses (position + 1) % 11 for the same
             // position. The result is saved under the file name prefix.
-            int randomPosition = position % 11;
-            String drawableName = "reflection_grid_item_card_bg" + randomPosition;
+            int bgIndex = position % 11;
+            String drawableName = "reflection_grid_item_card_bg" + bgIndex;
             Drawable cardDrawable = RemoteResourceHelper.getDrawableFromRemote(context, drawableName);
             if (cardDrawable != null) {
                 if (holder.roundImage != null) {
@@ -200,8 +199,8 @@ public class OneKeyPreviewAdapter extends RecyclerView.Adapter {
 
             if (holder.file != null && holder.file.getFileName() != null) {
                 String fileName = holder.file.getFileName();
-                String index = fileName.split("-")[0];
-                SharedPrefsUtil.putInt(context, index, randomPosition);
+                String namePrefix = fileName.split("-")[0];
+                SharedPrefsUtil.putInt(context, namePrefix, bgIndex);
             }
         }
 
@@ -253,9 +252,9 @@ public class OneKeyPreviewAdapter extends RecyclerView.Adapter {
 
                                 boolean isExist = fontFinder.hasFont(key);
                                 if (isExist) {
-                                    String name2 = fontFinder.extractFontName(key);
+                                    String extractedName = fontFinder.extractFontName(key);
                                     String defaultName = DefaultFontHelper.getDefaultFontName();
-                                    isDefaultFont = defaultName.contains(name2);
+                                    isDefaultFont = defaultName.contains(extractedName);
 
                                     if (isDefaultFont) {
                                         holder.localIcon.setVisibility(View.VISIBLE);
@@ -300,8 +299,7 @@ public class OneKeyPreviewAdapter extends RecyclerView.Adapter {
         }
 
         // Font
-        TextView fontNameText = holder.nameBgText;
-        applyTypeface(fontNameText, holder.file);
+        applyTypeface(holder.nameBgText, holder.file);
 
         // This runs last, so it overrides the visibility set above for the recommend icon, name
         // and free label. Moving it earlier would let them show.
@@ -344,8 +342,8 @@ public class OneKeyPreviewAdapter extends RecyclerView.Adapter {
         // (1080 - 96 - 168) / 2 = 408px wide, and at the 80:120 ratio, 272px high.
         int widthPixel = (DensityUtils.getScreenWidth(context) - DensityUtils.dpToPx(context, 16) * 2 - DensityUtils.dpToPx(context, 56)) / 2;
         layoutParams.width = widthPixel;
-        float density = (float) DensityUtils.dpToPx(context, 80) / DensityUtils.dpToPx(context, 120);
-        layoutParams.height = (int) (density * layoutParams.width);
+        float heightRatio = (float) DensityUtils.dpToPx(context, 80) / DensityUtils.dpToPx(context, 120);
+        layoutParams.height = (int) (heightRatio * layoutParams.width);
         rlNormal.setLayoutParams(layoutParams);
     }
 
@@ -355,8 +353,8 @@ public class OneKeyPreviewAdapter extends RecyclerView.Adapter {
         // 6 = 262px high.
         int widthPixel = (DensityUtils.getScreenWidth(context) - DensityUtils.dpToPx(context, 16) * 2 - DensityUtils.dpToPx(context, 56)) / 2 - DensityUtils.dpToPx(context, 2);
         layoutParams.width = widthPixel;
-        float density = (float) DensityUtils.dpToPx(context, 80) / DensityUtils.dpToPx(context, 120);
-        layoutParams.height = (int) (density * layoutParams.width) - DensityUtils.dpToPx(context, 2);
+        float heightRatio = (float) DensityUtils.dpToPx(context, 80) / DensityUtils.dpToPx(context, 120);
+        layoutParams.height = (int) (heightRatio * layoutParams.width) - DensityUtils.dpToPx(context, 2);
         rlNormal.setLayoutParams(layoutParams);
     }
 
@@ -374,30 +372,29 @@ public class OneKeyPreviewAdapter extends RecyclerView.Adapter {
     private void applyTypeface(TextView textView, CloudFontFile font) {
         if (textView != null) {
             if (textView instanceof TextView) {
-                TextView fontNameText = textView;
                 String fontName = font.getName();
                 File file = font.getSubFile();
                 if (file != null && file.exists()) {
                     if (typefaceCache.containsKey(fontName)) {
                         Typeface typeface = (Typeface) typefaceCache.get(fontName);
                         try {
-                            fontNameText.setTypeface(typeface);
+                            textView.setTypeface(typeface);
                         } catch (Exception exc) {
                             typefaceCache.remove(fontName);
-                            fontNameText.setTypeface(Typeface.DEFAULT);
+                            textView.setTypeface(Typeface.DEFAULT);
                         }
                     } else {
                         try {
                             Typeface typeface = Typeface.createFromFile(font.getSubFile());
                             typefaceCache.put(fontName, typeface);
-                            fontNameText.setTypeface(typeface);
+                            textView.setTypeface(typeface);
                         } catch (Exception exc) {
                             typefaceCache.remove(fontName);
-                            fontNameText.setTypeface(Typeface.DEFAULT);
+                            textView.setTypeface(Typeface.DEFAULT);
                         }
                     }
                 } else {
-                    fontNameText.setTypeface(Typeface.DEFAULT);
+                    textView.setTypeface(Typeface.DEFAULT);
                 }
             } else {
                 throw new ClassCastException(textView.getClass().getName() + ": Class is not a TextView " );
