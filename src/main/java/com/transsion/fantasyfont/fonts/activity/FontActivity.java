@@ -281,18 +281,18 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
     private void bindNativeAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
         Log.d("FontActivity", "UnifiedNativeAd: " + nativeAd.toString());
         MediaView mediaView = (MediaView) adView.findViewById(R.id.coverview);
-        TextView mHeadlineView = (TextView) adView.findViewById(R.id.native_ad_title);
-        TextView mBodyView = (TextView) adView.findViewById(R.id.native_ad_body);
-        Button mCallToActionView = (Button) adView.findViewById(R.id.call_to_action);
+        TextView headlineView = (TextView) adView.findViewById(R.id.native_ad_title);
+        TextView bodyView = (TextView) adView.findViewById(R.id.native_ad_body);
+        Button callToActionView = (Button) adView.findViewById(R.id.call_to_action);
 
-        mHeadlineView.setText(nativeAd.getHeadline());
-        mBodyView.setText(nativeAd.getBody());
-        mCallToActionView.setText(nativeAd.getCallToAction());
+        headlineView.setText(nativeAd.getHeadline());
+        bodyView.setText(nativeAd.getBody());
+        callToActionView.setText(nativeAd.getCallToAction());
 
-        adView.setHeadlineView(mHeadlineView);
-        adView.setBodyView(mBodyView);
+        adView.setHeadlineView(headlineView);
+        adView.setBodyView(bodyView);
         adView.setMediaView(mediaView);
-        adView.setCallToActionView(mCallToActionView);
+        adView.setCallToActionView(callToActionView);
 
         adView.setNativeAd(nativeAd);
     }
@@ -515,7 +515,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void initNoNetworkView() {
-        noNetworkView = (View) findViewById(R.id.no_network_view);
+        noNetworkView = findViewById(R.id.no_network_view);
         clickRefreshText = (TextView) findViewById(R.id.click_refresh);
         clickRefreshText.setOnClickListener(this);
     }
@@ -523,13 +523,13 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
     private void bindViews() {
 
         wordTextView = (WordTextView) findViewById(R.id.word_text_layout);
-        TextView fontNametxet = null;
+        TextView fontNameText = null;
         if (wordTextView != null) {
-            fontNametxet = wordTextView.getFontNameView();
+            fontNameText = wordTextView.getFontNameView();
         }
-        TextView sizetxet = (TextView) findViewById(R.id.size);
-        TextView versiontxet = (TextView) findViewById(R.id.version);
-        progressView = (View) findViewById(R.id.progressbar_view);
+        TextView sizeText = (TextView) findViewById(R.id.size);
+        TextView versionText = (TextView) findViewById(R.id.version);
+        progressView = findViewById(R.id.progressbar_view);
         useButton = (Button) findViewById(R.id.use);
         deleteButton = (Button) findViewById(R.id.delete);
         scrollAll = (ScrollView) findViewById(R.id.scroll_all);
@@ -552,8 +552,8 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
         if (fontFile != null) {
             String fontName = fontFile.getName();
             if (fontName != null) {
-                if (fontNametxet != null) {
-                    fontNametxet.setText(fontName);
+                if (fontNameText != null) {
+                    fontNameText.setText(fontName);
                 }
             }
         }
@@ -573,17 +573,17 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                         fontSize = fontSize.replace(".", ",");
                     }
                 }
-                if (sizetxet != null) {
-                    sizetxet.setText(fontSize + getString(R.string.size_unit));
+                if (sizeText != null) {
+                    sizeText.setText(fontSize + getString(R.string.size_unit));
                 }
             }
             if (!RegionUtil.isBlank(fontFile.getVersion())) {
-                String vsersionName = fontFile.getVersion();
-                if (!vsersionName.contains("v")) {
-                    vsersionName = "v" + vsersionName;
+                String versionName = fontFile.getVersion();
+                if (!versionName.contains("v")) {
+                    versionName = "v" + versionName;
                 }
-                if (versiontxet != null) {
-                    versiontxet.setText(getString(R.string.font_version) + vsersionName);
+                if (versionText != null) {
+                    versionText.setText(getString(R.string.font_version) + versionName);
                 }
             }
 
@@ -611,8 +611,8 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                 title.setText(fontFile.getName());
             }
         }
-        if (fontNametxet != null)
-            fontNametxet.setVisibility(View.INVISIBLE);
+        if (fontNameText != null)
+            fontNameText.setVisibility(View.INVISIBLE);
         detailScrollView = (ScrollView) findViewById(R.id.scroll_layout);
         TextView detailTitle = (TextView) findViewById(R.id.font_detail);
         if (detailTitle != null) {
@@ -759,8 +759,8 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
         } else {
             PermissionManager.getInstance().requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionCallback() {
                 @Override
-                public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-                    if (requestCode == 1) {
+                public void onPermissionResult(int success, String[] permissions, int[] grantResults) {
+                    if (success == 1) {
                         if(fontId == -1) {
                             showUseFontDialog();
                         } else {
@@ -778,22 +778,22 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
 
     private void requestStoragePermission(String permission, final int requestCode) {
         if (!ActivityCompat.shouldShowRequestPermissionRationale(FontActivity.this, permission)) {
-            LayoutInflater inflate = LayoutInflater.from(getApplicationContext());
-            View view = inflate.inflate(R.layout.layout_material_dialog, null);
+            LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
+            View view = inflater.inflate(R.layout.layout_material_dialog, null);
 
-            TextView mMessage = (TextView) view.findViewById(R.id.message);
-            mMessage.setText(getString(R.string.permissions));
+            TextView messageView = (TextView) view.findViewById(R.id.message);
+            messageView.setText(getString(R.string.permissions));
 
-            TextView mTitle = (TextView) view.findViewById(R.id.title);
-            mTitle.setVisibility(View.GONE);
-            Button mButtonNegative = (Button) view.findViewById(R.id.btn_n);
-            mButtonNegative.setText(getString(R.string.permissions_cancel));
-            mButtonNegative.setAllCaps(false);
-            mButtonNegative.setTextColor(getResources().getColor(android.R.color.holo_blue_light));
-            Button mButtonPositive = (Button) view.findViewById(R.id.btn_p);
-            mButtonPositive.setText(getString(R.string.permissions_ok));
-            mButtonPositive.setAllCaps(false);
-            mButtonPositive.setTextColor(getResources().getColor(android.R.color.holo_blue_light));
+            TextView titleView = (TextView) view.findViewById(R.id.title);
+            titleView.setVisibility(View.GONE);
+            Button negativeButton = (Button) view.findViewById(R.id.btn_n);
+            negativeButton.setText(getString(R.string.permissions_cancel));
+            negativeButton.setAllCaps(false);
+            negativeButton.setTextColor(getResources().getColor(android.R.color.holo_blue_light));
+            Button positiveButton = (Button) view.findViewById(R.id.btn_p);
+            positiveButton.setText(getString(R.string.permissions_ok));
+            positiveButton.setAllCaps(false);
+            positiveButton.setTextColor(getResources().getColor(android.R.color.holo_blue_light));
             permissionDialog = new AlertDialog.Builder(this, android.R.style.Theme_DeviceDefault_Light_Dialog_Alert).create();
             if (permissionDialog != null) {
                 permissionDialog.setCancelable(false);
@@ -945,7 +945,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                             Log.w("FontActivity", "set font " + path + " failed.", throwable);
                         }
 
-                        public void applySuccess(Integer integer) {
+                        public void applySuccess(Integer result) {
                             Log.d("FontActivity", "set font " + path + " success.");
                             UserFontPrefs.getInstance(FontActivity.this).setUserFontPath(path);
                             Intent intent = new Intent();
@@ -989,8 +989,8 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
             startActivity(intent);
             UserFontPrefs.peekInstance().setUserFontPath(filePath);
             UserFontPrefs.userFontEnabled = true;
-            Intent intent1 = new Intent("com.transsion.fantasyfont.ACTION_FONT_APPLIED");
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intent1);
+            Intent appliedIntent = new Intent("com.transsion.fantasyfont.ACTION_FONT_APPLIED");
+            LocalBroadcastManager.getInstance(this).sendBroadcast(appliedIntent);
         } else {
             launcherDialog = new MaterialDialog(this)
                     .setTitle(getResources().getString(R.string.use_font_title))
@@ -1072,8 +1072,8 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
                     } else {
                         PermissionManager.getInstance().requestPermissions(FontActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionCallback() {
                             @Override
-                            public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-                                if (requestCode == 1) {
+                            public void onPermissionResult(int success, String[] permissions, int[] grantResults) {
+                                if (success == 1) {
                                     bindViews();
                                     updatePurchaseButton();
                                     updateButtonState();
@@ -1443,8 +1443,8 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1) {
+    public void onPermissionResult(int success, String[] permissions, int[] grantResults) {
+        if (success == 1) {
             if (fontId == -1) {
                 loadSubFont();
             } else {
