@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
@@ -33,6 +32,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.transsion.fantasyfont.R;
 import com.transsion.fantasyfont.cloudfont.CloudFontConfig;
@@ -226,11 +226,11 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
      * 申请权限返回
      */
     @Override
-    public void onPermissionResult(int requestCode, String[] permissions, int[] grantResult) {
-        // requestCode 1 is treated as granted and starts loading. Any other code shows the
+    public void onPermissionResult(int success, String[] permissions, int[] grantResult) {
+        // A success of 1 is treated as granted and starts loading. Any other value shows the
         // settings dialog for the first permission with request code 200, or finishes when none
         // were listed. A null array does nothing.
-        if (requestCode == 1) {
+        if (success == 1) {
             loadFonts();
         } else {
             if (permissions != null) {
@@ -283,8 +283,8 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
                     PermissionManager.getInstance().requestPermissions(this,
                             new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionCallback() {
                                 @Override
-                                public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-                                    if (requestCode == 1) {
+                                public void onPermissionResult(int success, String[] permissions, int[] grantResults) {
+                                    if (success == 1) {
                                         loadOrDownloadTypeface();
                                     } else {
                                         if (permissions.length > 0) {
@@ -399,20 +399,20 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
                 notifyAdapterChanged();
                 Log.i("OnekeyPreviewActivity", "downloadsuccess");
                 if(currentFile != null && currentFile.getFile() != null){
-                    FontNameReader m = new FontNameReader();
+                    FontNameReader reader = new FontNameReader();
                     Log.i("OnekeyPreviewActivity", "file exit ? " + currentFile.exists());
                     FontAnalytics.getInstance(MagicFontApp.getAppContext()).logFontDownload(currentFile.getId());
                     String fontPath = currentFile.getFile().getPath();
                     if (DefaultFontHelper.isFontPathValid(fontPath)) {
                         File file = new File(fontPath);
                         try {
-                            m.load(file.getAbsolutePath());
+                            reader.load(file.getAbsolutePath());
                             long actualSize = file.length();
                             // The expected size comes from the cloud entry as a decimal string; a
                             // missing or unreadable one skips the checks below.
                             long normalSize = Long.parseLong(currentFile.getSize());
-                            Log.d("OnekeyPreviewActivity", "getFontName:" + m.getFullName());
-                            Log.d("OnekeyPreviewActivity", "getVersion:" + m.getVersion());
+                            Log.d("OnekeyPreviewActivity", "getFontName:" + reader.getFullName());
+                            Log.d("OnekeyPreviewActivity", "getVersion:" + reader.getVersion());
                             Log.d("OnekeyPreviewActivity", "actualSize:" + actualSize);
                             Log.d("OnekeyPreviewActivity", "normalSize:" + normalSize);
                             // The download is rejected when the font name or version cannot be
@@ -420,8 +420,8 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
                             // size. For example, an expected size of "204800" rejects any file
                             // under 204700 bytes. A rejected file is deleted, its download entry
                             // is removed and the download view is reset to waiting.
-                            if (m.getFullName() == null
-                                    || m.getVersion() == null
+                            if (reader.getFullName() == null
+                                    || reader.getVersion() == null
                                     || actualSize < normalSize - 100) {
                                 file.delete();
                                 DownloadInfo info = downloadManager.getDownloadInfo(downloadInfo.getFontPath());
@@ -522,7 +522,7 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
      */
     private void setupFontList(List<CloudFontFile> fontFiles) {
         fontListAdapter = new OneKeyPreviewAdapter(this, fontFiles);
-        NoBugLinearLayoutManager layoutManager = new NoBugLinearLayoutManager(this, 0, false);
+        NoBugLinearLayoutManager layoutManager = new NoBugLinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         smallPreviewRecycler.setLayoutManager(layoutManager);
         smallPreviewRecycler.addItemDecoration(new SpaceItemDecoration(8, 0.0F));
         smallPreviewRecycler.setAdapter(fontListAdapter);
@@ -567,7 +567,7 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
         if(style>=0){
             drawable = RemoteResourceHelper.getDrawableFromRemote(this,"reflection_grid_item_card_bg" + style);
         }else{
-            drawable = RemoteResourceHelper.getDrawableFromRemote(this,"reflection_grid_item_card_bg" + (int) (position % 11));
+            drawable = RemoteResourceHelper.getDrawableFromRemote(this,"reflection_grid_item_card_bg" + (position % 11));
         }
         if(drawable == null){
             return;
@@ -653,7 +653,6 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
         noFontsText = findViewById(R.id.no_fonts_reference);
         moreContainer = findViewById(R.id.ll_more);
         scrollLayout = findViewById(R.id.scroll_layout);
-        FrameLayout wordTextView1 = findViewById(R.id.fl_wordText);
         // Sizes the "more" tile from the screen width.
         adjustPreviewSize(moreContainer);
         useButton.setOnClickListener(this);
@@ -779,7 +778,7 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
                 // fontFiles parameter is the loader's result.
                 if (this.fontFiles.size() < 5) {
                     if (!fontFiles.get(i).exists()) {
-                        if ("1".equals(((CloudFontFile) fontFiles.get(i)).getIsFree())) {
+                        if ("1".equals(fontFiles.get(i).getIsFree())) {
                             this.fontFiles.add(fontFiles.get(i));
                         }
                     }
@@ -804,7 +803,7 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
             for (int i = 0; i < fontFiles.size(); ++i) {
                 // Preselects the first entry whose extracted name is part of the current system
                 // font name, or index 0 when none matches.
-                if (DefaultFontHelper.getCurrentFontName().contains(FontFileFinder.getInstance().extractFontName(((CloudFontFile) (fontFiles.get(i))).getFileName()))){
+                if (DefaultFontHelper.getCurrentFontName().contains(FontFileFinder.getInstance().extractFontName(fontFiles.get(i).getFileName()))){
                     index = i;
                     break;
                 }
@@ -862,7 +861,7 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onErrorCode(int action) {
+    public void onErrorCode(int errorCode) {
 
     }
 
@@ -913,8 +912,8 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
             PermissionManager.getInstance().requestPermissions(this,
                     new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE}, new PermissionCallback() {
                         @Override
-                        public void onPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
-                            if (requestCode == 1) {
+                        public void onPermissionResult(int success, String[] permissions, int[] grantResults) {
+                            if (success == 1) {
                                 applyFontFile();
                             } else {
                                 if (permissions.length > 0) {
@@ -1056,22 +1055,22 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    private void showPermissionDialog(String string, int code) {
+    private void showPermissionDialog(String permission, int code) {
         // When no rationale should be shown, the user is sent to this app's settings page with
         // code as the request code. Only code 200 is rechecked in onActivityResult, and other
         // codes come back without action. When a rationale should be shown, a toast is shown and
         // the activity finishes.
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, string)) {
-            View mv = LayoutInflater.from(getApplicationContext()).inflate(R.layout.layout_material_dialog, null);
-            TextView message = mv.findViewById(R.id.message);
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+            View dialogView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.layout_material_dialog, null);
+            TextView message = dialogView.findViewById(R.id.message);
             message.setText(getString(R.string.permissions));
-            TextView title = mv.findViewById(R.id.title);
+            TextView title = dialogView.findViewById(R.id.title);
             title.setVisibility(View.GONE);
-            Button negativeButton = mv.findViewById(R.id.btn_n);
+            Button negativeButton = dialogView.findViewById(R.id.btn_n);
             negativeButton.setText(getString(R.string.permissions_cancel));
             negativeButton.setAllCaps(false);
             negativeButton.setTextColor(getResources().getColor(android.R.color.holo_blue_light));
-            Button positiveButton = mv.findViewById(R.id.btn_p);
+            Button positiveButton = dialogView.findViewById(R.id.btn_p);
             positiveButton.setText(getString(R.string.permissions_ok));
             positiveButton.setAllCaps(false);
             positiveButton.setTextColor(getResources().getColor(android.R.color.holo_blue_light));
@@ -1083,7 +1082,7 @@ public class OnekeyPreviewActivity extends BaseActivity implements View.OnClickL
                 permissionDialog.show();
                 // The custom layout is set after show(), replacing the content the dialog built
                 // while being shown. The buttons are then looked up in the dialog window.
-                permissionDialog.getWindow().setContentView(mv);
+                permissionDialog.getWindow().setContentView(dialogView);
                 permissionDialog.getWindow().findViewById(R.id.btn_p).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
