@@ -51,7 +51,7 @@ import org.xutils.view.annotation.ViewInject;
  * Download button for one font: shows download, pause, progress and purchase controls and keeps
  * them in step with the DownloadInfo held by DownloadManager.
  */
-public class TranphoneDownloadLayout extends com.transsion.fantasyfont.fonts.ui.DownloadLayout {
+public class TranphoneDownloadLayout extends DownloadLayout {
     private Activity activity;
     private String fileSize;
     private ProgressButton progressButton;
@@ -660,7 +660,7 @@ public class TranphoneDownloadLayout extends com.transsion.fantasyfont.fonts.ui.
             }
 
         } else {
-            // Asks for both read and write storage access. The retry depends only on requestCode,
+            // Asks for both read and write storage access. The retry depends only on success,
             // which carries PermissionManager's grant result (1: granted; a denial shows the
             // toast); grantResults is not read, and startDownload checks the permission again.
             PermissionManager.getInstance().requestPermissions(
@@ -670,9 +670,9 @@ public class TranphoneDownloadLayout extends com.transsion.fantasyfont.fonts.ui.
                     new PermissionCallback() {
 
                         @Override
-                        public void onPermissionResult(int requestCode,
+                        public void onPermissionResult(int success,
                                 String[] permissions, int[] grantResults) {
-                            if (requestCode == 1) {
+                            if (success == 1) {
                                 onPermissionGranted();
                             } else {
                                 toast.setMessage(
