@@ -320,7 +320,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
             // Removes every entry with the same file name. The i-- keeps the index in place after
             // a removal, so adjacent matches are not skipped. For example, [a, a, b] becomes [b].
             for (int i = 0; i < adapter.getSelectedFonts().size(); i++) {
-                if (((CloudFontFile) adapter.getSelectedFonts().get(i)).getFileName().equals(cloudFont.getFileName())) {
+                if (adapter.getSelectedFonts().get(i).getFileName().equals(cloudFont.getFileName())) {
                     adapter.getSelectedFonts().remove(i);
                     i--;
                 }
@@ -423,7 +423,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                 } else {
                     // When not logged in, the user is offered login, and a listener reports the
                     // result in a toast.
-                    checkPermissions();
+                    showLoginDialog();
                     if (loginListener == null) registerLoginListener();
                 }
                 break;
@@ -434,7 +434,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
     }
 
 
-    private void checkPermissions() {
+    private void showLoginDialog() {
         loginDialog = new MaterialDialog(this)
                 .setTitle(getResources().getString(R.string.use_font_title))
                 .setMessage(getResources().getString(R.string.login_message_dialog))
@@ -444,7 +444,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                         TUDCInternal.login(true);
                     }
                 })
-                .setNegativeButton(getResources().getString(android.R.string.cancel), (MaterialDialog.NegativeListener) null);
+                .setNegativeButton(getResources().getString(android.R.string.cancel), null);
         loginDialog.show();
     }
 
@@ -640,7 +640,7 @@ public class LocalViewActivity extends EntryActivity implements View.OnClickList
                         // ignored, so the count passed on is the selection size, not the number of
                         // files actually removed.
                         for (int i = 0; i < adapter.getSelectedFonts().size(); i++) {
-                            String path = ((CloudFontFile) adapter.getSelectedFonts().get(i)).getFile().getAbsolutePath();
+                            String path = adapter.getSelectedFonts().get(i).getFile().getAbsolutePath();
                             new File(path).delete();
                         }
                         onFontsDeleted(adapter.getSelectedFonts().size());
