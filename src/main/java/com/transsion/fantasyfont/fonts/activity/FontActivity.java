@@ -1509,7 +1509,7 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
 
     public static class NativeAdListener extends AdListener {
         @Override
-        public void onAdFailedToLoad(int i) {
+        public void onAdFailedToLoad(int errorCode) {
             Log.d("FontActivity", "Native onAdFailedToLoad");
         }
 
@@ -1535,8 +1535,8 @@ public class FontActivity extends BaseActivity implements View.OnClickListener, 
 
 
         @Override
-        public void onAdFailedToLoad(int i) {
-            super.onAdFailedToLoad(i);
+        public void onAdFailedToLoad(int errorCode) {
+            super.onAdFailedToLoad(errorCode);
             Log.d("FontActivity", "onAdFailedToLoad Interstitial fail");
         }
 

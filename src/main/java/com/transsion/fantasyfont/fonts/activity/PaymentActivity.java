@@ -89,7 +89,7 @@ public class PaymentActivity extends EntryActivity implements View.OnClickListen
 		// If the extra is absent this is null, and it is handed to the adapter as is.
 		paymentFonts = (List<CloudFontFile>)getIntent().getSerializableExtra("font_payment");
 		fontList = (FixVScrollerRecyclerView) findViewById(R.id.fonts_show_container);
-		showProgress();
+		hideProgress();
 		paymentAdapter = new FontListAdapter(this,paymentFonts);
 		MyGridLayoutManager manager = new MyGridLayoutManager(PaymentActivity.this,2);
 		if(fontList != null){
@@ -114,7 +114,7 @@ public class PaymentActivity extends EntryActivity implements View.OnClickListen
 	/**
 	 * The list comes complete from the intent, so the progress bar is only ever hidden.
 	 */
-	private void showProgress(){
+	private void hideProgress(){
 		if (progressBarView != null) {
 			progressBarView.setVisibility(View.GONE);
 		}
