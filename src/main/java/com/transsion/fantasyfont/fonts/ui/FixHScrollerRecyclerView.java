@@ -53,7 +53,7 @@ public class FixHScrollerRecyclerView extends RecyclerView {
 
 	private double flingScale = 1.0;
 
-	public void setflingScale(double flingScale){
+	public void setFlingScale(double flingScale){
 		this.flingScale = flingScale;
 	}
 
