@@ -25,9 +25,9 @@ public class ProgressButton extends Button {
 	private int cornerRadius = 0;
 	private Bitmap foregroundBitmap = null;
 	private ClipDrawable clipDrawable = null;
-	public ProgressButton(Context mContext, AttributeSet attrs) {
-		super(mContext, attrs);
-		applyAttributes(mContext, attrs);
+	public ProgressButton(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		applyAttributes(context, attrs);
 	}
 
 	public ProgressButton(Context context, AttributeSet attrs, int defStyleAttr) {
@@ -37,14 +37,14 @@ public class ProgressButton extends Button {
 	}
 	
 	private void applyAttributes(Context context, AttributeSet attrs) {
-		TypedArray mTypedArray = context.obtainStyledAttributes(attrs,
+		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.ProgressButton); 
 		// Indexes into R.styleable.ProgressButton: 0 is the corner radius in dp, 1 the foreground,
 		// 2 max and 3 progress. Reordering the styleable breaks these reads.
-		max = mTypedArray.getInteger(2, 100);
-		progress = mTypedArray.getInteger(3, 0);
-		cornerRadius = DensityUtils.dp2px(context, mTypedArray.getInteger(0,0));
-		Drawable foreground = mTypedArray.getDrawable(1);
+		max = typedArray.getInteger(2, 100);
+		progress = typedArray.getInteger(3, 0);
+		cornerRadius = DensityUtils.dp2px(context, typedArray.getInteger(0,0));
+		Drawable foreground = typedArray.getDrawable(1);
 		if(foreground != null){
 			// A plain colour is drawn as a rounded rect. Any other drawable becomes a bitmap once
 			// and is stretched at draw time.
@@ -59,14 +59,14 @@ public class ProgressButton extends Button {
 			// Level 10000 shows the whole background. onDraw shrinks it as progress grows.
 			clipDrawable.setLevel(10000);// full
 		}
-		mTypedArray.recycle();
+		typedArray.recycle();
 	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		Paint mPaint = new Paint();
-		mPaint.setAntiAlias(true);
-		mPaint.setStrokeWidth(5);
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setStrokeWidth(5);
 		if(progress > 0){
 			RectF rectFProgressBtn = new RectF(0, 0, this.getWidth(), this.getHeight()); 
 			// 刷新剩余区域
@@ -76,7 +76,7 @@ public class ProgressButton extends Button {
                 clipDrawable.setLevel((max - progress) * 10000 / max);
 			}
 			if(foregroundColor != 0){
-				mPaint.setColor(foregroundColor);
+				paint.setColor(foregroundColor);
 				float ax = 0;
 				float ay = 0;
 				float bx = 0;
@@ -98,7 +98,7 @@ public class ProgressButton extends Button {
 					by = this.getHeight();
 					rectFProgress = new RectF(ax, ay, bx, by);
 				}
-				canvas.drawRoundRect(rectFProgress, cornerRadius, cornerRadius, mPaint);
+				canvas.drawRoundRect(rectFProgress, cornerRadius, cornerRadius, paint);
 			}else if(foregroundBitmap != null){
 				float ax = 0;
 				float ay = 0;
@@ -121,7 +121,7 @@ public class ProgressButton extends Button {
 					rectFProgress = new RectF(ax, ay, bx, by);
 				}
 				
-				canvas.drawBitmap(foregroundBitmap, null,rectFProgress , mPaint);
+				canvas.drawBitmap(foregroundBitmap, null,rectFProgress , paint);
 			}
 			if(clipDrawable != null){
 				// The remainder is drawn after the foreground so it covers the unfilled part.
