@@ -383,8 +383,7 @@ public class ResultActivity extends Activity implements View.OnClickListener, Vi
         }
         StringBuilder sbResult = new StringBuilder();
         try {
-            URL url1 = new URL(url);
-            httpURLConnection = (HttpURLConnection) url1.openConnection();
+            httpURLConnection = (HttpURLConnection) new URL(url).openConnection();
             boolean isHttpsRequest = httpURLConnection instanceof HttpsURLConnection;
             httpURLConnection.setRequestProperty("accept", "*/*");
             httpURLConnection.setRequestProperty("Content-Length", String.valueOf(data.length()));
